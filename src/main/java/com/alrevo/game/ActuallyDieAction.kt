@@ -1,0 +1,5 @@
+package com.alrevo.game
+
+class ActuallyDieAction(private val view: GameView) : () -> Unit {
+    override fun invoke() { view.actuallyDie() }
+}

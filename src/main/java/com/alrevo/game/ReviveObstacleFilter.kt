@@ -1,0 +1,8 @@
+package com.alrevo.game
+
+private class ReviveObstacleFilter(private val view: GameView) : (Obstacle) -> Boolean {
+    /**
+     * True for obstacles left of centre, e.g. x=300 when sw=800.
+     */
+    override fun invoke(it: Obstacle): Boolean = it.x < view.sw * 0.5f
+}

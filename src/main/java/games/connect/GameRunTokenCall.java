@@ -1,0 +1,61 @@
+package games.connect;
+
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.google.android.gms.common.api.GoogleApi;
+import com.google.android.gms.common.api.internal.RemoteCall;
+import com.google.android.gms.common.api.internal.TaskApiCall;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
+import games.internal.GamesServiceClient;
+import games.internal.GamesServiceProxy;
+import games.internal.TaskResultCallback;
+import games.util.TaskUtils;
+
+/**
+ * Sends the game run token to the games service over its binder; as a ConnectRequest it schedules
+ * a copy of itself as a write.
+ */
+public final class GameRunTokenCall implements RemoteCall, ConnectRequest { public String gameRunToken;
+
+    public GameRunTokenCall(String gameRunToken) {
+        this.gameRunToken = gameRunToken;
+    }
+
+    @Override
+    public final void accept(Object clientObject, Object taskObject) throws RemoteException {
+        GamesServiceClient client = (GamesServiceClient) clientObject;
+        TaskCompletionSource taskCompletionSource = (TaskCompletionSource) taskObject;
+        String token = this.gameRunToken;
+        client.getClass();
+        // No callback is created when there is no task source.
+        TaskResultCallback callback = taskCompletionSource == null ? null : new TaskResultCallback(2, taskCompletionSource);
+        try {
+            GamesServiceProxy service = (GamesServiceProxy) client.getService();
+            ConnectSessionInfo connectSessionInfo = client.sessionManager.sessionInfo;
+            IBinder binder = connectSessionInfo.binder;
+            Bundle bundle = connectSessionInfo.toBundle();
+            // Write order is the layout the service reads: callback, token, session binder, then
+            // the session bundle.
+            Parcel data = service.obtainData();
+            ParcelHelper.writeStrongInterface(data, callback);
+            data.writeString(token);
+            data.writeStrongBinder(binder);
+            ParcelHelper.writeTypedObject(data, bundle);
+            service.transact(5024, data);
+        } catch (SecurityException e) {
+            TaskUtils.onSecurityException(taskCompletionSource);
+        }
+    }
+
+    @Override
+    public final Task execute(GoogleApi googleApi) {
+        // Schedules a fresh copy, so the pending call does not share this instance's mutable token
+        // field.
+        return googleApi.doWrite(TaskApiCall.builder().run(new GameRunTokenCall(this.gameRunToken)).setMethodKey(6695).build());
+    }
+}

@@ -1,0 +1,70 @@
+package games.connect;
+
+import android.content.Intent;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.google.android.gms.common.api.GoogleApi;
+import com.google.android.gms.common.api.internal.RemoteCall;
+import com.google.android.gms.common.api.internal.TaskApiCall;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
+import games.internal.GamesServiceClient;
+import games.internal.GamesServiceProxy;
+
+import java.io.Serializable;
+
+/**
+ * Blocking read: sends a string and two ints, then hands the Intent from the reply to the task
+ * source; data must hold a String when accept runs.
+ */
+public final class IntentResultCall implements RemoteCall, ConnectRequest { public Serializable data; public int firstValue; public int secondValue;
+
+    public IntentResultCall(String data, int firstValue, int secondValue) {
+        this.data = data;
+        this.firstValue = firstValue;
+        this.secondValue = secondValue;
+    }
+
+    public IntentResultCall() {
+        this.data = new Object[16];
+    }
+
+    @Override
+    public final void accept(Object clientObject, Object taskObject) throws RemoteException {
+        String value = (String) this.data;
+        int first = this.firstValue;
+        int second = this.secondValue;
+        GamesServiceClient client = (GamesServiceClient) clientObject;
+        TaskCompletionSource taskCompletionSource = (TaskCompletionSource) taskObject;
+        GamesServiceProxy service = (GamesServiceProxy) client.getService();
+        Parcel request = service.obtainData();
+        request.writeString(value);
+        request.writeInt(first);
+        request.writeInt(second);
+        // The request is always recycled in finally; the reply is recycled before a
+        // RuntimeException is rethrown, otherwise after the Intent is read.
+        Parcel reply = Parcel.obtain();
+        try {
+            service.remote.transact(18001, request, reply, 0);
+            // Rethrows an error the service wrote into the reply before any result is read.
+            reply.readException();
+        } catch (RuntimeException e) {
+            reply.recycle();
+            throw e;
+        } finally {
+            request.recycle();
+        }
+        Intent intent = (Intent) ParcelHelper.readTypedObject(reply, Intent.CREATOR);
+        reply.recycle();
+        taskCompletionSource.b(intent);
+    }
+
+    @Override
+    public final Task execute(GoogleApi googleApi) {
+        IntentResultCall intentResultCall = new IntentResultCall((String) this.data, this.firstValue, this.secondValue);
+        // Scheduled with doRead, unlike the token calls, which use doWrite.
+        return googleApi.doRead(TaskApiCall.builder().run(intentResultCall).setMethodKey(6701).build());
+    }
+}

@@ -1,0 +1,73 @@
+package games.model;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.os.Looper;
+
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.Preconditions;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import client.ActivityListener;
+import client.ActivityTracker;
+import client.GamesClientImpl;
+import client.TrackerTask;
+import tasks.TaskExecutors;
+
+public abstract class ClientBuilder extends Api.AbstractClientBuilder {
+
+    @Override
+    public final Api.Client buildClient(Context context,
+                                        Looper looper,
+                                        ClientSettings clientSettings, Object obj,
+                                        GoogleApiClient.ConnectionCallbacks connectionCallbacks,
+                                        GoogleApiClient.OnConnectionFailedListener onConnectionFailedListener) {
+        SignInOptions options = (SignInOptions) obj;
+        GamesClientImpl client;
+        // A null options object means defaults, so the code below can always read options.mode.
+        if (options == null) {
+            options = new OptionsBuilder().build();
+        }
+
+        client = new GamesClientImpl(context, looper, clientSettings, options, connectionCallbacks, onConnectionFailedListener);
+
+        // Only modes that track activity register with the app-wide tracker. The cast assumes the
+        // application context is an Application.
+        if (options.mode.trackActivity) {
+            AtomicReference instanceRef = ActivityTracker.instanceRef;
+            ActivityTracker tracker = ActivityTracker.getInstance((Application) context.getApplicationContext());
+            ActivityListener listener = client.activityListener;
+
+            // Fails fast before a null listener could enter the shared listener set.
+            Preconditions.checkNotNull(listener);
+
+            // Adds under the tracker's lock, because other threads may change the listener set.
+            synchronized (tracker.lock) {
+                tracker.listeners.add(listener);
+            }
+
+            // Deliver the current activity right away on the main thread, otherwise hand it off to the executor
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                Activity activity = tracker.getCurrentActivity();
+                if (activity != null) {
+                    listener.onActivity(activity);
+                }
+            } else {
+                // Off the main thread, the current-activity delivery is handed to
+                // TaskExecutors.executor as a TrackerTask.
+                TaskExecutors.executor.execute(new TrackerTask(0, tracker, listener));
+            }
+        }
+
+        return client;
+    }
+
+    @Override
+    public final int getPriority() {
+        return 1;
+    }
+}
