@@ -14,7 +14,7 @@ if [ ! -f "$stamp" ] || [ -n "$(find "$target/aars" -newer "$stamp" -name '*.aar
     rm -rf "$d"; mkdir -p "$d"
     unzip -q -o "$a" -d "$d"
     if [ -f "$d/classes.jar" ]; then
-      unzip -q -o "$d/classes.jar" -x 'META-INF/*' -d "$target/classes"
+      unzip -q -o "$d/classes.jar" -x 'META-INF/MANIFEST.MF' -d "$target/classes"
     fi
   done
   touch "$stamp"

@@ -117,12 +117,12 @@ class DepthRunActivity : Activity() {
         duck = button(copy("התכופפות ↓", "Duck ↓")) { }.apply {
             contentDescription = copy("החזיקו להתכופפות. בקורא מסך לחצו להפעלה ולביטול.", "Hold to duck. With a screen reader, click to toggle.")
         }
-        releaseDuck = DepthControls.duck(duck, settings.hapticEnabled) { active -> surface.queueEvent { renderer.run.setDuck(active) } }
+        releaseDuck = DepthControls.duck(duck, settings.hapticEnabled) { active -> surface.queueEvent { renderer.run.duck = active } }
         root.addView(duck, FrameLayout.LayoutParams(dp(164), dp(64), Gravity.BOTTOM or Gravity.LEFT).apply { leftMargin = dp(24); bottomMargin = dp(16) })
         root.addView(hint, FrameLayout.LayoutParams(dp(minOf(390, screenDp - 48)), dp(44), Gravity.CENTER_HORIZONTAL or Gravity.TOP).apply { topMargin = dp(68) })
         setContentView(root)
         // The run starts paused, matching the paused field, until Start is pressed.
-        surface.queueEvent { renderer.run.setPaused(true) }
+        surface.queueEvent { renderer.run.paused = true }
         syncControls(); status.text = copy("מסלול תלת\u05beממד", "3D course")
     }
 
@@ -130,7 +130,7 @@ class DepthRunActivity : Activity() {
         if (::surface.isInitialized) {
             // A held duck is released before pausing, so it cannot stay active across the pause.
             releaseDuck?.invoke()
-            surface.queueEvent { renderer.run.setPaused(true) }
+            surface.queueEvent { renderer.run.paused = true }
             surface.onPause()
             paused = true
             syncControls()
@@ -153,7 +153,7 @@ class DepthRunActivity : Activity() {
             // This is captured as a val so the queued event applies the value from this toggle,
             // not whatever paused holds when it runs.
             val shouldPause = paused
-            surface.queueEvent { renderer.run.setPaused(shouldPause) }
+            surface.queueEvent { renderer.run.paused = shouldPause }
         }
         started = true; releaseDuck?.invoke(); syncControls()
     }
