@@ -1,0 +1,112 @@
+package com.alrevo.game
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.time.Duration
+
+/**
+ * The start command's host (README, "Start"): starts an activity under Robolectric, runs the
+ * steps given in -Dplay.steps, prints each step with the screen's state and writes each shot to
+ * target/play/<name>.png. Its name is outside surefire's default includes, so only
+ * `mvn test -Dtest=PlayHost` runs it.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w800dp-h400dp-land")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class PlayHost {
+    private lateinit var activity: Activity
+
+    @Test
+    fun play() {
+        val name = System.getProperty("play.activity") ?: "Main"
+        val steps = (System.getProperty("play.steps") ?: "").split(';', '\n').map { it.trim() }.filter { it.isNotEmpty() }
+        activity = when (name) {
+            "DepthRun" -> Robolectric.buildActivity(DepthRunActivity::class.java)
+            else -> throw IllegalArgumentException("play.activity=$name: expected DepthRun")
+        }.setup().get()
+        report("start $name")
+        for (step in steps) {
+            step(step.split(Regex("\\s+")))
+            report(step)
+        }
+    }
+
+    private fun step(words: List<String>) {
+        fun number(i: Int) = words.getOrNull(i)?.toFloatOrNull() ?: throw IllegalArgumentException("step '${words.joinToString(" ")}': number expected")
+        when (words[0]) {
+            "tap" -> { touch(MotionEvent.ACTION_DOWN, number(1), number(2)); frame(); touch(MotionEvent.ACTION_UP, number(1), number(2)); frame() }
+            "hold" -> { touch(MotionEvent.ACTION_DOWN, number(1), number(2)); wait(number(3)); touch(MotionEvent.ACTION_UP, number(1), number(2)); frame() }
+            "back" -> { activity.onBackPressed(); frame() }
+            "wait" -> wait(number(1))
+            "click" -> {
+                val id = activity.resources.getIdentifier(words.getOrElse(1) { "" }, "id", activity.packageName)
+                val view = activity.findViewById<View>(id) ?: throw IllegalArgumentException("click: no view with id '${words.getOrNull(1)}'")
+                view.performClick(); frame()
+            }
+            "shot" -> shot(words.getOrNull(1) ?: throw IllegalArgumentException("shot: name expected"))
+            else -> throw IllegalArgumentException("unknown step '${words[0]}': tap x y, hold x y ms, back, wait ms, click id, shot name")
+        }
+    }
+
+    private var downTime = 0L
+
+    private fun touch(action: Int, x: Float, y: Float) {
+        val now = SystemClock.uptimeMillis()
+        if (action == MotionEvent.ACTION_DOWN) downTime = now
+        val event = MotionEvent.obtain(downTime, now, action, x, y, 0)
+        activity.dispatchTouchEvent(event)
+        event.recycle()
+    }
+
+    private fun wait(ms: Float) = repeat((ms * 60 / 1000).toInt().coerceAtLeast(1)) { frame() }
+
+    /** One 60 Hz frame: the main looper's clock moves on and runs what is due. */
+    private fun frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(1_000_000_000L / 60))
+    }
+
+    /** The window's background, then every view of the window over it. */
+    private fun shot(name: String) {
+        val decor = activity.window.decorView as ViewGroup
+        val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        decor.background?.apply { setBounds(0, 0, decor.width, decor.height); draw(canvas) }
+        for (i in 0 until decor.childCount) {
+            val child = decor.getChildAt(i)
+            canvas.save(); canvas.translate(child.left.toFloat(), child.top.toFloat()); child.draw(canvas); canvas.restore()
+        }
+        val file = File("target/play/$name.png")
+        file.parentFile.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("play: wrote ${file.path} (${bitmap.width}x${bitmap.height})")
+    }
+
+    private fun report(step: String) {
+        val started = shadowOf(activity).nextStartedActivity?.component?.shortClassName
+        println("play: $step -> ${activity.javaClass.simpleName}" + (if (activity.isFinishing) " finishing" else "") +
+            (started?.let { " started $it" } ?: "") + " [" + texts(activity.window.decorView).joinToString(" | ") + "]")
+    }
+
+    /** The texts of the views on screen, in layout order. */
+    private fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
