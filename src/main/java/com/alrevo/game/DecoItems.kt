@@ -155,7 +155,7 @@ class DecoItems(
         val half = item.size
         val cx = item.x
 
-        val bmp = SpriteManager.coinBitmap
+        val bmp = SpriteManager.getCoinBitmap()
         if (bmp != null) {
             // Sprite-based with Y-axis rotation
             val spinAngle = item.time * item.rotSpeed

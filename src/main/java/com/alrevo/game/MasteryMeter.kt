@@ -27,7 +27,8 @@ object MasteryMeter {
         0xFFFF8A65.toInt(),
         0xFFFFD54F.toInt(),
         0xFF7986CB.toInt(),
-        0xFF81C784.toInt()
+        0xFF81C784.toInt(),
+        0xFFF06292.toInt()
     )
 
     private const val STAR_FULL = "\u2605" // ★
