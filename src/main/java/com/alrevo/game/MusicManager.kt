@@ -47,7 +47,7 @@ class MusicManager(context: Context) {
         }
 
     /**
-     * Renders both loops (a few hundred ms of work: call it off the UI thread). A [start] made
+     * Renders both loops (up to a second of work: call it off the UI thread). A [start] made
      * before it ends takes effect when it does.
      */
     fun initLoops() {

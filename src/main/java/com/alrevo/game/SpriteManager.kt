@@ -85,10 +85,10 @@ object SpriteManager {
             val id = powerUpId(type) ?: continue
             decode(app, id)?.let { powerUps[type] = it }
         }
-        // A strip, where there is one, wins over the still image of the same type.
+        // An animation strip, where there is one, wins over the still image of the same type.
         val obstacles = Array(OBSTACLE_IMG.size) { t ->
             val anim = if (t < OBSTACLE_ANIM.size) frames(OBSTACLE_ANIM[t]) else emptyList()
-            anim.ifEmpty { frames(OBSTACLE_IMG[t]) }
+            anim.takeIf { it.size > 1 } ?: frames(OBSTACLE_IMG[t]).ifEmpty { anim }
         }
         val backgrounds = HashMap<BackgroundType, Bitmap>()
         for (type in BackgroundType.entries) decode(app, backgroundId(type))?.let { backgrounds[type] = it }
