@@ -36,8 +36,9 @@ class PlayHost {
         val name = System.getProperty("play.activity") ?: "Main"
         val steps = (System.getProperty("play.steps") ?: "").split(';', '\n').map { it.trim() }.filter { it.isNotEmpty() }
         activity = when (name) {
+            "Leaderboard" -> Robolectric.buildActivity(LeaderboardActivity::class.java)
             "DepthRun" -> Robolectric.buildActivity(DepthRunActivity::class.java)
-            else -> throw IllegalArgumentException("play.activity=$name: expected DepthRun")
+            else -> throw IllegalArgumentException("play.activity=$name: expected Leaderboard or DepthRun")
         }.setup().get()
         report("start $name")
         for (step in steps) {
