@@ -7,13 +7,13 @@ import com.google.android.gms.common.internal.Objects;
 import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-import games.parcel.SafeParcelCreator;
+import parcel.TypedCreator;
 
 /**
  * Parcelable request for one connect step: a sign-in type plus the result of resolving the
  * previous step, which may be null.
  */
-public final class ConnectStepRequest extends AbstractSafeParcelable { public static final Parcelable.Creator<ConnectStepRequest> CREATOR = new SafeParcelCreator(21, 0);
+public final class ConnectStepRequest extends AbstractSafeParcelable { public static final Parcelable.Creator<ConnectStepRequest> CREATOR = new TypedCreator(21, 0);
  public final int signInType; public final IntentResult previousStepResolutionResult;
     public ConnectStepRequest(int signInType, IntentResult previousStepResolutionResult) {
         this.signInType = signInType;

@@ -7,12 +7,12 @@ import com.google.android.gms.common.internal.Objects;
 import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-import games.parcel.SafeParcelCreator;
+import parcel.TypedCreator;
 
 /**
  * Parcelable wrapper around a single game run token string.
  */
-public final class GameRunToken extends AbstractSafeParcelable { public static final Parcelable.Creator<GameRunToken> CREATOR = new SafeParcelCreator(22, 0);
+public final class GameRunToken extends AbstractSafeParcelable { public static final Parcelable.Creator<GameRunToken> CREATOR = new TypedCreator(22, 0);
  public final String gameRunToken;
     public GameRunToken(String gameRunToken) { this.gameRunToken = gameRunToken; }
 

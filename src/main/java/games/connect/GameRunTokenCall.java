@@ -11,7 +11,7 @@ import com.google.android.gms.common.api.internal.TaskApiCall;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
-import games.internal.GamesServiceClient;
+import client.GamesClientImpl;
 import games.internal.GamesServiceProxy;
 import games.internal.TaskResultCallback;
 import games.util.TaskUtils;
@@ -28,7 +28,7 @@ public final class GameRunTokenCall implements RemoteCall, ConnectRequest { publ
 
     @Override
     public final void accept(Object clientObject, Object taskObject) throws RemoteException {
-        GamesServiceClient client = (GamesServiceClient) clientObject;
+        GamesClientImpl client = (GamesClientImpl) clientObject;
         TaskCompletionSource taskCompletionSource = (TaskCompletionSource) taskObject;
         String token = this.gameRunToken;
         client.getClass();

@@ -8,12 +8,12 @@ import com.google.android.gms.common.internal.Objects;
 import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-import games.parcel.SafeParcelCreator;
+import parcel.TypedCreator;
 
 /**
  * Parcelable holder for the Intent returned by a resolution step; the Intent may be null.
  */
-public final class IntentResult extends AbstractSafeParcelable { public static final Parcelable.Creator<IntentResult> CREATOR = new SafeParcelCreator(23, 0);
+public final class IntentResult extends AbstractSafeParcelable { public static final Parcelable.Creator<IntentResult> CREATOR = new TypedCreator(23, 0);
  public final Intent resultData;
     public IntentResult(Intent intent) {
         this.resultData = intent;

@@ -10,7 +10,7 @@ import com.google.android.gms.common.api.internal.TaskApiCall;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
-import games.internal.GamesServiceClient;
+import client.GamesClientImpl;
 import games.internal.GamesServiceProxy;
 
 import java.io.Serializable;
@@ -36,7 +36,7 @@ public final class IntentResultCall implements RemoteCall, ConnectRequest { publ
         String value = (String) this.data;
         int first = this.firstValue;
         int second = this.secondValue;
-        GamesServiceClient client = (GamesServiceClient) clientObject;
+        GamesClientImpl client = (GamesClientImpl) clientObject;
         TaskCompletionSource taskCompletionSource = (TaskCompletionSource) taskObject;
         GamesServiceProxy service = (GamesServiceProxy) client.getService();
         Parcel request = service.obtainData();
@@ -58,7 +58,7 @@ public final class IntentResultCall implements RemoteCall, ConnectRequest { publ
         }
         Intent intent = (Intent) ParcelHelper.readTypedObject(reply, Intent.CREATOR);
         reply.recycle();
-        taskCompletionSource.b(intent);
+        taskCompletionSource.setResult(intent);
     }
 
     @Override

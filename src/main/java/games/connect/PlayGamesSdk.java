@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.google.android.gms.common.internal.Preconditions;
 
-import games.internal.ActivityLifecycleTracker;
+import client.ActivityTracker;
 import games.startup.SdkStartup;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -18,7 +18,7 @@ public final class PlayGamesSdk { public static final AtomicReference instance =
     /**
      * Only the application is kept; the other arguments are not stored.
      */
-    public PlayGamesSdk(Application application, AuthenticatorFactory authenticatorFactory, ActivityLifecycleTracker activityLifecycleTracker, SdkStartup sdkStartup) {
+    public PlayGamesSdk(Application application, AuthenticatorFactory authenticatorFactory, ActivityTracker activityLifecycleTracker, SdkStartup sdkStartup) {
         this.application = application; }
 
     public static Application getApplication() {
@@ -56,7 +56,7 @@ public final class PlayGamesSdk { public static final AtomicReference instance =
                         // over the local one.
                         authenticatorFactory = (AuthenticatorFactory) Preconditions.checkNotNull((AuthenticatorFactory) atomicReference.get());
                     }
-                    ActivityLifecycleTracker activityLifecycleTracker = ActivityLifecycleTracker.getInstance(application);
+                    ActivityTracker activityLifecycleTracker = ActivityTracker.getInstance(application);
                     SdkStartup sdkStartup = new SdkStartup(context);
                     PlayGamesSdk playGamesSdk = new PlayGamesSdk(application, authenticatorFactory, activityLifecycleTracker, sdkStartup);
                     // Stored before start() and callback registration; later callers skip the

@@ -16,7 +16,7 @@ import client.ActivityListener;
 import client.ActivityTracker;
 import client.GamesClientImpl;
 import client.TrackerTask;
-import tasks.TaskExecutors;
+import com.google.android.gms.tasks.TaskExecutors;
 
 public abstract class ClientBuilder extends Api.AbstractClientBuilder {
 
@@ -58,8 +58,8 @@ public abstract class ClientBuilder extends Api.AbstractClientBuilder {
                 }
             } else {
                 // Off the main thread, the current-activity delivery is handed to
-                // TaskExecutors.executor as a TrackerTask.
-                TaskExecutors.executor.execute(new TrackerTask(0, tracker, listener));
+                // TaskExecutors.MAIN_THREAD as a TrackerTask.
+                TaskExecutors.MAIN_THREAD.execute(new TrackerTask(0, tracker, listener));
             }
         }
 

@@ -9,13 +9,13 @@ import com.google.android.gms.common.internal.Objects;
 import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-import client.SafeParcelBase;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 import parcel.TypedCreator;
 
 /**
  * Immutable time span with a boundary at each end. Equality and hash cover all four fields.
  */
-public final class Period extends SafeParcelBase {
+public final class Period extends AbstractSafeParcelable {
     @NonNull
     public static final Parcelable.Creator<Period> CREATOR = new TypedCreator(18, 0);
     public final long startMillis;

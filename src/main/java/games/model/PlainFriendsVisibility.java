@@ -6,14 +6,14 @@ import android.os.Parcelable;
 import com.google.android.gms.common.internal.Objects;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-import client.SafeParcelBase;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 import parcel.TypedCreator;
 
 /**
  * Immutable holder for a friends-list status. It is also the frozen form of
  * BufferedFriendsVisibility.
  */
-public final class PlainFriendsVisibility extends SafeParcelBase implements FriendsListVisibility {
+public final class PlainFriendsVisibility extends AbstractSafeParcelable implements FriendsListVisibility {
     public static final Parcelable.Creator<PlainFriendsVisibility> CREATOR = new TypedCreator(14, 0);
     public final int value;
 
