@@ -3,24 +3,25 @@ package com.alrevo.game
 import android.app.Activity
 import android.content.Context
 import android.util.Log
-import b0.a_2
-import b0.d_2
 import com.google.android.gms.common.internal.Preconditions
+import com.google.android.gms.tasks.Task
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.google.gson.JsonPrimitive
-import games.connect.b0_2
-import games.connect.d0_2
-import games.connect.e0_2
-import games.connect.j_2
-import games.connect.u_2
-import j3.c_2
-import l0.i_2
-import games.model.l_2
-import games.model.m_2
-import games.model.o_2
+import games.connect.SnapshotOpenCall
+import games.connect.SnapshotCommitCall
+import games.connect.SnapshotsClientImpl
+import games.connect.PlayGamesBackend
+import games.connect.PlayGamesSdk
+import games.connect.GamesCallRunner
+import games.model.ResultHolder
+import games.model.Conflict
+import games.model.SnapshotsClient
+import saved.SavedData
+import saved.SavedDataEntity
+import saved.SavedDataMetadataChange
 
 /**
  * CloudSave — keeps the player's local progress across devices.
@@ -96,27 +97,27 @@ object CloudSave {
         try {
             // This throws when the SDK is not initialized. The catch below turns that into
             // onDone(false).
-            Preconditions.checkState(u_2.c,
+            Preconditions.checkState(PlayGamesSdk.initialized,
                 "PlayGamesSdk has not been initialized. Ensure that PlayGamesSdk.initialize() has been called.")
-            val api = j_2.a(u_2.a())
-            val wrapper = c_2(api, 10)
-            val client = e0_2(wrapper)
-            wrapper.n(b0_2(-1, SNAPSHOT_NAME, false))
-                .c { openTask -> onLoadOpened(onDone, activity, client, openTask) }
+            val api = PlayGamesBackend.forApplication(PlayGamesSdk.getApplication())
+            val wrapper = GamesCallRunner(api, 10)
+            val client = SnapshotsClientImpl(wrapper)
+            wrapper.run(SnapshotOpenCall(-1, SNAPSHOT_NAME, false))
+                .addOnCompleteListener { openTask -> onLoadOpened(onDone, activity, client, openTask) }
         } catch (t: Throwable) { Log.w(TAG, "load failed", t); safeDone(onDone, false) }
     }
 
-    private fun onLoadOpened(onDone: (Boolean) -> Unit, activity: Activity, client: o_2, openTask: i_2<*>) {
+    private fun onLoadOpened(onDone: (Boolean) -> Unit, activity: Activity, client: SnapshotsClient, openTask: Task<*>) {
         // A failed open leaves local prefs unchanged and reports false.
-        if (!openTask.k()) { Log.i(TAG, "open(read) unavailable", openTask.h()); safeDone(onDone, false); return }
-        val res = openTask.i() as l_2<*>? ?: run { safeDone(onDone, false); return }
+        if (!openTask.isSuccessful) { Log.i(TAG, "open(read) unavailable", openTask.exception); safeDone(onDone, false); return }
+        val res = openTask.result as ResultHolder? ?: run { safeDone(onDone, false); return }
         try {
-            val conflict = res.b
+            val conflict = res.conflict
             if (conflict != null) {
                 resolveThenApply(activity, client,
                     checkNotNull(conflict) { "getConflict called when there is no conflict." }, onDone)
             }
-            else { applySnapshot(activity, res.a() as a_2?, onDone) }
+            else { applySnapshot(activity, res.getData() as SavedData?, onDone) }
         } catch (t: Throwable) { Log.w(TAG, "load handling failed", t); safeDone(onDone, false) }
     }
 
@@ -129,26 +130,26 @@ object CloudSave {
         try { payload = serializeAll(activity).toByteArray(Charsets.UTF_8) }
         catch (t: Throwable) { Log.w(TAG, "serialize failed", t); safeDone(onDone, false); return }
         try {
-            Preconditions.checkState(u_2.c,
+            Preconditions.checkState(PlayGamesSdk.initialized,
                 "PlayGamesSdk has not been initialized. Ensure that PlayGamesSdk.initialize() has been called.")
-            val api = j_2.a(u_2.a())
-            val wrapper = c_2(api, 10)
-            val client = e0_2(wrapper)
-            wrapper.n(b0_2(2, SNAPSHOT_NAME, true))
-                .c { openTask -> onSaveOpened(onDone, payload, client, openTask) }
+            val api = PlayGamesBackend.forApplication(PlayGamesSdk.getApplication())
+            val wrapper = GamesCallRunner(api, 10)
+            val client = SnapshotsClientImpl(wrapper)
+            wrapper.run(SnapshotOpenCall(2, SNAPSHOT_NAME, true))
+                .addOnCompleteListener { openTask -> onSaveOpened(onDone, payload, client, openTask) }
         } catch (t: Throwable) { Log.w(TAG, "save failed", t); safeDone(onDone, false) }
     }
 
-    private fun onSaveOpened(onDone: (Boolean) -> Unit, bs: ByteArray, client: o_2, openTask: i_2<*>) {
-        if (!openTask.k()) { Log.w(TAG, "open(write) failed", openTask.h()); safeDone(onDone, false); return }
-        val snapshot = try { (openTask.i() as l_2<*>?)?.a() as a_2? } catch (_: Throwable) { null }
+    private fun onSaveOpened(onDone: (Boolean) -> Unit, bs: ByteArray, client: SnapshotsClient, openTask: Task<*>) {
+        if (!openTask.isSuccessful) { Log.w(TAG, "open(write) failed", openTask.exception); safeDone(onDone, false); return }
+        val snapshot = try { (openTask.result as ResultHolder?)?.getData() as SavedData? } catch (_: Throwable) { null }
         if (snapshot == null) { safeDone(onDone, false); return }
         try {
-            (snapshot as d_2).L().M(bs)
-            val metadata = b0.h_2(DESCRIPTION, null, null, null, null)
-            val impl = client as e0_2
-            impl.a.n(d0_2(snapshot, metadata))
-                .c { t -> if (!t.k()) Log.w(TAG, "commitAndClose failed", t.h()); safeDone(onDone, t.k()) }
+            (snapshot as SavedDataEntity).snapshotContents.writeBytes(bs)
+            val metadata = SavedDataMetadataChange(DESCRIPTION, null, null, null, null)
+            val impl = client as SnapshotsClientImpl
+            impl.runner.run(SnapshotCommitCall(snapshot, metadata))
+                .addOnCompleteListener { t -> if (!t.isSuccessful) Log.w(TAG, "commitAndClose failed", t.exception); safeDone(onDone, t.isSuccessful) }
         } catch (t: Throwable) { Log.w(TAG, "write/commit failed", t); safeDone(onDone, false) }
     }
 
@@ -159,13 +160,13 @@ object CloudSave {
         try { onDone(ok) } catch (t: Throwable) { Log.w(TAG, "onDone threw", t) }
     }
 
-    private fun applySnapshot(activity: Activity, snapshot: a_2?,
+    private fun applySnapshot(activity: Activity, snapshot: SavedData?,
                               onDone: (Boolean) -> Unit) {
         // A null snapshot reports false without touching prefs.
         if (snapshot == null) { safeDone(onDone, false); return }
         val root: JsonObject
         try {
-            val bytes: ByteArray = (snapshot as d_2).L().L()
+            val bytes: ByteArray = (snapshot as SavedDataEntity).snapshotContents.readFully()
             // An empty snapshot holds nothing to restore, so local prefs are kept and false is
             // reported.
             if (bytes.isEmpty()) { safeDone(onDone, false); return }
@@ -293,12 +294,12 @@ object CloudSave {
     // ─────────────── deterministic conflict resolution ──────────────
 
     /** Progress (coins + maths solved) recorded in a snapshot; 0 if it can't be read. */
-    private fun progressOf(snapshot: a_2?): Long {
+    private fun progressOf(snapshot: SavedData?): Long {
         if (snapshot == null) return 0L
         return try {
-            val c = (snapshot as d_2).L()
+            val c = (snapshot as SavedDataEntity).snapshotContents
             // A snapshot without readable bytes scores 0, so any readable save beats it.
-            val bytes = c.L() ?: return 0L
+            val bytes = c.readFully() ?: return 0L
             val root = JsonParser.parseString(String(bytes, Charsets.UTF_8)).asJsonObject
             progressOfJson(root)
         } catch (_: Throwable) { 0L }
@@ -339,40 +340,40 @@ object CloudSave {
      * The same named snapshot exists in two versions: keep whichever shows
      * the GREATER progress (coins + maths solved), then apply the result.
      */
-    private fun resolveThenApply(activity: Activity, client: o_2, conflict: m_2?, onDone: (Boolean) -> Unit) {
+    private fun resolveThenApply(activity: Activity, client: SnapshotsClient, conflict: Conflict?, onDone: (Boolean) -> Unit) {
         // Without conflict data nothing is resolved and false is reported.
         if (conflict == null) { safeDone(onDone, false); return }
         try {
-            val snapshot: a_2 = conflict.a
-            val conflicting: a_2 = conflict.c
+            val snapshot: SavedData = conflict.local
+            val conflicting: SavedData = conflict.server
             // Conflicting replaces snapshot only with strictly greater progress. On a tie, or when
             // both fail to read and score 0, snapshot is kept.
             val keep = if (progressOf(conflicting) > progressOf(snapshot)) conflicting else snapshot
-            val impl = client as e0_2
-            impl.a(conflict.b, keep)
-                .c { resTask -> onConflictResolved(onDone, activity, impl, resTask) }
+            val impl = client as SnapshotsClientImpl
+            impl.resolveConflict(conflict.key, keep)
+                .addOnCompleteListener { resTask -> onConflictResolved(onDone, activity, impl, resTask) }
         } catch (t: Throwable) { Log.w(TAG, "resolveThenApply failed", t); safeDone(onDone, false) }
     }
 
-    private fun onConflictResolved(onDone: (Boolean) -> Unit, activity: Activity, client: o_2, resTask: i_2<*>) {
-        if (!resTask.k()) { Log.w(TAG, "resolveConflict failed", resTask.h()); safeDone(onDone, false); return }
+    private fun onConflictResolved(onDone: (Boolean) -> Unit, activity: Activity, client: SnapshotsClient, resTask: Task<*>) {
+        if (!resTask.isSuccessful) { Log.w(TAG, "resolveConflict failed", resTask.exception); safeDone(onDone, false); return }
         // A failed cast or missing result yields null, which leads to the reopen path below.
-        val winner = try { (resTask.i() as l_2<*>?)?.a() as a_2? } catch (_: Throwable) { null }
+        val winner = try { (resTask.result as ResultHolder?)?.getData() as SavedData? } catch (_: Throwable) { null }
         if (winner != null) {
             applySnapshot(activity, winner, onDone)
         } else {
             // No snapshot came back from the resolution: reopen it and apply what that yields.
-            val impl = client as e0_2
-            impl.a.n(b0_2(4, SNAPSHOT_NAME, false))
-                .c { t2 -> onReopened(activity, onDone, t2) }
+            val impl = client as SnapshotsClientImpl
+            impl.runner.run(SnapshotOpenCall(4, SNAPSHOT_NAME, false))
+                .addOnCompleteListener { t2 -> onReopened(activity, onDone, t2) }
         }
     }
 
-    private fun onReopened(activity: Activity, onDone: (Boolean) -> Unit, t2: i_2<*>) {
-        var snapshot: a_2? = null
-        try { snapshot = (t2.i() as l_2<*>?)?.a() as a_2? } catch (_: Throwable) {}
+    private fun onReopened(activity: Activity, onDone: (Boolean) -> Unit, t2: Task<*>) {
+        var snapshot: SavedData? = null
+        try { snapshot = (t2.result as ResultHolder?)?.getData() as SavedData? } catch (_: Throwable) {}
         // Both a successful task and a non-null snapshot are needed before anything is applied.
-        if (t2.k() && snapshot != null) {
+        if (t2.isSuccessful && snapshot != null) {
             applySnapshot(activity, snapshot, onDone)
         } else {
             safeDone(onDone, false)

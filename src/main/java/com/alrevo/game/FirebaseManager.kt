@@ -5,11 +5,17 @@ import android.os.Build
 import android.os.Bundle
 import android.util.Log
 
-import b2.g_2
-import i2.d_2
-import k3.c_2
-import m2.q_2
-import m2.r_2
+import com.google.android.gms.tasks.Tasks
+import com.google.firebase.FirebaseApp
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.google.firebase.crashlytics.internal.common.CrashlyticsCore.LogExceptionTask
+import com.google.firebase.crashlytics.internal.common.CrashlyticsCore.LogTask
+import com.google.firebase.crashlytics.internal.common.CrashlyticsCore.SetCustomKeyTask
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
+import com.google.firebase.remoteconfig.RemoteConfigComponent
+import com.google.firebase.remoteconfig.SetConfigSettingsCall
+import com.google.firebase.remoteconfig.internal.ConfigGetParameterHandler
 
 import org.json.JSONException
 
@@ -31,8 +37,8 @@ object FirebaseManager {
         private set
 
     // Cached SDK references, set by init().
-    private var crashlytics: d_2? = null
-    private var remoteConfig: c_2? = null
+    private var crashlytics: FirebaseCrashlytics? = null
+    private var remoteConfig: FirebaseRemoteConfig? = null
 
     private val evtParams = Bundle()
 
@@ -53,12 +59,9 @@ object FirebaseManager {
         // Check if a Firebase app is actually configured. If not, every
         // subsequent call would throw — we just don't touch the SDK at all.
         val configured = try {
-            context.applicationContext
-            // Copies the registered apps while holding the same lock, so the emptiness check below
-            // runs on a snapshot and the lock is held only for the copy.
-            val apps = synchronized(g_2.k) {
-                ArrayList(g_2.l.values)
-            }
+            // getApps copies the registered apps while holding FirebaseApp's lock, so the emptiness
+            // check below runs on a snapshot and the lock is held only for the copy.
+            val apps = FirebaseApp.getApps(context.applicationContext)
             apps.isNotEmpty()
         } catch (e: Throwable) {
             // Any failure while probing counts as not configured, so init returns before touching
@@ -71,9 +74,9 @@ object FirebaseManager {
         }
 
         try {
-            val crashlyticsInstance = g_2.c().b(d_2::class.java)
+            val crashlyticsInstance = FirebaseApp.getInstance().get(FirebaseCrashlytics::class.java)
                 ?: throw NullPointerException("FirebaseCrashlytics component is not present.")
-            crashlyticsInstance.a()
+            crashlyticsInstance.startReporting()
             // This is assigned before Remote Config is set up. If a later step throws, available
             // stays false but crashlytics is already set, and log, setCrashKey and recordException
             // still forward, because they test crashlytics, not available.
@@ -81,16 +84,16 @@ object FirebaseManager {
 
             // Remote Config — values editable in the Firebase Console,
             // with hard-coded defaults from configDefaults.
-            val rc = g_2.c().b(k3.j_2::class.java).a()
-            val settingsBuilder = h.g_2()
-            settingsBuilder.b = 3600L  /* 1 h */
-            val settings = h.g_2(settingsBuilder)
-            t.g_2.f(rc.b, k3.a_2(0, rc, settings))
-            rc.d(configDefaults)
+            val rc = FirebaseApp.getInstance().get(RemoteConfigComponent::class.java).getDefault()
+            val settingsBuilder = FirebaseRemoteConfigSettings()
+            settingsBuilder.minimumFetchIntervalInSeconds = 3600L  /* 1 h */
+            val settings = FirebaseRemoteConfigSettings(settingsBuilder)
+            Tasks.call(rc.executor, SetConfigSettingsCall(0, rc, settings))
+            rc.setDefaultsAsync(configDefaults)
             // The completion callback only logs the task result; init does not wait for it, so
             // reads made before it completes use whatever is already active or the defaults.
-            rc.a().c { task ->
-                Log.i(TAG, "Remote Config fetch: ${task.k()}")
+            rc.fetchAndActivate().addOnCompleteListener { task ->
+                Log.i(TAG, "Remote Config fetch: ${task.isSuccessful}")
             }
             remoteConfig = rc
 
@@ -116,9 +119,9 @@ object FirebaseManager {
         try {
             val instance = crashlytics
             if (instance != null) {
-                val core = instance.a
-                val elapsed = System.currentTimeMillis() - core.d
-                core.o.a.a(r_2(core, elapsed, msg, 0))
+                val core = instance.core
+                val elapsed = System.currentTimeMillis() - core.startTime
+                core.crashlyticsWorkers.common.submit(LogTask(core, elapsed, msg, 0))
             }
         } catch (e: Throwable) {
         }
@@ -168,14 +171,14 @@ object FirebaseManager {
     fun configLong(key: String, fallback: Long): Long = try {
         val rc = remoteConfig
         if (rc != null) {
-            val handler = rc.g
-            val activeCache = handler.c
-            val activeContainer = activeCache.c()
+            val handler = rc.getHandler
+            val activeCache = handler.activatedConfigsCache
+            val activeContainer = activeCache.getBlocking()
             val activeValue = if (activeContainer != null) {
                 try {
                     // getLong throws JSONException when the key is absent or not numeric. That
                     // becomes null and sends the lookup to the defaults cache.
-                    activeContainer.b.getLong(key)
+                    activeContainer.configsJson.getLong(key)
                 } catch (e: JSONException) {
                     null
                 }
@@ -184,14 +187,14 @@ object FirebaseManager {
             }
             val value = if (activeValue != null) {
                 // Runs only when the active cache supplied the value; the defaults path skips it.
-                handler.a(activeCache.c(), key)
+                handler.callListeners(activeCache.getBlocking(), key)
                 activeValue
             } else {
                 // Not in the active config: fall back to the defaults cache.
-                val defaultsContainer = handler.d.c()
+                val defaultsContainer = handler.defaultConfigsCache.getBlocking()
                 val defaultValue = if (defaultsContainer != null) {
                     try {
-                        defaultsContainer.b.getLong(key)
+                        defaultsContainer.configsJson.getLong(key)
                     } catch (e: JSONException) {
                         null
                     }
@@ -219,7 +222,7 @@ object FirebaseManager {
 
     /** Boolean variant of [configLong]. Same fallback semantics. */
     fun configBoolean(key: String, fallback: Boolean): Boolean = try {
-        (if (available) remoteConfig?.b(key) else null) ?: fallback
+        (if (available) remoteConfig?.getBoolean(key) else null) ?: fallback
     } catch (e: Throwable) {
         fallback
     }
@@ -228,11 +231,11 @@ object FirebaseManager {
     fun configString(key: String, fallback: String): String = try {
         val rc = remoteConfig
         if (rc != null) {
-            val handler = rc.g
-            val activeCache = handler.c
+            val handler = rc.getHandler
+            val activeCache = handler.activatedConfigsCache
             // Order is the active cache, then the defaults cache, then an empty string.
-            val value = l3.j_2.b(activeCache, key)?.also { handler.a(activeCache.c(), key) }
-                ?: l3.j_2.b(handler.d, key)
+            val value = ConfigGetParameterHandler.getStringFromCache(activeCache, key)?.also { handler.callListeners(activeCache.getBlocking(), key) }
+                ?: ConfigGetParameterHandler.getStringFromCache(handler.defaultConfigsCache, key)
                 ?: run {
                     Log.w("FirebaseRemoteConfig",
                         String.format("No value of type '%s' exists for parameter key '%s'.", "String", key))
@@ -257,8 +260,8 @@ object FirebaseManager {
                 if (t == null) {
                     Log.w("FirebaseCrashlytics", "A null value was passed to recordException. Ignoring.", null)
                 } else {
-                    val core = instance.a
-                    core.o.a.a(androidx.constraintlayout.motion.widget.a_2(11, core, t))
+                    val core = instance.core
+                    core.crashlyticsWorkers.common.submit(LogExceptionTask(11, core, t))
                 }
             }
         } catch (e: Throwable) {
@@ -273,8 +276,8 @@ object FirebaseManager {
         try {
             val instance = crashlytics
             if (instance != null) {
-                val core = instance.a
-                core.o.a.a(q_2(core, key, value, 0))
+                val core = instance.core
+                core.crashlyticsWorkers.common.submit(SetCustomKeyTask(core, key, value, 0))
             }
         } catch (e: Throwable) {
         }
@@ -285,10 +288,10 @@ object FirebaseManager {
         try {
             val instance = crashlytics
             if (instance != null) {
-                val core = instance.a
+                val core = instance.core
                 // Ints and Booleans are stored as their string form, so 42 is sent as "42" and
                 // true as "true".
-                core.o.a.a(q_2(core, key, value.toString(), 0))
+                core.crashlyticsWorkers.common.submit(SetCustomKeyTask(core, key, value.toString(), 0))
             }
         } catch (e: Throwable) {
         }
@@ -299,8 +302,8 @@ object FirebaseManager {
         try {
             val instance = crashlytics
             if (instance != null) {
-                val core = instance.a
-                core.o.a.a(q_2(core, key, value.toString(), 0))
+                val core = instance.core
+                core.crashlyticsWorkers.common.submit(SetCustomKeyTask(core, key, value.toString(), 0))
             }
         } catch (e: Throwable) {
         }

@@ -5,11 +5,16 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 import com.google.android.gms.common.internal.Preconditions
-import games.connect.j_2
-import games.connect.s_2
-import j3.c_2
-import l0.k_2
-import q1.f_2
+import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.android.gms.tasks.TaskExecutors
+import games.connect.AchievementsIntentCall
+import games.connect.GameRunTokenCall
+import games.connect.GamesCallRunner
+import games.connect.IntentResultCall
+import games.connect.PlayGamesBackend
+import games.connect.PlayGamesSdk
+import games.connect.RunTokenWithTimeCall
+import games.model.AuthenticationResult
 
 /**
  * Wrapper over Play Games Services: sign-in, achievements and the high-score leaderboard.
@@ -44,19 +49,19 @@ object GameServices {
             return
         }
         try {
-            f0.u_2.b(activity)
+            PlayGamesSdk.initialize(activity)
             available = true
             // available is raised before this check, so a failed check or any later throw is reset
             // to false by the catch below.
-            Preconditions.checkState(f0.u_2.c,
+            Preconditions.checkState(PlayGamesSdk.initialized,
                 "PlayGamesSdk has not been initialized. Ensure that PlayGamesSdk.initialize() has been called.")
-            val client = j_2.a(f0.u_2.a())
-            j_2.a(f0.u_2.a())
-            val signIn = client as s_2
-            val dependency = signIn.d.get() as l0.j_2
+            val client = PlayGamesBackend.forApplication(PlayGamesSdk.getApplication())
+            PlayGamesBackend.forApplication(PlayGamesSdk.getApplication())
+            val signIn = client as PlayGamesBackend
+            val dependency = signIn.pendingAuth.get() as TaskCompletionSource<*>
             // Sign in silently at launch. The game runs whether it succeeds or not.
-            s_2.a(signIn.a, dependency).c { task ->
-                signedIn = task.k() && (task.i() as u.a_2).a
+            PlayGamesBackend.isAuthenticated(signIn.application, dependency).addOnCompleteListener { task ->
+                signedIn = task.isSuccessful && (task.result as AuthenticationResult).isAuthenticated
                 Log.i(TAG, "Play Games sign-in: $signedIn")
             }
         } catch (t: Throwable) {
@@ -70,11 +75,11 @@ object GameServices {
         // Both screens need a sign-in, while unlock and submitScore only need available.
         if (!available || !signedIn) return false
         return try {
-            Preconditions.checkState(f0.u_2.c,
+            Preconditions.checkState(PlayGamesSdk.initialized,
                 "PlayGamesSdk has not been initialized. Ensure that PlayGamesSdk.initialize() has been called.")
-            val application = f0.u_2.a()
-            val task = c_2(j_2.a(application), 10).n(f_2(10))
-            (task as l0.u_2).e(k_2.a) { intent -> activity.startActivityForResult(intent as Intent, 9003) }
+            val application = PlayGamesSdk.getApplication()
+            val task = GamesCallRunner(PlayGamesBackend.forApplication(application), 10).run(AchievementsIntentCall(10))
+            task.addOnSuccessListener(TaskExecutors.MAIN_THREAD) { intent -> activity.startActivityForResult(intent as Intent, 9003) }
             true
         } catch (t: Throwable) {
             Log.w(TAG, "showAchievements failed", t)
@@ -90,11 +95,11 @@ object GameServices {
             // A resource still holding a "YOUR_" value is treated as unset and returns false
             // before any SDK call.
             if (boardId.contains("YOUR_")) return false
-            Preconditions.checkState(f0.u_2.c,
+            Preconditions.checkState(PlayGamesSdk.initialized,
                 "PlayGamesSdk has not been initialized. Ensure that PlayGamesSdk.initialize() has been called.")
-            val application = f0.u_2.a()
-            val task = c_2(j_2.a(application), 10).n(f0.y_2(boardId, -1, -1))
-            (task as l0.u_2).e(k_2.a) { intent -> activity.startActivityForResult(intent as Intent, 9004) }
+            val application = PlayGamesSdk.getApplication()
+            val task = GamesCallRunner(PlayGamesBackend.forApplication(application), 10).run(IntentResultCall(boardId, -1, -1))
+            task.addOnSuccessListener(TaskExecutors.MAIN_THREAD) { intent -> activity.startActivityForResult(intent as Intent, 9004) }
             true
         } catch (t: Throwable) {
             Log.w(TAG, "showLeaderboard failed", t)
@@ -109,10 +114,10 @@ object GameServices {
         try {
             val id = activity.getString(achievementResId)
             if (id.contains("YOUR_")) return
-            Preconditions.checkState(f0.u_2.c,
+            Preconditions.checkState(PlayGamesSdk.initialized,
                 "PlayGamesSdk has not been initialized. Ensure that PlayGamesSdk.initialize() has been called.")
-            val application = f0.u_2.a()
-            c_2(j_2.a(application), 10).n(f0.v_2(id))
+            val application = PlayGamesSdk.getApplication()
+            GamesCallRunner(PlayGamesBackend.forApplication(application), 10).run(GameRunTokenCall(id))
         } catch (t: Throwable) {
             Log.w(TAG, "unlock failed", t)
         }
@@ -124,10 +129,10 @@ object GameServices {
         try {
             val boardId = activity.getString(R.string.leaderboard_highscores)
             if (boardId.contains("YOUR_")) return
-            Preconditions.checkState(f0.u_2.c,
+            Preconditions.checkState(PlayGamesSdk.initialized,
                 "PlayGamesSdk has not been initialized. Ensure that PlayGamesSdk.initialize() has been called.")
-            val application = f0.u_2.a()
-            c_2(j_2.a(application), 10).n(f0.x_2(boardId, score))
+            val application = PlayGamesSdk.getApplication()
+            GamesCallRunner(PlayGamesBackend.forApplication(application), 10).run(RunTokenWithTimeCall(boardId, score))
         } catch (t: Throwable) {
             Log.w(TAG, "submitScore failed", t)
         }

@@ -1,3 +1,6 @@
+@file:OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.alrevo.game
 
 import android.graphics.RectF
@@ -5,9 +8,10 @@ import java.util.Arrays
 import java.util.ServiceConfigurationError
 import kotlin.coroutines.CoroutineContext
 import kotlin.jvm.internal.Intrinsics
-import providers.AuxiliaryProvider
-import providers.CoroutineProvider
-import services.AuxiliaryService
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.android.AndroidDispatcherFactory
+import kotlinx.coroutines.android.AndroidExceptionPreHandler
+import kotlinx.coroutines.internal.MainDispatcherFactory
 
 /** Returns [mode] when it is one of 1..4, otherwise throws. */
 fun validateMode(mode: Int): Int {
@@ -96,7 +100,7 @@ fun loadCoroutineProviders(): Iterator<Any> {
     return try {
         // Any failure while building the single-provider list is rethrown as
         // ServiceConfigurationError.
-        Arrays.asList(*arrayOf<kotlinx.coroutines.internal.m_2>(CoroutineProvider())).iterator()
+        Arrays.asList(*arrayOf<MainDispatcherFactory>(AndroidDispatcherFactory())).iterator()
     } catch (t: Throwable) {
         throw ServiceConfigurationError(t.message, t)
     }
@@ -133,7 +137,7 @@ fun checkNullElement(deleteScheme: CoroutineContext.Element?) {
 /** Fixed provider list used in place of a service-loader lookup. */
 fun loadAuxiliaryProviders(): Iterator<Any> {
     return try {
-        Arrays.asList(*arrayOf<AuxiliaryService>(AuxiliaryProvider())).iterator()
+        Arrays.asList(*arrayOf<CoroutineExceptionHandler>(AndroidExceptionPreHandler())).iterator()
     } catch (t: Throwable) {
         throw ServiceConfigurationError(t.message, t)
     }
