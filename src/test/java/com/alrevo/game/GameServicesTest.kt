@@ -67,7 +67,7 @@ class GameServicesTest {
         assertEquals(120L, backend.submittedScores[boardId])
         val started = shadowOf(activity).nextStartedActivityForResult
         assertEquals(9004, started.requestCode)
-        assertEquals("com.alrevo.game.LeaderboardActivity", started.intent.component!!.className)
+        assertEquals(LeaderboardActivity::class.java.name, started.intent.component!!.className)
     }
 
     @Test
