@@ -7,18 +7,16 @@ target="$1"
 base="$(cd "$(dirname "$0")/.." && pwd)"
 main="$base/src/main"
 mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/aar"
-stamp="$target/aar/.stamp"
-if [ ! -f "$stamp" ] || [ -n "$(find "$target/aars" -newer "$stamp" -name '*.aar' 2>/dev/null)" ]; then
-  for a in "$target"/aars/*.aar; do
-    d="$target/aar/$(basename "$a" .aar)"
-    rm -rf "$d"; mkdir -p "$d"
-    unzip -q -o "$a" -d "$d"
-    if [ -f "$d/classes.jar" ]; then
-      unzip -q -o "$d/classes.jar" -x 'META-INF/MANIFEST.MF' -d "$target/classes"
-    fi
-  done
-  touch "$stamp"
-fi
+for a in "$target"/aars/*.aar; do
+  d="$target/aar/$(basename "$a" .aar)"
+  [ -f "$d/.unpacked" ] && continue
+  rm -rf "$d"; mkdir -p "$d"
+  unzip -q -o "$a" -d "$d"
+  if [ -f "$d/classes.jar" ]; then
+    unzip -q -o "$d/classes.jar" -x 'META-INF/MANIFEST.MF' -d "$target/classes"
+  fi
+  touch "$d/.unpacked"
+done
 res_args=() ; pkgs=()
 for d in "$target"/aar/*/; do
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
