@@ -27,8 +27,9 @@ class DailyGoalManager(
         return "${cal.get(Calendar.YEAR)}-${cal.get(Calendar.DAY_OF_YEAR)}"
     }
 
-    /** Exercises to solve per day. */
-    fun target(): Int = DEFAULT_TARGET
+    /** Exercises to solve per day: Remote Config's "daily_goal_default", else DEFAULT_TARGET. */
+    fun target(): Int =
+        FirebaseManager.configLong("daily_goal_default", DEFAULT_TARGET.toLong()).toInt().takeIf { it > 0 } ?: DEFAULT_TARGET
 
     /** Solves counted today; 0 once the day has changed. */
     fun todayCount(): Int =
@@ -63,7 +64,7 @@ class DailyGoalManager(
     }
 
     companion object {
-        /** Remote Config names a default of 5 ("daily_goal_default"); this is that default. */
+        /** Remote Config's default for "daily_goal_default" (FirebaseManager). */
         const val DEFAULT_TARGET = 5
         private const val KEY_DAY = "day"
         private const val KEY_COUNT = "today_count"
