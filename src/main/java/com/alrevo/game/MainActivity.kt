@@ -117,7 +117,7 @@ class MainActivity : AppCompatActivity() {
             val isNewRecord = leaderboardManager.addScore(score, coins)
             FirebaseManager.logEvent("game_over", mapOf("score" to score, "coins" to coins))
             // Отправка результата в таблицу рекордов и ачивка первого забега.
-            GameServices.submitScore(this, score)
+            GameServices.submitScore(this, score.toLong())
             GameServices.unlock(this, R.string.achievement_first_run)
             // Views are changed only through runOnUiThread, so this callback may arrive on any
             // thread.

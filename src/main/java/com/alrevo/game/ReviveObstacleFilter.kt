@@ -1,6 +1,6 @@
 package com.alrevo.game
 
-private class ReviveObstacleFilter(private val view: GameView) : (Obstacle) -> Boolean {
+internal class ReviveObstacleFilter(private val view: GameView) : (Obstacle) -> Boolean {
     /**
      * True for obstacles left of centre, e.g. x=300 when sw=800.
      */

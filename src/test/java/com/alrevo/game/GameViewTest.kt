@@ -1,0 +1,333 @@
+package com.alrevo.game
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.RectF
+import android.os.SystemClock
+import android.view.MotionEvent
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** GameView driven step by step: 1600×800 px, 1/60 s per update, frames drawn into a Bitmap. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w800dp-h400dp-land-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class GameViewTest {
+    private val app: Context get() = RuntimeEnvironment.getApplication()
+    private val bitmap = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888)
+
+    @Before
+    fun setUp() {
+        SettingsManager(app).apply { onboardingDone = true; tutorialDone = true; mathAge = 2 }
+        // Rescues ask addition and subtraction only, answered on the keypad.
+        app.getSharedPreferences(EnabledTopics.PREFS, Context.MODE_PRIVATE).edit()
+            .putInt(EnabledTopics.KEY_MASK, 1).commit()
+    }
+
+    @After
+    fun tearDown() {
+        L10n.lang = "en"
+        ColorAccessibility.mode = 0
+    }
+
+    @Test
+    fun startReachesTheMenu() {
+        val v = view()
+        assertEquals(GameState.LOADING, v.gameState)
+        v.toMenu()
+        assertEquals(GameState.MENU, v.gameState)
+        v.frame()
+        assertTrue(MenuSemantics.nodes.any { it.label == L10n.t("btn_heroes") && !it.bounds.isEmpty })
+        // On the bare menu Back belongs to the activity.
+        assertFalse(v.handleBack())
+    }
+
+    @Test
+    fun firstStartOpensTheGuideAndItsRunChoiceStartsARun() {
+        SettingsManager(app).onboardingDone = false
+        val v = view()
+        v.toMenu()
+        // The first-run Guide takes Back for itself.
+        assertTrue(v.handleBack())
+        v.tapNode(UxText.t("continue"))
+        v.tapNode(UxText.t("continue"))
+        v.tapNode(UxText.t("try_run"))
+        assertEquals(GameState.PLAYING, v.gameState)
+        assertTrue(SettingsManager(app).onboardingDone)
+    }
+
+    @Test
+    fun aJumpClearsAnObstacleAndACoinCounts() {
+        val v = view()
+        v.toMenu()
+        v.tap(W / 2f, H * 0.1f)
+        v.step()
+        assertEquals(GameState.PLAYING, v.gameState)
+        val cleared = HashSet<Obstacle>()
+        var t = 0
+        while (t++ < 60 * 15 && (cleared.size < 2 || v.coinCount == 0)) {
+            v.jumpWhenNeeded()
+            v.step()
+            v.obstacles.filterTo(cleared) { it.passed }
+            assertEquals(GameState.PLAYING, v.gameState)
+        }
+        assertTrue(cleared.size >= 2)
+        assertTrue(v.coinCount > 0)
+        v.frame()
+    }
+
+    @Test
+    fun aHitLeadsToTheMathChallengeAndARightAnswerRevives() {
+        val v = view()
+        v.toMenu()
+        v.startGame()
+        v.runUntilHit()
+        assertEquals(GameState.REVIVE, v.gameState)
+        v.tapNode("▶ " + UxText.t("try_math"))
+        assertEquals(GameState.MATH_CHALLENGE, v.gameState)
+        v.answerRight()
+        v.step(60)
+        assertEquals(GameState.PLAYING, v.gameState)
+        assertEquals(1, v.rescuesUsed)
+        assertTrue(v.coinCount >= 50)
+        // Nothing is left where the hero stands, and the hero is invincible for a moment.
+        assertTrue(v.obstacles.none { it.x < v.sw * 0.5f })
+        v.step(60)
+        assertEquals(GameState.PLAYING, v.gameState)
+    }
+
+    @Test
+    fun aFailedChallengeEndsTheRunOnceWithCoinsCreditedFirst() {
+        val v = view()
+        var calls = 0
+        var spendableAtCallback = -1
+        v.setOnGameOver { _, _ -> calls++; spendableAtCallback = CoinShopManager(app).getSpendableCoins() }
+        v.toMenu()
+        v.startGame()
+        v.runUntilHit()
+        v.tapNode("▶ " + UxText.t("try_math"))
+        v.coinCount = 7
+        v.step(60 * 31)
+        assertEquals(GameState.GAME_OVER, v.gameState)
+        // MathChallenge keeps reporting the timeout; the run still ends only once.
+        v.step(30)
+        assertEquals(1, calls)
+        assertEquals(7, spendableAtCallback)
+        v.frame()
+    }
+
+    @Test
+    fun theReviveCountdownRunsOutIntoGameOver() {
+        val v = view()
+        v.toMenu()
+        v.startGame()
+        v.runUntilHit()
+        v.step((GameConstants.REVIVE_COUNTDOWN_SEC * 60).toInt() + 2)
+        assertEquals(GameState.GAME_OVER, v.gameState)
+    }
+
+    @Test
+    fun anExtraLifeRevivesWithoutTheChallenge() {
+        val v = view()
+        v.toMenu()
+        v.startGame()
+        v.extraLives = 1
+        v.runUntilHit(stopOn = { v.extraLives == 0 })
+        assertEquals(GameState.PLAYING, v.gameState)
+        assertEquals(0, v.rescuesUsed)
+    }
+
+    @Test
+    fun pauseAndResume() {
+        val v = view()
+        v.toMenu()
+        v.startGame()
+        v.step(30)
+        v.tapNode(UxText.t("pause"))
+        assertEquals(GameState.PAUSED, v.gameState)
+        val score = v.score
+        v.step(60)
+        assertEquals(score, v.score)
+        v.tapNode(L10n.t("resume"))
+        assertEquals(GameState.PLAYING, v.gameState)
+        // Leaving the app pauses the run; coming back does not resume it.
+        v.onAppPause()
+        v.onAppResume()
+        assertEquals(GameState.PAUSED, v.gameState)
+        // From the pause menu the way to the menu asks first.
+        v.tapNode(L10n.t("to_menu"))
+        assertEquals(GameState.PAUSED, v.gameState)
+        v.tapNode(L10n.t("yes"))
+        assertEquals(GameState.MENU, v.gameState)
+    }
+
+    @Test
+    fun backAnswersForEachRunState() {
+        val v = view()
+        v.toMenu()
+        v.startGame()
+        v.step()
+        assertTrue(v.handleBack())
+        assertEquals(GameState.PAUSED, v.gameState)
+        assertTrue(v.handleBack())
+        assertEquals(GameState.PLAYING, v.gameState)
+        v.runUntilHit()
+        v.tapNode("▶ " + UxText.t("try_math"))
+        assertTrue(v.handleBack())
+        assertEquals(GameState.MATH_CHALLENGE, v.gameState)
+        v.gameState = GameState.REVIVE
+        assertTrue(v.handleBack())
+        assertEquals(GameState.GAME_OVER, v.gameState)
+        assertTrue(v.handleBack())
+        assertEquals(GameState.GAME_OVER, v.gameState)
+    }
+
+    @Test
+    fun holdingTheLowerHalfDucksAndReleaseStands() {
+        val v = view()
+        v.toMenu()
+        v.startGame()
+        v.step()
+        v.touch(MotionEvent.ACTION_DOWN, W / 2f, H * 0.9f)
+        v.step(15)
+        assertTrue(v.player.isDucking)
+        v.touch(MotionEvent.ACTION_UP, W / 2f, H * 0.9f)
+        v.step()
+        assertFalse(v.player.isDucking)
+        assertTrue(v.player.isOnGround)
+        // A short tap on the lower half jumps instead.
+        v.tap(W / 2f, H * 0.9f)
+        v.step()
+        assertFalse(v.player.isOnGround)
+    }
+
+    @Test
+    fun helpOpensTheTutorialOverlayThatAnyTapCloses() {
+        val v = view()
+        v.toMenu()
+        v.step(60)
+        v.tapNode(L10n.t("btn_help"))
+        assertTrue(v.menuRenderer.showTutorial)
+        v.tap(W / 2f, H / 2f)
+        v.step()
+        assertFalse(v.menuRenderer.showTutorial)
+        assertEquals(GameState.MENU, v.gameState)
+    }
+
+    @Test
+    fun twoPlayersTakeTurnsThenSeeTheResults() {
+        val v = view()
+        v.toMenu()
+        v.frame()
+        v.tap(v.twoPlayer.menuButtonRect.centerX(), v.twoPlayer.menuButtonRect.centerY())
+        v.step()
+        assertTrue(v.twoPlayer.active)
+        v.runUntilHit()
+        v.actuallyDie()
+        assertEquals(GameState.TWO_PLAYER_HANDOFF, v.gameState)
+        v.tap(W / 2f, H / 2f)
+        v.step()
+        assertEquals(GameState.PLAYING, v.gameState)
+        v.runUntilHit()
+        v.actuallyDie()
+        assertEquals(GameState.TWO_PLAYER_RESULTS, v.gameState)
+        v.frame()
+        assertTrue(v.handleBack())
+        assertEquals(GameState.MENU, v.gameState)
+        assertFalse(v.twoPlayer.active)
+    }
+
+    // ── helpers ──
+
+    private fun view(): GameView = GameView(app, null).also {
+        it.rnd.setSeed(3)
+        it.setScreenSize(W, H)
+    }
+
+    private fun GameView.step(n: Int = 1) = repeat(n) { updateFrame(1 / 60f) }
+
+    private fun GameView.frame() = drawFrame(Canvas(bitmap))
+
+    private fun GameView.touch(action: Int, x: Float, y: Float) {
+        val now = SystemClock.uptimeMillis()
+        val e = MotionEvent.obtain(now, now, action, x, y, 0)
+        dispatchTouchEvent(e)
+        e.recycle()
+    }
+
+    private fun GameView.tap(x: Float, y: Float) {
+        touch(MotionEvent.ACTION_DOWN, x, y)
+        touch(MotionEvent.ACTION_UP, x, y)
+    }
+
+    /** Taps the item drawn with this label, as a screen reader would find it. */
+    private fun GameView.tapNode(label: String) {
+        frame()
+        val node = MenuSemantics.nodes.first { it.label == label }
+        tap(node.bounds.centerX(), node.bounds.centerY())
+        step()
+    }
+
+    /** The splash runs 2.2 s; the menu also waits for the sprites, loaded on their own thread. */
+    private fun GameView.toMenu() {
+        var i = 0
+        while (gameState == GameState.LOADING && i++ < 3000) {
+            step()
+            if (i > 140) Thread.sleep(5)
+        }
+    }
+
+    private fun GameView.runUntilHit(stopOn: () -> Boolean = { false }) {
+        var t = 0
+        while (gameState == GameState.PLAYING && !stopOn() && t++ < 60 * 30) step()
+    }
+
+    /** Jumps with a 0.3 s hold when the next obstacle is about to reach the hero. */
+    private var holdFrames = -1
+    private fun GameView.jumpWhenNeeded() {
+        if (holdFrames > 0 && --holdFrames == 0) touch(MotionEvent.ACTION_UP, W / 2f, H * 0.1f)
+        val next = obstacles.firstOrNull { !it.passed && it.x > player.x } ?: return
+        val gap = next.x - (player.x + player.width * 0.85f)
+        if (player.isOnGround && holdFrames <= 0 && gap < GameConstants.INITIAL_SPEED * 0.22f) {
+            touch(MotionEvent.ACTION_DOWN, W / 2f, H * 0.1f)
+            holdFrames = 18
+        }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun GameView.answerRight() {
+        frame()
+        fun field(name: String): Any? =
+            MathChallenge::class.java.getDeclaredField(name).apply { isAccessible = true }.get(mathChallenge)
+        val answer = field("answer") as Int
+        if (field("choiceMode") as Boolean) {
+            val r = (field("choiceRects") as Array<RectF>)[answer]
+            tap(r.centerX(), r.centerY())
+        } else {
+            val keys = field("keyRects") as Array<RectF>
+            for (ch in answer.toString()) {
+                val d = ch - '0'
+                val r = keys[if (d == 0) 10 else d - 1]
+                tap(r.centerX(), r.centerY())
+                step()
+            }
+            tap(keys[11].centerX(), keys[11].centerY())
+        }
+        step()
+    }
+
+    private companion object {
+        const val W = 1600
+        const val H = 800
+    }
+}
