@@ -27,7 +27,8 @@ object MasteryMeter {
         0xFFFF8A65.toInt(),
         0xFFFFD54F.toInt(),
         0xFF7986CB.toInt(),
-        0xFF81C784.toInt()
+        0xFF81C784.toInt(),
+        0xFFF06292.toInt()
     )
 
     private const val STAR_FULL = "\u2605" // ★
@@ -43,7 +44,7 @@ object MasteryMeter {
     /**
      * A getter, so a layout-direction change applies on the next draw.
      */
-    private val rtl: Boolean get() = L10n.isRtl
+    private val rtl: Boolean get() = L10n.isRtl()
 
     private const val LRM = "\u200E"
 
