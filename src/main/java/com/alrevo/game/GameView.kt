@@ -1101,7 +1101,7 @@ class GameView(context: Context, attrs: AttributeSet?) : SurfaceView(context, at
         for (o in obstacles) o.draw(c)
         if (Cosmetics.trail != Cosmetics.Trail.NONE) {
             for (i in 0 until trailCount) {
-                Cosmetics.drawTrailPoint(c, Cosmetics.trail, trailX[i] - (runTime % TRAIL_STEP) * effSpeed, trailY[i],
+                Cosmetics.drawTrailPoint(c, Cosmetics.trail, trailX[i] - effSpeed * (i * TRAIL_STEP + trailT), trailY[i],
                     i / TRAIL_N.toFloat(), i, GameConstants.scaleFactor)
             }
         }
