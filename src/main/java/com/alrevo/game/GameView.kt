@@ -799,7 +799,7 @@ class GameView(context: Context, attrs: AttributeSet?) : SurfaceView(context, at
             spawnT = 0f; nextSpawn = FIRST_SPAWN_SEC; milestoneIdx = 0; passedBest = false
             shake = 0f; trailCount = 0; pendingAward = null
             bestAtStart = leaderboardManager.getBestScore()
-            runAge = settings.mathAge
+            runAge = adaptive.effectiveAge(settings.mathAge)
             releasePress()
             menuRenderer.showTutorial = false
             hint = if (settings.tutorialDone) null else "hint_jump"
