@@ -10,7 +10,6 @@ import android.graphics.Typeface
 import android.os.Handler
 import android.os.Looper
 import android.util.AttributeSet
-import android.util.Log
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.SurfaceHolder
@@ -284,7 +283,7 @@ class GameView(context: Context, attrs: AttributeSet?) : SurfaceView(context, at
                     try {
                         SpriteManager.loadAll(ctx)
                         musicManager.initLoops()
-                    } catch (t: Throwable) { Log.e("GameView", "sprite loading", t) }
+                    } catch (t: Throwable) { FirebaseManager.recordException(t) }
                     spritesReady = true
                 }, "SpriteLoader").start()
             } else if (gameState != GameState.LOADING && gameState != GameState.MENU) {
@@ -324,7 +323,7 @@ class GameView(context: Context, attrs: AttributeSet?) : SurfaceView(context, at
                     try { drawFrame(c) } finally { holder.unlockCanvasAndPost(c) }
                 }
             } catch (t: Throwable) {
-                Log.e("GameView", "game loop", t)
+                FirebaseManager.recordException(t)
             }
             val frameNs = if (settings.batterySaver) 33_333_333L else 16_666_667L
             val sleepMs = (frameNs - (System.nanoTime() - start)) / 1_000_000L
@@ -664,6 +663,7 @@ class GameView(context: Context, attrs: AttributeSet?) : SurfaceView(context, at
         mathStats.recordSolvedTopic(rescueTopic, level, mathChallenge.currentQuestion(), secs, "run", mathWrongCount)
         adaptive.onResult(level, true, secs, mathWrongCount, settings.mathAge)
         adaptive.recordTopic(rescueAge, rescueTopic, level, true, secs, mathWrongCount)
+        FirebaseManager.logMathSolved(rescueTopic, level, secs)
         OnSolvedRewardAction(this, level)()
     }
 
@@ -685,6 +685,7 @@ class GameView(context: Context, attrs: AttributeSet?) : SurfaceView(context, at
         mathStats.recordFailedTopic(rescueTopic, level, mathChallenge.currentQuestion(), secs, "run", mathWrongCount)
         adaptive.onResult(level, false, secs, mathWrongCount, settings.mathAge)
         adaptive.recordTopic(rescueAge, rescueTopic, level, false, secs, mathWrongCount)
+        FirebaseManager.logMathFailed(rescueTopic, level)
         ActuallyDieAction(this)()
     }
 
@@ -727,6 +728,7 @@ class GameView(context: Context, attrs: AttributeSet?) : SurfaceView(context, at
                 }
                 missionManager.onEvent(MissionManager.Kind.SCORE, finalScore)
                 missionManager.onEvent(MissionManager.Kind.RUNS)
+                FirebaseManager.logGameOver(finalScore, coinsEarned, rescuesUsed)
             }
             gameState = if (twoPlayer.active) {
                 twoPlayer.recordRun(finalScore, coinsEarned)
@@ -805,6 +807,7 @@ class GameView(context: Context, attrs: AttributeSet?) : SurfaceView(context, at
             hint = if (settings.tutorialDone) null else "hint_jump"
             gameState = GameState.PLAYING
             musicManager.start(MusicManager.Loop.RUN)
+            FirebaseManager.setGameContext("PLAYING", player.characterType.name, 0, 0)
         }
         postToUi { runStartedCb?.invoke() }
     }
