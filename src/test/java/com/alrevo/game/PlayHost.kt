@@ -30,16 +30,21 @@ import java.time.Duration
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PlayHost {
     private lateinit var activity: Activity
+    /** MainActivity's GameView; null for the other activities. */
+    private var game: GameView? = null
 
     @Test
     fun play() {
         val name = System.getProperty("play.activity") ?: "Main"
         val steps = (System.getProperty("play.steps") ?: "").split(';', '\n').map { it.trim() }.filter { it.isNotEmpty() }
         activity = when (name) {
+            "Main" -> Robolectric.buildActivity(MainActivity::class.java)
             "Leaderboard" -> Robolectric.buildActivity(LeaderboardActivity::class.java)
             "DepthRun" -> Robolectric.buildActivity(DepthRunActivity::class.java)
-            else -> throw IllegalArgumentException("play.activity=$name: expected Leaderboard or DepthRun")
+            else -> throw IllegalArgumentException("play.activity=$name: expected Main, Leaderboard or DepthRun")
         }.setup().get()
+        // No surface, so no loop thread: the host steps GameView (its layout pass has sized it).
+        game = activity.findViewById(R.id.gameView)
         report("start $name")
         for (step in steps) {
             step(step.split(Regex("\\s+")))
@@ -76,17 +81,26 @@ class PlayHost {
 
     private fun wait(ms: Float) = repeat((ms * 60 / 1000).toInt().coerceAtLeast(1)) { frame() }
 
-    /** One 60 Hz frame: the main looper's clock moves on and runs what is due. */
+    /**
+     * One 60 Hz frame: GameView's update, then the main looper's clock moves on and runs what is
+     * due. While GameView is LOADING, its sprite loader thread runs in real time, so the frame takes
+     * real time too.
+     */
     private fun frame() {
+        game?.let { if (it.gameState == GameState.LOADING) Thread.sleep(16); it.updateFrame(1 / 60f) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(1_000_000_000L / 60))
     }
 
-    /** The window's background, then every view of the window over it. */
+    /** The window's background, then GameView's frame, then every view of the window over it. */
     private fun shot(name: String) {
         val decor = activity.window.decorView as ViewGroup
         val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         decor.background?.apply { setBounds(0, 0, decor.width, decor.height); draw(canvas) }
+        game?.let {
+            val at = IntArray(2).also(it::getLocationInWindow)
+            canvas.save(); canvas.translate(at[0].toFloat(), at[1].toFloat()); it.drawFrame(canvas); canvas.restore()
+        }
         for (i in 0 until decor.childCount) {
             val child = decor.getChildAt(i)
             canvas.save(); canvas.translate(child.left.toFloat(), child.top.toFloat()); child.draw(canvas); canvas.restore()
@@ -99,7 +113,7 @@ class PlayHost {
 
     private fun report(step: String) {
         val started = shadowOf(activity).nextStartedActivity?.component?.shortClassName
-        println("play: $step -> ${activity.javaClass.simpleName}" + (if (activity.isFinishing) " finishing" else "") +
+        println("play: $step -> ${activity.javaClass.simpleName}" + (game?.let { " ${it.gameState}" } ?: "") + (if (activity.isFinishing) " finishing" else "") +
             (started?.let { " started $it" } ?: "") + " [" + texts(activity.window.decorView).joinToString(" | ") + "]")
     }
 
