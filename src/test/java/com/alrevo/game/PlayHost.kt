@@ -26,7 +26,7 @@ import java.time.Duration
  * `mvn test -Dtest=PlayHost` runs it.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w800dp-h400dp-land")
+@Config(qualifiers = "w800dp-h400dp-land-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PlayHost {
     private lateinit var activity: Activity
@@ -81,13 +81,21 @@ class PlayHost {
 
     private fun wait(ms: Float) = repeat((ms * 60 / 1000).toInt().coerceAtLeast(1)) { frame() }
 
+    /** GameView's frames are drawn here, as its loop thread draws them into the surface. */
+    private var surface: Canvas? = null
+
     /**
-     * One 60 Hz frame: GameView's update, then the main looper's clock moves on and runs what is
-     * due. While GameView is LOADING, its sprite loader thread runs in real time, so the frame takes
-     * real time too.
+     * One 60 Hz frame: GameView's update and draw, as its loop thread runs them, then the main
+     * looper's clock moves on and runs what is due. While GameView is LOADING, its sprite loader
+     * thread runs in real time, so the frame takes real time too.
      */
     private fun frame() {
-        game?.let { if (it.gameState == GameState.LOADING) Thread.sleep(16); it.updateFrame(1 / 60f) }
+        game?.let {
+            if (it.gameState == GameState.LOADING) Thread.sleep(16)
+            it.updateFrame(1 / 60f)
+            val canvas = surface ?: Canvas(Bitmap.createBitmap(it.width, it.height, Bitmap.Config.ARGB_8888)).also { c -> surface = c }
+            it.drawFrame(canvas)
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(1_000_000_000L / 60))
     }
 
