@@ -19,7 +19,7 @@ class CharacterSelectScreen(
     /**
      * Starts from the saved choice; the init block below may replace it.
      */
-    var selectedType: CharacterType = characterSelectManager.getSelectedCharacter()
+    var selectedType: CharacterType = characterSelectManager.selectedCharacter
         private set
 
     private val characters = CharacterType.entries
@@ -42,12 +42,12 @@ class CharacterSelectScreen(
         if (!shopManager.isUnlocked(selectedType)) {
             selectedType = CharacterType.CORAL_BLOB
             // The fallback is saved as well, so the manager and this screen agree on it.
-            characterSelectManager.setSelectedCharacter(selectedType)
+            characterSelectManager.selectedCharacter = selectedType
         }
     }
 
     // Mirrors a horizontal position for right-to-left layouts.
-    private fun rx(x: Float, width: Float) = if (L10n.isRtl) ui.w - x - width else x
+    private fun rx(x: Float, width: Float) = if (L10n.isRtl()) ui.w - x - width else x
 
     /**
      * An empty RectF contains no point. Clearing it stops cells from a page drawn earlier from
@@ -70,7 +70,7 @@ class CharacterSelectScreen(
             val i = page * 3 + col
             val type = characters[i]
             // In right-to-left layouts the first character of the page sits in the rightmost cell.
-            val visualCol = if (L10n.isRtl) 2 - col else col
+            val visualCol = if (L10n.isRtl()) 2 - col else col
             val cellX = 18f + visualCol * (cellW + spacing)
             val cellY = 78f
             val isSelected = type == selectedType
@@ -80,21 +80,21 @@ class CharacterSelectScreen(
 
             // Name
             val name = L10n.t("ui_hero_$i")
-            ui.text(c, name, ui.rect(cellX + 8f, cellY + 4f, cellW - 16f, 30f), 19f, bold = true, centered = true)
+            ui.text(c, name, ui.rect(cellX + 8f, cellY + 4f, cellW - 16f, 30f), 19f, bold = true, center = true)
 
             // Hero art
             val charSize = ui.unit * minOf(125f, cellW - 24f)
             val centerX = ui.unit * (cellX + cellW / 2f)
             val topY = ui.unit * 118f
             val animState = AnimState(
-                timer = animTimer,
-                frameIndex = ((animTimer * 12).toInt()) % 4,
-                phase = animTimer * 8f,
-                velY = 0f,
-                grounded = false,
-                dead = true,
-                shakeTimer = 0f,
-                celebrateTimer = if (isSelected) animTimer * 9f else 0f
+                animTimer = animTimer,
+                animFrame = ((animTimer * 12).toInt()) % 4,
+                scarfAngle = animTimer * 8f,
+                eyeBlink = 0f,
+                isDucking = false,
+                isOnGround = true,
+                velocityY = 0f,
+                runPhase = if (isSelected) animTimer * 9f else 0f
             )
             CharacterRenderer.draw(c, type, centerX - charSize / 2f, topY, charSize, charSize, animState)
 
@@ -107,7 +107,7 @@ class CharacterSelectScreen(
                     unlocked -> L10n.t("ui_choose")
                     else -> L10n.t("ui_shop_price").format(shopManager.getPrice(type))
                 },
-                emphasis = isSelected
+                selected = isSelected
             )
         }
 
@@ -121,7 +121,7 @@ class CharacterSelectScreen(
             c,
             "${page + 1} / 2",
             ui.rect(rx(ui.w - 245f, 100f), 306f, 100f, 44f),
-            centered = true
+            center = true
         )
     }
 
@@ -152,7 +152,7 @@ class CharacterSelectScreen(
                 // A locked tap leaves the selection unchanged and goes to onLockedTapped.
                 if (shopManager.isUnlocked(characters[i])) {
                     selectedType = characters[i]
-                    characterSelectManager.setSelectedCharacter(selectedType)
+                    characterSelectManager.selectedCharacter = selectedType
                 } else {
                     onLockedTapped?.invoke(characters[i])
                 }
@@ -164,7 +164,7 @@ class CharacterSelectScreen(
     }
     
     fun onEnter() {
-        selectedType = characterSelectManager.getSelectedCharacter()
+        selectedType = characterSelectManager.selectedCharacter
         // Opens on the selected character's page: ordinals 0–2 give page 0, ordinals 3–5 give page
         // 1.
         page = selectedType.ordinal / 3

@@ -21,7 +21,7 @@ object LearningJournal {
 
     fun attach(context: Context, profile: Int, trace: LearningTrace) {
         val appContext = context.applicationContext
-        trace.setOnSnapshot { record ->
+        trace.onSnapshot = { record ->
             worker.execute { saveRecordWork(profile, appContext, record) }
         }
     }

@@ -43,7 +43,7 @@ object MasteryMeter {
     /**
      * A getter, so a layout-direction change applies on the next draw.
      */
-    private val rtl: Boolean get() = L10n.isRtl
+    private val rtl: Boolean get() = L10n.isRtl()
 
     private const val LRM = "\u200E"
 

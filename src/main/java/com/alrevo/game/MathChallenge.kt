@@ -129,7 +129,7 @@ class MathChallenge(private val screenWidth: Float, private val screenHeight: Fl
         if(explanationOpen){
             p.header(c,UxText.t("solution"))
             p.text(c,question,p.rect(24f,62f,p.w-48f,72f),25f,center = true)
-            p.text(c,solutionText(),p.rect(30f,142f,p.w-60f,142f),20f,center = true,maxLines = 5)
+            p.text(c,solutionText(),p.rect(30f,142f,p.w-60f,142f),20f,center = true,lines = 5)
             p.set(explanationBack,p.w/2-150f,306f,300f,44f); p.button(c,explanationBack,UxText.t("retry")); return
         }
         p.header(c,titleOverride ?: L10n.t("math_title"))
@@ -137,7 +137,7 @@ class MathChallenge(private val screenWidth: Float, private val screenHeight: Fl
         // 216. A further 18 units are kept as a margin.
         val centerWidth=p.w-216f-18f
         val textWidth=centerWidth-42f
-        p.text(c,question,p.rect(24f,80f,textWidth,100f),27f,bold = true,center = true,maxLines = 3)
+        p.text(c,question,p.rect(24f,80f,textWidth,100f),27f,bold = true,center = true,lines = 3)
         drawCounters(c,centerWidth)
         if(clockMode){
             clock.draw(c,p.unit*(0.5f*centerWidth),230f*p.unit,54f*p.unit)
@@ -462,7 +462,7 @@ class MathChallenge(private val screenWidth: Float, private val screenHeight: Fl
         if (clockMode) {
             // An empty submit in clock mode is judged by the clock hands. A typed number is
             // compared with the target hour instead.
-            correct = if (input.isEmpty()) clock.isCorrect() else input.toIntOrNull() == answer
+            correct = if (input.isEmpty()) clock.isCorrect else input.toIntOrNull() == answer
         } else {
             // Outside clock mode, an empty submit does nothing: no trace entry, flash or sound.
             if (input.isEmpty()) return
@@ -630,7 +630,7 @@ class MathChallenge(private val screenWidth: Float, private val screenHeight: Fl
         val exerciseChoices = exercise.choices
         // In choice mode, answer is an index into choices. In clock mode, the question and answer
         // both come from the clock's target hour.
-        if(exercise.isClock()){ clockMode=true; clock.randomize(false); clock.interactive=true; question=String.format(L10n.t("clock_set_q"), clock.answerHour); answer=clock.answerHour; input="" } else if(exerciseChoices!=null){ choiceMode=true; choices=exerciseChoices; question=exercise.question; answer=exercise.answer } else { question=exercise.question; answer=exercise.answer }
+        if(exercise.isClock){ clockMode=true; clock.randomize(false); clock.setInteractive(true); question=String.format(L10n.t("clock_set_q"), clock.answerHour); answer=clock.answerHour; input="" } else if(exerciseChoices!=null){ choiceMode=true; choices=exerciseChoices; question=exercise.question; answer=exercise.answer } else { question=exercise.question; answer=exercise.answer }
     }
     /** Si es mayor que 0, sustituye la recompensa mostrada al acertar. */
     var rewardOverride = 0

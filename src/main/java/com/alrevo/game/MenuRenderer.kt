@@ -520,7 +520,7 @@ class MenuRenderer(private val screenWidth: Float, private val screenHeight: Flo
         // character preview hit area, character and cosmetics
         charPreviewRect.set(charX - 20f * s, charBodyTop - 20f * s, charX + charSize + 20f * s, charY + 30f * s)
         CharacterRenderer.draw(canvas, selectedChar, charX, charBodyTop, charSize, charSize, charAnim)
-        Cosmetics.drawHat(canvas, Cosmetics.getHat(), charX + charSize * 0.55f, charBodyTop + charSize * 0.08f,
+        Cosmetics.drawHat(canvas, Cosmetics.hat, charX + charSize * 0.55f, charBodyTop + charSize * 0.08f,
             charSize * 0.5f)
 
         // name plate on the stage floor

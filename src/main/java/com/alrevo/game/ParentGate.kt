@@ -265,19 +265,19 @@ class ParentGate(private val sw: Float, private val sh: Float) {
         val left = if (L10n.isRtl()) ui.w - 18f - panelW else 18f
         val right = if (L10n.isRtl()) 18f else ui.w - 18f - panelW
         ui.panel(canvas, ui.rect(left, 86f, panelW, 210f))
-        ui.text(canvas, questionStr, ui.rect(left + 12f, 100f, panelW - 24f, 76f), 32f, 0xFF75E3D1.toInt(), bold = true, fit = true)
+        ui.text(canvas, questionStr, ui.rect(left + 12f, 100f, panelW - 24f, 76f), 32f, 0xFF75E3D1.toInt(), bold = true)
 
         ui.set(answerRect, left + 16f, 192f, panelW - 32f, 78f)
         ui.panel(canvas, answerRect, true)
         // With a PIN set, each typed digit is drawn as a bullet rather than shown.
-        ui.text(canvas, if (entryStr.isEmpty()) "\u2026" else if (pin != null) "\u2022".repeat(entry.length) else entryStr, answerRect, 30f, fit = true)
+        ui.text(canvas, if (entryStr.isEmpty()) "\u2026" else if (pin != null) "\u2022".repeat(entry.length) else entryStr, answerRect, 30f)
 
         val keyW = (panelW - 16f) / 3f
         for (i in 0 until 12) {
             // Rows are 54 apart with 48-high keys, so the bottom row ends at 296, above Cancel at
             // 306.
             ui.set(padRects[i], (keyW + 8f) * (i % 3) + right, 86f + (i / 3) * 54f, keyW, 48f)
-            ui.button(canvas, padRects[i], if (i == 11) L10n.t("ui_continue") else padLabels[i], active = i == 11)
+            ui.button(canvas, padRects[i], if (i == 11) L10n.t("ui_continue") else padLabels[i], selected = i == 11)
         }
         ui.set(cancelRect, if (L10n.isRtl()) ui.w - 154f else 18f, 306f, 136f, 44f)
         ui.button(canvas, cancelRect, L10n.t("ui_cancel"))

@@ -12,7 +12,7 @@ class ReminderReceiver : BroadcastReceiver() {
         // A null intent or any other action posts nothing.
         if (intent?.action != ACTION_REMIND) return
         // The saved language is applied before the goal check and the post.
-        L10n.setLang(SettingsManager(context).getLanguage())
+        L10n.lang = SettingsManager(context).language
         val goalManager = DailyGoalManager(context)
         // Any play counted today skips the reminder.
         if (goalManager.todayCount() > 0) return

@@ -41,7 +41,7 @@ class ReportExport(
     private val rBar = RectF()
     private val rBarFill = RectF()
 
-    private val rtl get() = L10n.isRtl
+    private val rtl get() = L10n.isRtl()
 
     // Gauge colors by level.
     private val levelColors = intArrayOf(0xFF4FC3F7.toInt(), 0xFFFFD54F.toInt(), 0xFFFF8A65.toInt())

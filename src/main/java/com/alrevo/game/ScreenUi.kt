@@ -63,7 +63,7 @@ class ScreenUi(val width: Float, val height: Float) {
         // Truncated labels are reported as text so the full string stays available to
         // MenuSemantics.
         val ellipsized = (0 until layout.lineCount).any { layout.getEllipsisCount(it) > 0 }
-        MenuSemantics.add(value, r, ellipsized, text = ellipsized)
+        MenuSemantics.add(value, r, ellipsized, readMore = ellipsized)
         // Clipped to the rect and centred vertically inside it.
         c.save(); c.clipRect(r); c.translate(r.left, r.top + (r.height() - layout.height) / 2f); layout.draw(c); c.restore()
     }

@@ -59,16 +59,16 @@ class ShopScreen(
         // Action rects and handlers are rebuilt on every draw, so touches only hit cards drawn in
         // the last frame.
         clearActions()
-        ui.header(c, L10n.t("shop_title"), if (messageTime > 0f) message else L10n.t("ui_balance").format(shopManager.spendableCoins))
+        ui.header(c, L10n.t("shop_title"), if (messageTime > 0f) message else L10n.t("ui_balance").format(shopManager.getSpendableCoins()))
         if (pending != null) {
             // Tab rects are emptied so stale tab bounds can't register under the confirmation
             // dialog.
             tabs.forEach { it.setEmpty() }
-            ui.text(c, pendingName, ui.rect(60f, 88f, ui.w - 120f, 48f), size = 24f, bold = true, centered = true)
+            ui.text(c, pendingName, ui.rect(60f, 88f, ui.w - 120f, 48f), size = 24f, bold = true, center = true)
             ui.text(
                 c,
-                L10n.t("ui_purchase_confirm").format(pendingPrice, shopManager.spendableCoins - pendingPrice),
-                ui.rect(80f, 140f, ui.w - 160f, 72f), size = 20f, centered = true
+                L10n.t("ui_purchase_confirm").format(pendingPrice, shopManager.getSpendableCoins() - pendingPrice),
+                ui.rect(80f, 140f, ui.w - 160f, 72f), size = 20f, center = true
             )
             ui.set(noRect, ui.w / 2f - 190f, 230f, 180f, 52f)
             ui.set(yesRect, ui.w / 2f + 10f, 230f, 180f, 52f)
@@ -97,7 +97,7 @@ class ShopScreen(
             val index = page * cols + col
             if (index >= total) break
             // Cards are laid out right to left in RTL locales
-            val visual = if (L10n.isRtl) cols - 1 - col else col
+            val visual = if (L10n.isRtl()) cols - 1 - col else col
             val x0 = 18f + visual * (cardW + gap)
             ui.panel(c, ui.rect(x0, 128f, cardW, 164f))
             // Rects stay indexed by logical column, not visual position, so actions[col] matches
@@ -109,7 +109,7 @@ class ShopScreen(
                     val label = L10n.t("ui_hero_$index")
                     val owned = shopManager.isUnlocked(hero)
                     val selected = characterSelectManager.selectedCharacter == hero
-                    ui.text(c, label, ui.rect(x0 + 6f, 131f, cardW - 12f, 27f), size = 18f, bold = true, centered = true)
+                    ui.text(c, label, ui.rect(x0 + 6f, 131f, cardW - 12f, 27f), size = 18f, bold = true, center = true)
                     val size = 78f * ui.unit
                     CharacterRenderer.draw(c, hero, (cardW / 2f + x0) * ui.unit - size / 2f, 160f * ui.unit, size, size, AnimState(anim, (anim * 12).toInt() % 4, anim * 8f, 0f, false, true, 0f))
                     val action = if (owned) L10n.t(if (selected) "ui_selected" else "ui_choose") else L10n.t("ui_buy_price").format(shopManager.getPrice(hero))
@@ -122,9 +122,9 @@ class ShopScreen(
                     val type = CoinShopManager.UPGRADABLE[index]
                     val name = L10n.t(upgradeKeys[index])
                     val level = shopManager.getUpgradeLevel(type)
-                    ui.text(c, name, ui.rect(x0 + 8f, 132f, cardW - 16f, 34f), size = 19f, bold = true, centered = true)
+                    ui.text(c, name, ui.rect(x0 + 8f, 132f, cardW - 16f, 34f), size = 19f, bold = true, center = true)
                     val description = if (level >= 3) UxText.t("max_upgrade").format(level * 2) else L10n.t("ui_upgrade_detail").format(level, level * 2)
-                    ui.text(c, description, ui.rect(x0 + 12f, 169f, cardW - 24f, 60f), size = 16f, color = 0xFFCED8E7.toInt(), centered = true)
+                    ui.text(c, description, ui.rect(x0 + 12f, 169f, cardW - 24f, 60f), size = 16f, color = 0xFFCED8E7.toInt(), center = true)
                     ui.button(c, actionRects[col], if (level == 3) L10n.t("ui_max_level") else L10n.t("ui_buy_price").format(shopManager.getUpgradeCost(type)), false, level < 3)
                     actions[col] = { if (level < 3) buy(name, shopManager.getUpgradeCost(type)) { shopManager.purchaseUpgrade(type) } }
                 }
@@ -137,9 +137,9 @@ class ShopScreen(
                     val price = hat?.price ?: trail!!.price
                     val owned = if (hat != null) shopManager.isHatOwned(hat) else shopManager.isTrailOwned(trail!!)
                     val equipped = if (hat != null) Cosmetics.hat == hat else Cosmetics.trail == trail
-                    ui.text(c, name, ui.rect(x0 + 8f, 134f, cardW - 16f, 34f), size = 20f, bold = true, centered = true)
+                    ui.text(c, name, ui.rect(x0 + 8f, 134f, cardW - 16f, 34f), size = 20f, bold = true, center = true)
                     if (hat != null) Cosmetics.drawHat(c, hat, (cardW / 2f + x0) * ui.unit, 223f * ui.unit, 64f * ui.unit)
-                    else ui.text(c, when (trail) { Cosmetics.Trail.FIRE -> "🔥"; Cosmetics.Trail.RAINBOW -> "🌈"; else -> "★" }, ui.rect(x0, 174f, cardW, 52f), size = 36f, color = 0xFF75E3D1.toInt(), centered = true)
+                    else ui.text(c, when (trail) { Cosmetics.Trail.FIRE -> "🔥"; Cosmetics.Trail.RAINBOW -> "🌈"; else -> "★" }, ui.rect(x0, 174f, cardW, 52f), size = 36f, color = 0xFF75E3D1.toInt(), center = true)
                     ui.button(c, actionRects[col], if (owned) L10n.t(if (equipped) "ui_remove" else "ui_equip") else L10n.t("ui_buy_price").format(price), equipped)
                     actions[col] = { cosmeticAction(owned, equipped, hat, trail, { if (hat != null) shopManager.equipHat(hat) else shopManager.equipTrail(trail!!) }, name, price) }
                 }
@@ -151,7 +151,7 @@ class ShopScreen(
         ui.button(c, backBtnRect, L10n.t("back"))
         ui.button(c, prevRect, L10n.t("ui_previous"), false, page > 0)
         ui.button(c, nextRect, L10n.t("ui_next"), false, page < pages - 1)
-        ui.text(c, "${page + 1} / $pages", ui.rect(mirrorX(ui.w - 245f, 100f), 306f, 100f, 44f), centered = true)
+        ui.text(c, "${page + 1} / $pages", ui.rect(mirrorX(ui.w - 245f, 100f), 306f, 100f, 44f), center = true)
     }
     // Owned items toggle between equipped and removed; others ask for purchase and equip once bought
     private fun cosmeticAction(owned: Boolean, equipped: Boolean, hat: Cosmetics.Hat?, trail: Cosmetics.Trail?, select: () -> Unit, name: String, price: Int) {
@@ -162,7 +162,7 @@ class ShopScreen(
     private fun buy(name: String, price: Int, action: () -> Boolean) {
         // Affordability is checked before confirming, so the remaining balance shown in the dialog
         // is never negative at that moment.
-        if (shopManager.spendableCoins < price) { feedback("ui_not_enough"); return }
+        if (shopManager.getSpendableCoins() < price) { feedback("ui_not_enough"); return }
         pendingName = name; pendingPrice = price; pending = action; clearActions()
     }
 
@@ -191,5 +191,5 @@ class ShopScreen(
     private fun feedback(key: String) { message = L10n.t(key); messageTime = 3f }
     private fun clearActions() { actionRects.forEach { it.setEmpty() }; actions.fill(null) }
     // Mirrors a left-to-right x position for right-to-left layouts
-    private fun mirrorX(lx: Float, width: Float): Float = if (L10n.isRtl) ui.w - lx - width else lx
+    private fun mirrorX(lx: Float, width: Float): Float = if (L10n.isRtl()) ui.w - lx - width else lx
 }

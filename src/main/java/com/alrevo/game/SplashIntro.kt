@@ -207,14 +207,14 @@ class SplashIntro(
         val bob = if (landing) -abs(sin(time * 10f)) * heroH * 0.05f else 0f
         val heroAnimTime = time
         val state = AnimState(
-            animTime = heroAnimTime,
-            jumpTimer = 0f,
+            animTimer = heroAnimTime,
+            eyeBlink = 0f,
             animFrame = (heroAnimTime * 12).toInt() % 4,
-            invincibleElapsed = heroAnimTime * 8f,
-            isDoubleJump = false,
-            autoPlay = true,
-            ghostPhase = heroAnimTime * 15f,
-            spawnPct = 0f,
+            scarfAngle = heroAnimTime * 8f,
+            isDucking = false,
+            isOnGround = true,
+            runPhase = heroAnimTime * 15f,
+            velocityY = 0f,
         )
         // Drawn before the translate, so the shadow stays on the ground while the hero bobs.
         Render3D.softShadowEllipse(canvas, heroX + heroW * 0.5f, groundY + heroH * 0.02f,

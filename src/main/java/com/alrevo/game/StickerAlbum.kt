@@ -275,7 +275,7 @@ class StickerAlbum(context: Context) {
                 bold = true, center = true)
             val prefix = if (isUnlocked(item.id)) "✓ " else ""
             ui.text(canvas, "$prefix${L10n.t(item.hintKey)}", RectF().also { ui.set(it, 64f, 32f, 218f, 76f) },
-                20f, center = true, maxLines = 3)
+                20f, center = true, lines = 3)
             return
         }
 

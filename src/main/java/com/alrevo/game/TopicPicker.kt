@@ -33,7 +33,7 @@ class TopicPicker(context: Context, private val screenWidth: Float, private val 
 
     fun draw(canvas: Canvas, title: String) {
         // Mirrors a left edge for right-to-left layouts.
-        fun mirroredX(left: Float, width: Float) = if (L10n.isRtl) ui.w - left - width else left
+        fun mirroredX(left: Float, width: Float) = if (L10n.isRtl()) ui.w - left - width else left
 
         // Hit rects from the previous page or tab are emptied first, so a touch cannot land on a
         // card that is no longer drawn.
@@ -52,13 +52,13 @@ class TopicPicker(context: Context, private val screenWidth: Float, private val 
             for (i in maxRects.indices) {
                 // Columns are mirrored for right-to-left layouts, so choice 0 sits at the right
                 // edge.
-                val col = if (L10n.isRtl) 2 - i % 3 else i % 3
+                val col = if (L10n.isRtl()) 2 - i % 3 else i % 3
                 ui.set(maxRects[i], (bw + 10f) * col + 18f, 138f + i / 3 * 72f, bw, 62f)
                 val n = EnabledTopics.MAX_CHOICES[i]
                 ui.button(canvas, maxRects[i], (if (n == maxNumber()) "✓  " else "") + n, n == maxNumber())
             }
         }
-        ui.set(doneRect, if (L10n.isRtl) ui.w - 154f else 18f, 306f, 136f, 44f)
+        ui.set(doneRect, if (L10n.isRtl()) ui.w - 154f else 18f, 306f, 136f, 44f)
         ui.button(canvas, doneRect, L10n.t(if (mode == MODE_MULTI) "ui_done" else "back"))
         prevRect.setEmpty(); nextRect.setEmpty()
         if (tab == 0) {
@@ -85,7 +85,7 @@ class TopicPicker(context: Context, private val screenWidth: Float, private val 
         page = page.coerceIn(0, (topics() - 1) / 4)
         for (i in page * 4 until minOf(topics(), page * 4 + 4)) {
             val slot = i % 4
-            val col = if (L10n.isRtl) 1 - slot % 2 else slot % 2; val row = slot / 2
+            val col = if (L10n.isRtl()) 1 - slot % 2 else slot % 2; val row = slot / 2
             // Rects are indexed by topic ordinal, not slot, so the index found in handleTouch is
             // the ordinal itself.
             val r = cardRects[i]; r.set(area.left + col * (w + gap), area.top + row * (h + gap), area.left + col * (w + gap) + w, area.top + row * (h + gap) + h)
@@ -104,7 +104,7 @@ class TopicPicker(context: Context, private val screenWidth: Float, private val 
             tabs.any { it.contains(x, y) } -> { tab = tabs.indexOfFirst { it.contains(x, y) }; clearTargets(); return true }
             prevRect.contains(x, y) -> { page = (page - 1).coerceAtLeast(0); clearTargets(); return true }
             nextRect.contains(x, y) -> { page = (page + 1).coerceAtMost((topics() - 1) / 4); clearTargets(); return true }
-            maxRects.any { it.contains(x, y) } -> { val choice = EnabledTopics.MAX_CHOICES[maxRects.indexOfFirst { it.contains(x, y) }]; prefs.edit().putInt("max_number", choice).apply(); MathTopics.setMaxNumber(choice); onClickSound?.invoke(); return true }
+            maxRects.any { it.contains(x, y) } -> { val choice = EnabledTopics.MAX_CHOICES[maxRects.indexOfFirst { it.contains(x, y) }]; prefs.edit().putInt("max_number", choice).apply(); MathTopics.maxNumber = choice; onClickSound?.invoke(); return true }
         }
         cardRects.indexOfFirst { it.contains(x, y) }.let {
             if (it >= 0) { onClickSound?.invoke(); if (mode == MODE_MULTI) toggle(it) else { onTopicChosen?.invoke(it); onDone?.invoke() }; return true }
