@@ -135,6 +135,8 @@ class GameViewScreensTest {
         assertEquals(1, DailyGoalManager(app).todayCount())
         assertTrue(CoinShopManager(app).getSpendableCoins() >= PracticeScreen.COIN_REWARD[0])
         assertTrue(StickerAlbum(app).isUnlocked("first_solve"))
+        v.frame()
+        assertTrue(MenuSemantics.nodes.any { it.label == L10n.t("sticker_new") })
         // Back shows the summary, whose Back leaves for Settings.
         assertTrue(v.handleBack())
         v.tapNode(L10n.t("back"))
@@ -197,6 +199,8 @@ class GameViewScreensTest {
         v.step(130)
         assertEquals(TopicBoss.COIN_REWARD, CoinShopManager(app).getSpendableCoins())
         assertEquals(GameState.SETTINGS, v.gameState)
+        v.frame()
+        assertTrue(MenuSemantics.nodes.any { it.label == L10n.t("boss_defeated") })
     }
 
     @Test
@@ -278,6 +282,15 @@ class GameViewScreensTest {
         v.step()
         v.frame()
         assertTrue(MenuSemantics.nodes.any { it.label == L10n.t("ui_hero_0") })
+    }
+
+    @Test
+    fun aCloudBackupWhileSignedOutAsksToSignIn() {
+        SettingsManager(app).parentGate = false
+        val v = learning()
+        v.tapNode(L10n.t("cloud_backup"))
+        v.frame()
+        assertTrue(MenuSemantics.nodes.any { it.label == L10n.t("cloud_signin") })
     }
 
     @Test
