@@ -270,7 +270,7 @@ class ParentGate(private val sw: Float, private val sh: Float) {
         ui.set(answerRect, left + 16f, 192f, panelW - 32f, 78f)
         ui.panel(canvas, answerRect, true)
         // With a PIN set, each typed digit is drawn as a bullet rather than shown.
-        ui.text(canvas, if (entryStr.isEmpty()) "\u2026" else if (pin != null) "\u2022".repeat(entry.length) else entryStr, answerRect, 30f)
+        ui.text(canvas, if (entryStr.isEmpty()) "\u2026" else if (pin != null) "\u2022".repeat(entry.length) else entryStr, answerRect, 30f, center = true)
 
         val keyW = (panelW - 16f) / 3f
         for (i in 0 until 12) {

@@ -294,6 +294,17 @@ class GameViewScreensTest {
     }
 
     @Test
+    fun aMessageStaysWithTheScreenThatSaidIt() {
+        SettingsManager(app).parentGate = false
+        val v = learning()
+        v.tapNode(L10n.t("cloud_backup"))
+        v.tapNode(L10n.t("back"))
+        v.openScreen(GameState.AVATAR)
+        v.frame()
+        assertFalse(MenuSemantics.nodes.any { it.label == L10n.t("cloud_signin") })
+    }
+
+    @Test
     fun rightToLeftMirrorsTheSettingsButtons() {
         SettingsManager(app).apply { parentGate = false; language = "he" }
         val v = menu()

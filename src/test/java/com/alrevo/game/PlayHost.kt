@@ -1,6 +1,7 @@
 package com.alrevo.game
 
 import android.app.Activity
+import android.app.Dialog
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -37,17 +39,20 @@ class PlayHost {
     fun play() {
         val name = System.getProperty("play.activity") ?: "Main"
         val steps = (System.getProperty("play.steps") ?: "").split(';', '\n').map { it.trim() }.filter { it.isNotEmpty() }
-        activity = when (name) {
+        val controller = when (name) {
             "Main" -> Robolectric.buildActivity(MainActivity::class.java)
             "Leaderboard" -> Robolectric.buildActivity(LeaderboardActivity::class.java)
             "DepthRun" -> Robolectric.buildActivity(DepthRunActivity::class.java)
             else -> throw IllegalArgumentException("play.activity=$name: expected Main, Leaderboard or DepthRun")
-        }.setup().get()
+        }.setup()
+        activity = controller.get()
         // No surface, so no loop thread: the host steps GameView (its layout pass has sized it).
         game = activity.findViewById(R.id.gameView)
         report("start $name")
         for (step in steps) {
             step(step.split(Regex("\\s+")))
+            // A recreate (a profile switch, a cloud restore) gives a new activity and GameView.
+            if (controller.get() !== activity) { activity = controller.get(); game = activity.findViewById(R.id.gameView); surface = null }
             report(step)
         }
     }
@@ -57,7 +62,7 @@ class PlayHost {
         when (words[0]) {
             "tap" -> { touch(MotionEvent.ACTION_DOWN, number(1), number(2)); frame(); touch(MotionEvent.ACTION_UP, number(1), number(2)); frame() }
             "hold" -> { touch(MotionEvent.ACTION_DOWN, number(1), number(2)); wait(number(3)); touch(MotionEvent.ACTION_UP, number(1), number(2)); frame() }
-            "back" -> { activity.onBackPressed(); frame() }
+            "back" -> { dialog()?.onBackPressed() ?: activity.onBackPressed(); frame() }
             "wait" -> wait(number(1))
             "click" -> {
                 val id = activity.resources.getIdentifier(words.getOrElse(1) { "" }, "id", activity.packageName)
@@ -65,7 +70,30 @@ class PlayHost {
                 view.performClick(); frame()
             }
             "shot" -> shot(words.getOrNull(1) ?: throw IllegalArgumentException("shot: name expected"))
-            else -> throw IllegalArgumentException("unknown step '${words[0]}': tap x y, hold x y ms, back, wait ms, click id, shot name")
+            "answer" -> answer()
+            else -> throw IllegalArgumentException("unknown step '${words[0]}': tap x y, hold x y ms, back, wait ms, click id, shot name, answer")
+        }
+    }
+
+    /**
+     * Types the right answer to the question on screen on its keypad (the parent gate, a practice,
+     * rescue or boss question; keys 1–9, ⌫, 0, ✓ in that order), as a player who solved it would.
+     */
+    private fun answer() {
+        val g = game ?: throw IllegalArgumentException("answer: no GameView")
+        val target: Any = when (g.gameState) {
+            GameState.PARENT_GATE -> g.parentGate
+            GameState.PRACTICE -> PracticeScreen::class.java.getDeclaredField("challenge").apply { isAccessible = true }.get(g.practiceScreen)
+            GameState.MATH_CHALLENGE -> g.mathChallenge
+            GameState.TOPIC_BOSS -> g.topicBoss
+            else -> throw IllegalArgumentException("answer: no question in ${g.gameState}")
+        }
+        fun field(name: String): Any? = target.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(target)
+        @Suppress("UNCHECKED_CAST")
+        val keys = (if (target is ParentGate) field("padRects") else field("keyRects")) as Array<android.graphics.RectF>
+        for (key in (field("answer") as Int).toString().map { if (it == '0') 10 else it - '1' } + 11) {
+            val r = keys[key]
+            touch(MotionEvent.ACTION_DOWN, r.centerX(), r.centerY()); frame(); touch(MotionEvent.ACTION_UP, r.centerX(), r.centerY()); frame()
         }
     }
 
@@ -74,9 +102,21 @@ class PlayHost {
     private fun touch(action: Int, x: Float, y: Float) {
         val now = SystemClock.uptimeMillis()
         if (action == MotionEvent.ACTION_DOWN) downTime = now
-        val event = MotionEvent.obtain(downTime, now, action, x, y, 0)
-        activity.dispatchTouchEvent(event)
+        val d = dialog()
+        val at = d?.let(::dialogAt) ?: IntArray(2)
+        val event = MotionEvent.obtain(downTime, now, action, x - at[0], y - at[1], 0)
+        if (d != null) d.dispatchTouchEvent(event) else activity.dispatchTouchEvent(event)
         event.recycle()
+    }
+
+    /** A dialog the activity shows (the report's and the profiles' dialogs): it takes the touches and Back. */
+    private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    /** A dialog window lies centred on the screen. */
+    private fun dialogAt(d: Dialog): IntArray {
+        val decor = activity.window.decorView
+        val view = d.window!!.decorView
+        return intArrayOf((decor.width - view.width) / 2, (decor.height - view.height) / 2)
     }
 
     private fun wait(ms: Float) = repeat((ms * 60 / 1000).toInt().coerceAtLeast(1)) { frame() }
@@ -113,6 +153,11 @@ class PlayHost {
             val child = decor.getChildAt(i)
             canvas.save(); canvas.translate(child.left.toFloat(), child.top.toFloat()); child.draw(canvas); canvas.restore()
         }
+        dialog()?.let { d ->
+            val at = dialogAt(d)
+            canvas.drawColor(0x99000000.toInt())
+            canvas.save(); canvas.translate(at[0].toFloat(), at[1].toFloat()); d.window!!.decorView.draw(canvas); canvas.restore()
+        }
         val file = File("target/play/$name.png")
         file.parentFile.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -120,9 +165,10 @@ class PlayHost {
     }
 
     private fun report(step: String) {
-        val started = shadowOf(activity).nextStartedActivity?.component?.shortClassName
+        val started = shadowOf(activity).nextStartedActivity?.let { it.component?.shortClassName ?: it.action }
         println("play: $step -> ${activity.javaClass.simpleName}" + (game?.let { " ${it.gameState}" } ?: "") + (if (activity.isFinishing) " finishing" else "") +
-            (started?.let { " started $it" } ?: "") + " [" + texts(activity.window.decorView).joinToString(" | ") + "]")
+            (started?.let { " started $it" } ?: "") + " [" + texts(activity.window.decorView).joinToString(" | ") + "]" +
+            (dialog()?.let { " dialog [" + texts(it.window!!.decorView).joinToString(" | ") + "]" } ?: ""))
     }
 
     /** The texts of the views on screen, in layout order. */
