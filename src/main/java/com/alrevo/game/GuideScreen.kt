@@ -34,7 +34,7 @@ class GuideScreen(width: Float, height: Float, private val settings: SettingsMan
             }
             ui.set(next, ui.w - 218f, 306f, 200f, 44f); ui.button(c, next, UxText.t("continue"))
         } else {
-            ui.text(c, UxText.t("help_body"), ui.rect(60f, 30f, 76f, 158f), 23f, lines = 6)
+            ui.text(c, UxText.t("help_body"), ui.rect(60f, 76f, ui.w - 120f, 158f), 23f, lines = 6)
             val w = (ui.w - 46f) / 2
             ui.set(next, 18f, 244f, w, 52f); ui.button(c, next, UxText.t("try_run"))
             ui.set(math, 28f + w, 244f, w, 52f); ui.button(c, math, UxText.t("try_math"))

@@ -409,7 +409,7 @@ class ProfileManager(private val context: Context) {
         ui.set(backRect, 18f, 306f, 160f, 44f)
         pendingDelete?.let { id ->
             val name = profiles().firstOrNull { it.id == id }?.name.orEmpty()
-            ui.text(canvas, UxText.t("delete_child").format(name), ui.rect(60f, 30f, 94f, 160f), 22f, center = true, lines = 5)
+            ui.text(canvas, UxText.t("delete_child").format(name), ui.rect(60f, 94f, ui.w - 120f, 160f), 22f, center = true, lines = 5)
             ui.button(canvas, backRect, L10n.t("ui_cancel"))
             ui.set(confirmRect, ui.w - 218f, 306f, 200f, 44f)
             ui.button(canvas, confirmRect, UxText.t("delete"))

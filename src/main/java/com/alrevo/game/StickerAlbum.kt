@@ -270,11 +270,11 @@ class StickerAlbum(context: Context) {
         val detail = detailIndex
         if (detail != null) {
             val item = STICKERS[detail]
-            ui.text(canvas, item.emoji, RectF().also { ui.set(it, 36f, 18f, 76f, 84f) }, 64f, center = true)
-            ui.text(canvas, L10n.t(item.nameKey), RectF().also { ui.set(it, 48f, 24f, 164f, 44f) }, 24f,
+            ui.text(canvas, item.emoji, RectF().also { ui.set(it, 36f, 76f, ui.w - 72f, 84f) }, 64f, center = true)
+            ui.text(canvas, L10n.t(item.nameKey), RectF().also { ui.set(it, 48f, 164f, ui.w - 96f, 44f) }, 24f,
                 bold = true, center = true)
             val prefix = if (isUnlocked(item.id)) "✓ " else ""
-            ui.text(canvas, "$prefix${L10n.t(item.hintKey)}", RectF().also { ui.set(it, 64f, 32f, 218f, 76f) },
+            ui.text(canvas, "$prefix${L10n.t(item.hintKey)}", RectF().also { ui.set(it, 64f, 218f, ui.w - 128f, 76f) },
                 20f, center = true, lines = 3)
             return
         }
