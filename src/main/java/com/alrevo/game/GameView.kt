@@ -947,7 +947,9 @@ class GameView(context: Context, attrs: AttributeSet?) : SurfaceView(context, at
                 else if (skipRect.contains(ev.x, ev.y)) { soundManager.playClick(); actuallyDie() }
             }
             GameState.MATH_CHALLENGE -> if (down) mathChallenge.handleTouch(ev.x, ev.y, soundManager)
-            GameState.GAME_OVER -> {}
+            // MainActivity's overlay takes every tap while it shows; its Scores button hides it and
+            // leaves the run over, so a tap that reaches the view then leads to the menu.
+            GameState.GAME_OVER -> if (down && stateTime > 1f) returnToMenu()
             GameState.TWO_PLAYER_HANDOFF -> if (down && twoPlayer.handleHandoffTouch(ev.x, ev.y) == TwoPlayerMode.ACTION_START) startGame()
             GameState.TWO_PLAYER_RESULTS -> if (down) when (twoPlayer.handleResultsTouch(ev.x, ev.y)) {
                 TwoPlayerMode.ACTION_REMATCH -> { twoPlayer.rematch(); startGame() }

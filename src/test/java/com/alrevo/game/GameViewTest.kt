@@ -134,6 +134,11 @@ class GameViewTest {
         v.runUntilHit()
         v.step((GameConstants.REVIVE_COUNTDOWN_SEC * 60).toInt() + 2)
         assertEquals(GameState.GAME_OVER, v.gameState)
+        // A tap reaches the view only once the overlay is gone (its Scores button): to the menu.
+        v.step(61)
+        v.tap(W / 2f, H / 2f)
+        v.step()
+        assertEquals(GameState.MENU, v.gameState)
     }
 
     @Test
