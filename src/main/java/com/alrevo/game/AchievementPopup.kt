@@ -191,8 +191,9 @@ class AchievementPopup(
         panelPaint.shader = null
         canvas.drawRoundRect(shadowRect, 12f, 12f, panelPaint)
 
-        // Main panel background gradient
+        // Main panel background gradient, opaque again after the shadow's 40% alpha
         val rect = RectF(panelX, currentY, panelX + panelWidth, currentY + panelHeight)
+        panelPaint.alpha = 255
         panelPaint.shader = LinearGradient(
             panelX, currentY, panelX, currentY + panelHeight,
             0xFF1A1A3E.toInt(), 0xFF0D0D2B.toInt(), Shader.TileMode.CLAMP
