@@ -62,6 +62,7 @@ class PlayHost {
             "click" -> {
                 val id = activity.resources.getIdentifier(words.getOrElse(1) { "" }, "id", activity.packageName)
                 val view = activity.findViewById<View>(id) ?: throw IllegalArgumentException("click: no view with id '${words.getOrNull(1)}'")
+                require(view.isShown) { "click: '${words[1]}' is not on screen" }
                 view.performClick(); frame()
             }
             "shot" -> shot(words.getOrNull(1) ?: throw IllegalArgumentException("shot: name expected"))
