@@ -2,6 +2,10 @@ package com.alrevo.game
 
 import android.content.Context
 import android.content.SharedPreferences
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+import kotlin.math.roundToInt
 
 /**
  * Lifetime maths counters: solved, failed, wrong attempts and solve time, per level (0..2) and
@@ -10,6 +14,9 @@ import android.content.SharedPreferences
  * Key names matter outside this class: CloudSave adds up every Int key starting with "solved_"
  * as the maths progress of a save, so only the per-level solved counters may use that prefix;
  * the per-topic counters start with "topic_".
+ *
+ * Besides the counters it keeps the latest [HISTORY_MAX] exercises as [ExerciseRecord]s, a JSON
+ * array under "history" in the same preferences, for the parent report's exercise list and graph.
  */
 class MathStats(context: Context) {
 
@@ -51,10 +58,9 @@ class MathStats(context: Context) {
 
     /**
      * A solved exercise: counts it for its [level] and [topic] and adds its [seconds] to both
-     * time sums. [question], [source] ("run" or "practice") and [wrong] (wrong tries already
-     * recorded one by one) are not kept.
+     * time sums; the history keeps it with its [question], [source] ("run" or "practice") and
+     * [wrong] (wrong tries, already counted one by one).
      */
-    @Suppress("UNUSED_PARAMETER")
     @Synchronized
     fun recordSolvedTopic(topic: Int, level: Int, question: String, seconds: Float, source: String, wrong: Int) {
         val secs = seconds.coerceAtLeast(0f)
@@ -63,20 +69,59 @@ class MathStats(context: Context) {
             .putFloat("time_$level", prefs.getFloat("time_$level", 0f) + secs)
             .putInt("topic_solved_$topic", solvedTopic(topic) + 1)
             .putFloat("topic_time_$topic", prefs.getFloat("topic_time_$topic", 0f) + secs)
+            .putString(HISTORY, appended(ExerciseRecord(topic, level, question, true, secs.roundToInt(), System.currentTimeMillis(), source, wrong)))
             .apply()
     }
 
-    /** A failed exercise, counted for its [level] and [topic]; its time is not averaged. */
-    @Suppress("UNUSED_PARAMETER")
+    /** A failed exercise, counted for its [level] and [topic] and kept in the history; its time is not averaged. */
     @Synchronized
     fun recordFailedTopic(topic: Int, level: Int, question: String, seconds: Float, source: String, wrong: Int) {
         prefs.edit()
             .putInt("failed_$level", failed(level) + 1)
             .putInt("topic_failed_$topic", failedTopic(topic) + 1)
+            .putString(HISTORY, appended(ExerciseRecord(topic, level, question, false, seconds.coerceAtLeast(0f).roundToInt(), System.currentTimeMillis(), source, wrong)))
             .apply()
     }
 
-    /** Clears every counter (the parent report's reset). */
+    /**
+     * The latest [HISTORY_MAX] exercises, newest first. A record stored without some field
+     * reads with [ExerciseRecord]'s default for it: timestamp 0 and source "legacy" mark an older
+     * record without a date or activity type.
+     */
+    @Synchronized
+    fun history(): List<ExerciseRecord> {
+        val json = prefs.getString(HISTORY, null) ?: return emptyList()
+        // The report asks on every frame: parse again only when the stored text changed.
+        if (json !== historyJson) {
+            historyList = try {
+                val array = JSONArray(json)
+                List(array.length()) { i ->
+                    val o = array.getJSONObject(array.length() - 1 - i)
+                    ExerciseRecord(o.optInt("topic"), o.optInt("level"), o.optString("question"), o.optBoolean("correct"),
+                        o.optInt("seconds"), o.optLong("timestamp", 0L), o.optString("source", "legacy"), o.optInt("wrongAttempts", 0))
+                }
+            } catch (e: JSONException) {
+                emptyList()
+            }
+            historyJson = json
+        }
+        return historyList
+    }
+
+    private var historyJson: String? = null
+    private var historyList: List<ExerciseRecord> = emptyList()
+
+    /** The stored history with [r] added last, the oldest dropped beyond [HISTORY_MAX]. */
+    private fun appended(r: ExerciseRecord): String {
+        val kept = history().take(HISTORY_MAX - 1).asReversed()
+        val array = JSONArray()
+        for (e in kept + r) array.put(JSONObject()
+            .put("topic", e.topic).put("level", e.level).put("question", e.question).put("correct", e.correct)
+            .put("seconds", e.seconds).put("timestamp", e.timestamp).put("source", e.source).put("wrongAttempts", e.wrongAttempts))
+        return array.toString()
+    }
+
+    /** Clears every counter and the history (the parent report's reset). */
     @Synchronized
     fun reset() {
         prefs.edit().clear().apply()
@@ -84,5 +129,11 @@ class MathStats(context: Context) {
 
     private fun bump(key: String) {
         prefs.edit().putInt(key, prefs.getInt(key, 0) + 1).apply()
+    }
+
+    companion object {
+        /** Not "solved_…": CloudSave sums those. */
+        private const val HISTORY = "history"
+        const val HISTORY_MAX = 2000
     }
 }
