@@ -170,6 +170,26 @@ class GameViewScreensTest {
     }
 
     @Test
+    fun theReportsExercisesTabFiltersByActivityAndOpensAnExercise() {
+        MathStats(app).recordSolvedTopic(0, 1, "2 + 3 = ?", 4f, "practice", 1)
+        MathStats(app).recordFailedTopic(1, 2, "6 × 7 = ?", 9f, "run", 0)
+        SettingsManager(app).parentGate = false
+        val v = learning()
+        v.tapNode(L10n.t("parent_report_open"))
+        v.tapNode(L10n.t("ui_history"))
+        v.tapNode(UxText.t("practice"))
+        v.frame()
+        assertFalse(MenuSemantics.nodes.any { it.label == "6 × 7 = ?" })
+        v.tapNode("2 + 3 = ?")
+        v.frame()
+        assertTrue(MenuSemantics.nodes.any { it.label == "${L10n.t("report_wrong")}: 1" })
+        assertTrue(MenuSemantics.nodes.any { it.label == "✓ ${L10n.t("report_correct")}" })
+        // Back closes the exercise before the report.
+        assertTrue(v.handleBack())
+        assertEquals(GameState.PARENT_REPORT, v.gameState)
+    }
+
+    @Test
     fun theCertificateSharesAndItsCloseRevivesTheRun() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val v = menu(GameView(activity, null))

@@ -2,7 +2,10 @@ package com.alrevo.game
 
 import android.content.Context
 import org.robolectric.RuntimeEnvironment
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -51,11 +54,32 @@ class MathStatsTest {
     }
 
     @Test
+    fun theHistoryKeepsTheLatest2000AndReadsMissingFieldsAsLegacy() {
+        // Stored oldest first: a full record, one without timestamp/source/wrong, then 1,998 more.
+        val seed = JSONArray()
+        seed.put(JSONObject().put("topic", 0).put("level", 0).put("question", "dropped").put("correct", true).put("seconds", 1)
+            .put("timestamp", 5L).put("source", "run").put("wrongAttempts", 0))
+        seed.put(JSONObject().put("topic", 2).put("level", 1).put("question", "12 ÷ 3 = ?").put("correct", true).put("seconds", 7))
+        repeat(1998) { seed.put(JSONObject().put("question", "q$it").put("timestamp", 9L).put("source", "practice")) }
+        context.getSharedPreferences("pixel_runner_mathstats", Context.MODE_PRIVATE).edit().putString("history", seed.toString()).commit()
+        val stats = MathStats(context)
+        stats.recordFailedTopic(3, 2, "1/2 + 1/4 = ?", 11.6f, "run", 2)
+
+        val history = stats.history()
+        assertEquals(2000, history.size)
+        val newest = history.first()
+        assertEquals(ExerciseRecord(3, 2, "1/2 + 1/4 = ?", false, 12, newest.timestamp, "run", 2), newest)
+        assertTrue(newest.timestamp > 0L)
+        assertEquals(ExerciseRecord(2, 1, "12 ÷ 3 = ?", true, 7), history.last())
+    }
+
+    @Test
     fun resetClearsEveryCounter() {
         val stats = MathStats(context)
         stats.recordSolvedTopic(1, 1, "2x3", 5f, "run", 0)
         stats.recordFailedTopic(1, 1, "2x4", 5f, "run", 0)
         stats.reset()
         assertEquals(0, stats.totalSolved()); assertEquals(0, stats.failed(1)); assertEquals(-1, stats.successPctTopic(1))
+        assertTrue(stats.history().isEmpty())
     }
 }
