@@ -3,11 +3,7 @@ package com.alrevo.game
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.RectF
 import android.os.Looper
-import android.os.SystemClock
 import android.view.MotionEvent
 import androidx.core.content.FileProvider
 import org.junit.After
@@ -26,12 +22,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** GameView's other screens, reached from the menu by taps: 1600×800 px, 1/60 s per update. */
+/** GameView's other screens, reached from the menu by taps (GameViewSteps): 1600×800 px, 1/60 s per update. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h400dp-land-xhdpi")
 class GameViewScreensTest {
     private val app: Context get() = RuntimeEnvironment.getApplication()
-    private val bitmap = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888)
 
     @Before
     fun setUp() {
@@ -355,11 +350,7 @@ class GameViewScreensTest {
 
     private fun menu(v: GameView = GameView(app, null)): GameView {
         v.setScreenSize(W, H)
-        var i = 0
-        while (v.gameState == GameState.LOADING && i++ < 3000) {
-            v.step()
-            if (i > 140) Thread.sleep(5)
-        }
+        v.toMenu()
         return v
     }
 
@@ -371,31 +362,6 @@ class GameViewScreensTest {
         return v
     }
 
-    private fun GameView.step(n: Int = 1) = repeat(n) { updateFrame(1 / 60f) }
-
-    private fun GameView.frame() = drawFrame(Canvas(bitmap))
-
-    private fun GameView.touch(action: Int, x: Float, y: Float) {
-        val now = SystemClock.uptimeMillis()
-        val e = MotionEvent.obtain(now, now, action, x, y, 0)
-        dispatchTouchEvent(e)
-        e.recycle()
-    }
-
-    private fun GameView.tap(x: Float, y: Float) {
-        touch(MotionEvent.ACTION_DOWN, x, y)
-        touch(MotionEvent.ACTION_UP, x, y)
-    }
-
-    /** Taps the item drawn with this label, a button rather than a text when both exist. */
-    private fun GameView.tapNode(label: String) {
-        frame()
-        val nodes = MenuSemantics.nodes.filter { it.label == label }
-        val node = nodes.firstOrNull { it.clickable } ?: nodes.first()
-        tap(node.bounds.centerX(), node.bounds.centerY())
-        step()
-    }
-
     /** The gate with a PIN set, typed on its keypad. */
     private fun GameView.passGate() {
         parentGate.pin = "1234"
@@ -405,25 +371,4 @@ class GameViewScreensTest {
 
     private fun practiceChallenge(v: GameView): MathChallenge =
         PracticeScreen::class.java.getDeclaredField("challenge").apply { isAccessible = true }.get(v.practiceScreen) as MathChallenge
-
-    /** Types the right answer on the keypad of a MathChallenge or TopicBoss. */
-    @Suppress("UNCHECKED_CAST")
-    private fun GameView.answerRight(target: Any) {
-        frame()
-        fun field(name: String): Any? = target.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(target)
-        val keys = field("keyRects") as Array<RectF>
-        for (ch in (field("answer") as Int).toString()) {
-            val d = ch - '0'
-            val r = keys[if (d == 0) 10 else d - 1]
-            tap(r.centerX(), r.centerY())
-            step()
-        }
-        tap(keys[11].centerX(), keys[11].centerY())
-        step()
-    }
-
-    private companion object {
-        const val W = 1600
-        const val H = 800
-    }
 }

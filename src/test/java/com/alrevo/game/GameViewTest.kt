@@ -1,10 +1,6 @@
 package com.alrevo.game
 
 import android.content.Context
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.RectF
-import android.os.SystemClock
 import android.view.MotionEvent
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,13 +14,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** GameView driven step by step: 1600×800 px, 1/60 s per update, frames drawn into a Bitmap. */
+/** GameView driven step by step (GameViewSteps): 1600×800 px, 1/60 s per update. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h400dp-land-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class GameViewTest {
     private val app: Context get() = RuntimeEnvironment.getApplication()
-    private val bitmap = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888)
 
     @Before
     fun setUp() {
@@ -95,7 +90,7 @@ class GameViewTest {
         assertEquals(GameState.REVIVE, v.gameState)
         v.tapNode("▶ " + UxText.t("try_math"))
         assertEquals(GameState.MATH_CHALLENGE, v.gameState)
-        v.answerRight()
+        v.answerRight(v.mathChallenge)
         v.step(60)
         assertEquals(GameState.PLAYING, v.gameState)
         assertEquals(1, v.rescuesUsed)
@@ -259,39 +254,6 @@ class GameViewTest {
         it.setScreenSize(W, H)
     }
 
-    private fun GameView.step(n: Int = 1) = repeat(n) { updateFrame(1 / 60f) }
-
-    private fun GameView.frame() = drawFrame(Canvas(bitmap))
-
-    private fun GameView.touch(action: Int, x: Float, y: Float) {
-        val now = SystemClock.uptimeMillis()
-        val e = MotionEvent.obtain(now, now, action, x, y, 0)
-        dispatchTouchEvent(e)
-        e.recycle()
-    }
-
-    private fun GameView.tap(x: Float, y: Float) {
-        touch(MotionEvent.ACTION_DOWN, x, y)
-        touch(MotionEvent.ACTION_UP, x, y)
-    }
-
-    /** Taps the item drawn with this label, as a screen reader would find it. */
-    private fun GameView.tapNode(label: String) {
-        frame()
-        val node = MenuSemantics.nodes.first { it.label == label }
-        tap(node.bounds.centerX(), node.bounds.centerY())
-        step()
-    }
-
-    /** The splash runs 2.2 s; the menu also waits for the sprites, loaded on their own thread. */
-    private fun GameView.toMenu() {
-        var i = 0
-        while (gameState == GameState.LOADING && i++ < 3000) {
-            step()
-            if (i > 140) Thread.sleep(5)
-        }
-    }
-
     private fun GameView.runUntilHit(stopOn: () -> Boolean = { false }) {
         var t = 0
         while (gameState == GameState.PLAYING && !stopOn() && t++ < 60 * 30) step()
@@ -307,32 +269,5 @@ class GameViewTest {
             touch(MotionEvent.ACTION_DOWN, W / 2f, H * 0.1f)
             holdFrames = 18
         }
-    }
-
-    @Suppress("UNCHECKED_CAST")
-    private fun GameView.answerRight() {
-        frame()
-        fun field(name: String): Any? =
-            MathChallenge::class.java.getDeclaredField(name).apply { isAccessible = true }.get(mathChallenge)
-        val answer = field("answer") as Int
-        if (field("choiceMode") as Boolean) {
-            val r = (field("choiceRects") as Array<RectF>)[answer]
-            tap(r.centerX(), r.centerY())
-        } else {
-            val keys = field("keyRects") as Array<RectF>
-            for (ch in answer.toString()) {
-                val d = ch - '0'
-                val r = keys[if (d == 0) 10 else d - 1]
-                tap(r.centerX(), r.centerY())
-                step()
-            }
-            tap(keys[11].centerX(), keys[11].centerY())
-        }
-        step()
-    }
-
-    private companion object {
-        const val W = 1600
-        const val H = 800
     }
 }

@@ -2,8 +2,6 @@ package com.alrevo.game
 
 import android.content.Context
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import org.junit.After
@@ -42,9 +40,7 @@ class MainActivityGameTest {
         v.toMenu()
         v.startGame()
         while (v.gameState == GameState.PLAYING) v.step()
-        v.drawFrame(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(v.sw.toInt(), v.sh.toInt(), android.graphics.Bitmap.Config.ARGB_8888)))
-        val node = MenuSemantics.nodes.first { it.label == "▶ " + UxText.t("try_math") }
-        v.tap(node.bounds.centerX(), node.bounds.centerY())
+        v.tapNode("▶ " + UxText.t("try_math"))
         v.step(60 * 31)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(GameState.GAME_OVER, v.gameState)
@@ -69,25 +65,5 @@ class MainActivityGameTest {
         @Suppress("DEPRECATION")
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
-    }
-
-    private fun GameView.step(n: Int = 1) = repeat(n) { updateFrame(1 / 60f) }
-
-    private fun GameView.toMenu() {
-        var i = 0
-        while (gameState == GameState.LOADING && i++ < 3000) {
-            step()
-            if (i > 140) Thread.sleep(5)
-        }
-    }
-
-    private fun GameView.tap(x: Float, y: Float) {
-        val now = SystemClock.uptimeMillis()
-        for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            val e = MotionEvent.obtain(now, now, action, x, y, 0)
-            dispatchTouchEvent(e)
-            e.recycle()
-        }
-        step()
     }
 }
