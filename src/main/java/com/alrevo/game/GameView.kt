@@ -109,7 +109,7 @@ class GameView(context: Context, attrs: AttributeSet?) : SurfaceView(context, at
     internal lateinit var player: Player
     internal lateinit var decoItems: DecoItems
     internal lateinit var productPlacement: ProductPlacementManager
-    private lateinit var ui: ScreenUi
+    internal lateinit var ui: ScreenUi
     /** The hero that celebrates a solved rescue. */
     internal val heroReaction: Player get() = player
 
