@@ -846,7 +846,7 @@ class GameView(context: Context, attrs: AttributeSet?) : SurfaceView(context, at
     /** After ProfileManager.switchTo the activity rebuilds itself with the new profile's data. */
     internal fun profileSwitched() { postToUi { profileSwitchedCb?.invoke() } }
 
-    /** Applies the sound, music and haptics switches. */
+    /** Applies the sound and haptics switches (MusicManager reads the music switch itself). */
     internal fun applyAudioSettings() {
         soundManager.soundEnabled = settings.soundEnabled
         soundManager.hapticEnabled = settings.hapticEnabled
