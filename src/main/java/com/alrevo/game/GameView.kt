@@ -294,10 +294,10 @@ class GameView(context: Context, attrs: AttributeSet?) : SurfaceView(context, at
         }
     }
 
-    /** Fixed rects for the pause button and the PAUSED / REVIVE overlays, in ScreenUi units. */
+    /** Fixed rects for the pause button (at the end of the line, as the HUD) and the PAUSED / REVIVE overlays, in ScreenUi units. */
     private fun layoutButtons() {
         val cx = ui.w / 2f
-        ui.set(pauseRect, ui.w - 62f, 12f, 44f, 44f)
+        ui.set(pauseRect, if (L10n.isRtl()) 18f else ui.w - 62f, 12f, 44f, 44f)
         ui.set(resumeRect, cx - 120f, 130f, 240f, 50f)
         ui.set(restartRect, cx - 120f, 192f, 240f, 44f)
         ui.set(toMenuRect, cx - 120f, 248f, 240f, 44f)
@@ -664,11 +664,13 @@ class GameView(context: Context, attrs: AttributeSet?) : SurfaceView(context, at
         adaptive.onResult(level, true, secs, mathWrongCount, settings.mathAge)
         adaptive.recordTopic(rescueAge, rescueTopic, level, true, secs, mathWrongCount)
         FirebaseManager.logMathSolved(rescueTopic, level, secs)
+        ttsSpeaker.speakEncouragement(true)
         OnSolvedRewardAction(this, level)()
     }
 
     private fun onRescueWrong(level: Int) {
         mathWrongCount++
+        ttsSpeaker.speakEncouragement(false)
         streakManager.onWrong()
         stickerAlbum.onWrongAttempt()
         mathStats.recordWrongAttempt(level)
@@ -781,6 +783,8 @@ class GameView(context: Context, attrs: AttributeSet?) : SurfaceView(context, at
     fun startGame() {
         synchronized(lock) {
             if (!sized) return
+            // The language may have changed since the size was set.
+            layoutButtons()
             player.init(groundY)
             player.characterType = charSelectManager.selectedCharacter
             player.reducedMotion = settings.reducedMotion

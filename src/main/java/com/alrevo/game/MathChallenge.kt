@@ -145,7 +145,7 @@ class MathChallenge(private val screenWidth: Float, private val screenHeight: Fl
             p.panel(c,p.rect(24f,194f,textWidth,62f))
             p.text(c,if(solvedFlash>0) "$answer \u2713" else input.ifEmpty{"\u2026"},p.rect(30f,198f,centerWidth-54f,54f),28f,center = true)
         }
-        p.text(c,String.format(L10n.t("ui_seconds"),timeLeft.toInt().coerceAtLeast(0)),p.rect(24f,264f,textWidth,30f),16f,0xFFCED8E7.toInt(),center = true)
+        p.text(c,String.format(L10n.t("ui_seconds"),timeLeft.toInt().coerceAtLeast(0)),p.rect(24f,if(clockMode) 281f else 264f,textWidth,30f),16f,0xFFCED8E7.toInt(),center = true)
         if(choiceMode) repeat(choices.size){i->
             p.set(choiceRects[i],centerWidth,88f+i*64f,216f,56f); p.button(c,choiceRects[i],choices[i],solvedFlash>0&&i==answer)
         } else repeat(keyRects.size){i->

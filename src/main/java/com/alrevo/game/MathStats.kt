@@ -43,6 +43,16 @@ class MathStats(context: Context) {
     /** As [avgSeconds], per topic. */
     fun avgSecondsTopic(topic: Int): Float = avg(prefs.getFloat("topic_time_$topic", 0f), solvedTopic(topic))
 
+    /**
+     * Among the topics with at least [RECOMMEND_MIN] answered exercises (solved or failed), the
+     * one with the lowest success (worth practising) and the one with the highest; null with none.
+     */
+    fun recommendation(): Pair<Int, Int>? {
+        val rated = MathTopic.entries.indices.filter { solvedTopic(it) + failedTopic(it) >= RECOMMEND_MIN }
+        if (rated.isEmpty()) return null
+        return rated.minBy(::successPctTopic) to rated.maxBy(::successPctTopic)
+    }
+
     // Solved 2 of 3 gives 66, as in the weekly report.
     private fun pct(solved: Int, failed: Int): Int =
         if (solved + failed <= 0) -1 else solved * 100 / (solved + failed)
@@ -135,5 +145,7 @@ class MathStats(context: Context) {
         /** Not "solved_…": CloudSave sums those. */
         private const val HISTORY = "history"
         const val HISTORY_MAX = 2000
+        /** Answered exercises a topic needs before the report recommends on it (UxText "enough_data"). */
+        const val RECOMMEND_MIN = 5
     }
 }

@@ -148,6 +148,8 @@ class GameViewScreensTest {
         assertEquals(GameState.PARENT_REPORT, v.gameState)
         v.frame()
         assertTrue(MenuSemantics.nodes.any { it.label == "${L10n.t("report_total_solved")}: 1" })
+        // One answer in a topic is too few for a recommendation.
+        assertTrue(MenuSemantics.nodes.any { it.label == UxText.t("enough_data") })
         v.tapNode(L10n.t("report_share"))
         shadowOf(Looper.getMainLooper()).idle()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()

@@ -1,6 +1,7 @@
 package com.alrevo.game
 
 import android.content.Context
+import android.speech.tts.TextToSpeech
 import android.view.MotionEvent
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -11,8 +12,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.util.ReflectionHelpers
+import java.util.Locale
 
 /** GameView driven step by step (GameViewSteps): 1600×800 px, 1/60 s per update. */
 @RunWith(RobolectricTestRunner::class)
@@ -90,8 +95,17 @@ class GameViewTest {
         assertEquals(GameState.REVIVE, v.gameState)
         v.tapNode("▶ " + UxText.t("try_math"))
         assertEquals(GameState.MATH_CHALLENGE, v.gameState)
+        // Once the speech engine is ready, a wrong answer is encouraged and the solved rescue praised.
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US)
+        val tts = shadowOf(ReflectionHelpers.getField<TextToSpeech>(v.ttsSpeaker, "tts"))
+        tts.onInitListener.onInit(TextToSpeech.SUCCESS)
+        v.tapNode("${(ReflectionHelpers.getField<Int>(v.mathChallenge, "answer") + 1) % 10}")
+        v.tapNode(UxText.t("key_submit"))
+        assertTrue(tts.lastSpokenText in setOf("Almost!", "Try again!", "So close!", "You can do it!"))
+        v.tapNode(UxText.t("retry"))
         v.answerRight(v.mathChallenge)
         v.step(60)
+        assertTrue(tts.lastSpokenText in setOf("Well done!", "Great job!", "Awesome!", "You did it!"))
         assertEquals(GameState.PLAYING, v.gameState)
         assertEquals(1, v.rescuesUsed)
         assertTrue(v.coinCount >= 50)

@@ -1,7 +1,7 @@
 package com.alrevo.game
 
 import android.view.LayoutInflater
-import android.widget.ImageButton
+import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
@@ -34,7 +34,7 @@ class LeaderboardManagerTest {
     fun leaderboardLayoutCarriesTheIdsOfR() {
         val root = LayoutInflater.from(context).inflate(R.layout.activity_leaderboard, null)
         assertNotNull(root.findViewById<TextView>(R.id.tvTitle))
-        assertNotNull(root.findViewById<ImageButton>(R.id.btnBack))
+        assertNotNull(root.findViewById<Button>(R.id.btnBack))
         assertNotNull(root.findViewById<LinearLayout>(R.id.leftColumn))
         assertNotNull(root.findViewById<LinearLayout>(R.id.rightColumn))
         assertEquals(R.id.root, root.id)

@@ -5,6 +5,7 @@ import org.robolectric.RuntimeEnvironment
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +29,21 @@ class MathStatsTest {
         assertEquals(6f, stats.avgSeconds(1), 0.001f); assertEquals(6f, stats.avgSecondsTopic(t), 0.001f)
         assertEquals(1, stats.totalSolved())
         assertEquals(0, stats.solved(0)); assertEquals(0, stats.solvedTopic(MathTopic.CLOCK.ordinal))
+    }
+
+    @Test
+    fun theReportRecommendsAmongTopicsWithFiveAnswersTheWeakestAndTheStrongest() {
+        val stats = MathStats(context)
+        val add = MathTopic.ADD_SUB.ordinal; val mult = MathTopic.MULTIPLICATION.ordinal
+        repeat(4) { stats.recordSolvedTopic(add, 0, "1+1", 2f, "practice", 0) }
+        stats.recordWrongTopic(add)
+        assertNull(stats.recommendation())
+        stats.recordFailedTopic(add, 0, "1+2", 30f, "practice", 0)
+        assertEquals(add to add, stats.recommendation())
+        repeat(5) { stats.recordSolvedTopic(mult, 1, "2×3", 3f, "run", 0) }
+        // All failed, but with four answers the clock is not rated yet.
+        repeat(4) { stats.recordFailedTopic(MathTopic.CLOCK.ordinal, 0, "clock", 30f, "run", 0) }
+        assertEquals(add to mult, stats.recommendation())
     }
 
     @Test
