@@ -9,6 +9,7 @@ import android.graphics.Canvas
 import android.opengl.GLSurfaceView
 import android.os.Looper
 import android.os.SystemClock
+import android.speech.tts.TextToSpeech
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -25,9 +26,11 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
+import java.util.Locale
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -35,9 +38,9 @@ import java.util.concurrent.TimeUnit
  * The start command's host (README, "Start"): starts an activity under Robolectric, runs the
  * steps given in -Dplay.steps, prints each step with the screen's state and writes each shot to
  * target/play/<name>.png. As the device does, it creates the manifest's content providers first,
- * starts the app's own activities that the current one starts, and steps GameView and the 3D
- * run's renderer, which get no surface here. Its name is outside surefire's default includes, so
- * only `mvn test -Dtest=PlayHost` runs it.
+ * starts the app's own activities that the current one starts, steps GameView and the 3D run's
+ * renderer, which get no surface here, and reports the speech engine ready. Its name is outside
+ * surefire's default includes, so only `mvn test -Dtest=PlayHost` runs it.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h400dp-land-xhdpi")
@@ -57,6 +60,8 @@ class PlayHost {
         val name = System.getProperty("play.activity") ?: "Main"
         val steps = (System.getProperty("play.steps") ?: "").split(';', '\n').map { it.trim() }.filter { it.isNotEmpty() }
         ShadowLog.stream = System.out
+        // The device's speech engine has voices for the languages that TtsSpeaker asks for.
+        listOf(Locale.US, Locale("he", "IL"), Locale("ar"), Locale("ru", "RU"), Locale.FRANCE).forEach(ShadowTextToSpeech::addLanguageAvailability)
         // The process start creates the manifest's providers (FirebaseInitProvider sets up Firebase), highest initOrder first.
         val app = RuntimeEnvironment.getApplication()
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA).providers.orEmpty()
@@ -214,6 +219,24 @@ class PlayHost {
         }
         depth?.let { Thread.sleep(16); onGlThread { it.onDrawFrame(null) } }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(1_000_000_000L / 60))
+        listen()
+    }
+
+    /** The app's newest TextToSpeech, and how many of its spoken texts [spoken] holds. */
+    private var speech: TextToSpeech? = null
+    private var heard = 0
+    /** What the engine spoke since the last step line. */
+    private val spoken = ArrayList<String>()
+
+    /**
+     * Takes what the engine spoke; as a device's engine does shortly after it is created, it
+     * reports ready, once, to each TextToSpeech the app creates (after a recreate, the new one).
+     */
+    private fun listen() {
+        fun take() = speech?.let { val list = shadowOf(it).spokenTextList; spoken += list.drop(heard); heard = list.size }
+        take()
+        val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        if (tts != null && tts !== speech) { speech = tts; heard = 0; shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS); take() }
     }
 
     /** The window's background, then GameView's frame, then every view of the window over it. */
@@ -242,9 +265,12 @@ class PlayHost {
     }
 
     private fun report(step: String, started: String?) {
+        listen()
         println("play: $step -> ${activity.javaClass.simpleName}" + (game?.let { " ${it.gameState}" } ?: "") + (if (activity.isFinishing) " finishing" else "") +
             (started?.let { " started $it" } ?: "") + " [" + texts(activity.window.decorView).joinToString(" | ") + "]" +
-            (dialog()?.let { " dialog [" + texts(it.window!!.decorView).joinToString(" | ") + "]" } ?: ""))
+            (dialog()?.let { " dialog [" + texts(it.window!!.decorView).joinToString(" | ") + "]" } ?: "") +
+            (if (spoken.isEmpty()) "" else " spoken [" + spoken.joinToString(" | ") + "]"))
+        spoken.clear()
     }
 
     /** The texts of the views on screen, in layout order. */
