@@ -265,7 +265,6 @@ class PlayHost {
     }
 
     private fun report(step: String, started: String?) {
-        listen()
         println("play: $step -> ${activity.javaClass.simpleName}" + (game?.let { " ${it.gameState}" } ?: "") + (if (activity.isFinishing) " finishing" else "") +
             (started?.let { " started $it" } ?: "") + " [" + texts(activity.window.decorView).joinToString(" | ") + "]" +
             (dialog()?.let { " dialog [" + texts(it.window!!.decorView).joinToString(" | ") + "]" } ?: "") +
