@@ -653,7 +653,9 @@ class GameView(context: Context, attrs: AttributeSet?) : SurfaceView(context, at
         mathChallenge.topic = rescueTopic
         mathChallenge.start(level, rescueAge)
         mathWrongCount = 0
-        ttsSpeaker.speakExercise(mathChallenge.currentQuestion())
+        // A sum ("3 + 4 = ?") or a sequence ("2, 4, 6, ?") is read out; a clock, word or reading question is already a sentence.
+        val question = mathChallenge.currentQuestion()
+        if (question.endsWith("= ?") || question.endsWith(", ?")) ttsSpeaker.speakExercise(question) else ttsSpeaker.speak(question)
         gameState = GameState.MATH_CHALLENGE
     }
 

@@ -113,6 +113,12 @@ class GameViewTest {
         assertTrue(v.obstacles.none { it.x < v.sw * 0.5f })
         v.step(60)
         assertEquals(GameState.PLAYING, v.gameState)
+        // A clock question is already a sentence: it is spoken as it is written.
+        app.getSharedPreferences(EnabledTopics.PREFS, Context.MODE_PRIVATE).edit()
+            .putInt(EnabledTopics.KEY_MASK, 1 shl MathTopic.CLOCK.ordinal).commit()
+        v.runUntilHit()
+        v.tapNode("▶ " + UxText.t("try_math"))
+        assertEquals("Set the clock to ${ReflectionHelpers.getField<Int>(v.mathChallenge, "answer")} o'clock", tts.lastSpokenText)
     }
 
     @Test
