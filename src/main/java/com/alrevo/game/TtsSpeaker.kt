@@ -61,10 +61,11 @@ class TtsSpeaker(context: Context) {
             // "3 + 4 = ?" becomes "3 + 4".
             val expr = question.replace("= ?", "").replace("=", "").replace("?", "").trim()
             // Fraction prefixes are replaced before the plain "×", so "½ × 8" is read as "half of
-            // 8" and not "½ times 8". Both the Unicode minus and ASCII "-" are read as minus.
-            val spoken = expr
+            // 8" and not "½ times 8". Both the Unicode minus and ASCII "-" are read as minus, and
+            // before the prefixes, so the "-" of "מ-" stays.
+            val spoken = expr.replace("−", " פחות ").replace("-", " פחות ")
                 .replace("½ × ", "חצי מ-").replace("⅓ × ", "שליש מ-").replace("¼ × ", "רבע מ-")
-                .replace("+", " ועוד ").replace("−", " פחות ").replace("-", " פחות ")
+                .replace("+", " ועוד ")
                 .replace("×", " כפול ").replace("÷", " לחלק ל-").trim()
             "כמה זה $spoken?"
         }

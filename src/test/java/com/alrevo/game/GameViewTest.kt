@@ -113,6 +113,18 @@ class GameViewTest {
         assertTrue(v.obstacles.none { it.x < v.sw * 0.5f })
         v.step(60)
         assertEquals(GameState.PLAYING, v.gameState)
+        // In Hebrew a fraction (½ on an unplayed topic) is read as "half of N", its "מ-" kept.
+        L10n.lang = "he"
+        ShadowTextToSpeech.addLanguageAvailability(Locale("he", "IL"))
+        app.getSharedPreferences(EnabledTopics.PREFS, Context.MODE_PRIVATE).edit()
+            .putInt(EnabledTopics.KEY_MASK, 1 shl MathTopic.FRACTIONS.ordinal).commit()
+        v.runUntilHit()
+        v.tapNode("▶ " + UxText.t("try_math"))
+        val whole = v.mathChallenge.currentQuestion().removePrefix("½ × ").removeSuffix(" = ?")
+        assertEquals("כמה זה חצי מ-$whole?", tts.lastSpokenText)
+        v.answerRight(v.mathChallenge)
+        v.step(60)
+        L10n.lang = "en"
         // A clock question is already a sentence: it is spoken as it is written.
         app.getSharedPreferences(EnabledTopics.PREFS, Context.MODE_PRIVATE).edit()
             .putInt(EnabledTopics.KEY_MASK, 1 shl MathTopic.CLOCK.ordinal).commit()
