@@ -30,8 +30,7 @@ class GameViewTest {
     fun setUp() {
         SettingsManager(app).apply { onboardingDone = true; tutorialDone = true; mathAge = 2 }
         // Rescues ask addition and subtraction only, answered on the keypad.
-        app.getSharedPreferences(EnabledTopics.PREFS, Context.MODE_PRIVATE).edit()
-            .putInt(EnabledTopics.KEY_MASK, 1).commit()
+        onlyTopic(MathTopic.ADD_SUB)
     }
 
     @After
@@ -116,8 +115,7 @@ class GameViewTest {
         // In Hebrew a fraction (½ on an unplayed topic) is read as "half of N", its "מ-" kept.
         L10n.lang = "he"
         ShadowTextToSpeech.addLanguageAvailability(Locale("he", "IL"))
-        app.getSharedPreferences(EnabledTopics.PREFS, Context.MODE_PRIVATE).edit()
-            .putInt(EnabledTopics.KEY_MASK, 1 shl MathTopic.FRACTIONS.ordinal).commit()
+        onlyTopic(MathTopic.FRACTIONS)
         v.runUntilHit()
         v.tapNode("▶ " + UxText.t("try_math"))
         val whole = v.mathChallenge.currentQuestion().removePrefix("½ × ").removeSuffix(" = ?")
@@ -126,8 +124,7 @@ class GameViewTest {
         v.step(60)
         L10n.lang = "en"
         // A clock question is already a sentence: it is spoken as it is written.
-        app.getSharedPreferences(EnabledTopics.PREFS, Context.MODE_PRIVATE).edit()
-            .putInt(EnabledTopics.KEY_MASK, 1 shl MathTopic.CLOCK.ordinal).commit()
+        onlyTopic(MathTopic.CLOCK)
         v.runUntilHit()
         v.tapNode("▶ " + UxText.t("try_math"))
         assertEquals("Set the clock to ${ReflectionHelpers.getField<Int>(v.mathChallenge, "answer")} o'clock", tts.lastSpokenText)
@@ -285,6 +282,9 @@ class GameViewTest {
         it.rnd.setSeed(3)
         it.setScreenSize(W, H)
     }
+
+    private fun onlyTopic(topic: MathTopic) = app.getSharedPreferences(EnabledTopics.PREFS, Context.MODE_PRIVATE).edit()
+        .putInt(EnabledTopics.KEY_MASK, 1 shl topic.ordinal).commit()
 
     private fun GameView.runUntilHit(stopOn: () -> Boolean = { false }) {
         var t = 0
