@@ -358,7 +358,8 @@ class Certificate(context: Context) {
         canvas.drawLine(cx - lineW / 2f, y, cx + lineW / 2f, y, strokePaint)
 
         // 7) date LTR.
-        if (dateStr.isEmpty()) dateStr = formatToday()
+        // Formatted on each draw, so the date follows the day and the language.
+        dateStr = formatToday()
         textPaint.typeface = serif
         textPaint.textSize = 3.8f * u
         textPaint.color = Render3D.withAlpha(0xFF6B4E16.toInt(), a)

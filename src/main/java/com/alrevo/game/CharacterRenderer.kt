@@ -191,7 +191,9 @@ object CharacterRenderer {
         bodyPaint.color = 0x44FFAB00
         canvas.drawCircle(cx, cy, r + 6f + flicker, bodyPaint)
 
-        // Draw the vertical teardrop flame body (Body & Face Fused)
+        // Draw the vertical teardrop flame body (Body & Face Fused). The aura's alpha would scale
+        // the gradient, so it is put back to opaque.
+        bodyPaint.alpha = 255
         bodyPaint.shader = LinearGradient(
             cx, cy - r, cx, cy + r,
             0xFFFFEB3B.toInt(), 0xFFFF3D00.toInt(),

@@ -145,6 +145,8 @@ class DailyChallengeManager(context: Context) {
      * Increments the games-played-today counter.
      */
     fun incrementGamesToday() {
+        // A new day's counter starts from zero before this game is counted.
+        checkAndResetIfNewDay()
         val current = prefs.getInt(KEY_GAMES_TODAY, 0)
         prefs.edit().putInt(KEY_GAMES_TODAY, current + 1).apply()
     }

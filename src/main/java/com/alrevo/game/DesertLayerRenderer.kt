@@ -257,14 +257,14 @@ class DesertLayerRenderer {
         // scrolling. Example: width 700 and offset 1000 give 1000 % 700 = 300, so the first dune
         // starts at -1000.
         var duneX = -(offsetDelta % duneWidth) - duneWidth
-        var duneIdx = 0
+        // Counted from the dunes scrolled past, so each dune keeps its height as it scrolls.
+        var duneIdx = (offsetDelta / duneWidth).toInt()
 
         // Runs until two widths past screenW, which is the field set in initElements and not the
         // screenWidth argument. With screenW 1000 and width 700, dunes start at -1000, -300, 400,
         // 1100 and 1800.
         while (duneX < screenW + duneWidth * 2) {
-            // Heights repeat every duneOffsets.size dunes and are counted from the leftmost drawn
-            // dune on each frame.
+            // Heights repeat every duneOffsets.size dunes.
             val dh = amplitude * duneOffsets[duneIdx % duneOffsets.size]
             // Each dune is two quadratic curves. The first rises to 60% of dh at the half point,
             // and the second falls to 5% of dh at the end, where the next dune starts.
@@ -286,7 +286,7 @@ class DesertLayerRenderer {
         val texturePath = Path()
         texturePath.moveTo(0f, baseY)
         var texX = -(offsetDelta % duneWidth) - duneWidth
-        var texIdx = 0
+        var texIdx = (offsetDelta / duneWidth).toInt()
         while (texX < screenW + duneWidth * 2) {
             val dh = amplitude * duneOffsets[texIdx % duneOffsets.size]
             texturePath.quadTo(texX + duneWidth * 0.25f, baseY - dh, texX + duneWidth * 0.5f, baseY - dh * 0.6f)
@@ -502,10 +502,11 @@ class DesertLayerRenderer {
     private fun drawTumbleweed(canvas: Canvas, tw: Tumbleweed, groundY: Float) {
         val cx = tw.x; val radius = tw.radius; val cy = groundY - radius - 2f
 
+        // The ground shadow stays flat, so it is drawn before the rotation.
+        paint.color = 0x22000000; canvas.drawOval(RectF(cx - radius, groundY - 2f, cx + radius, groundY + 1f), paint)
         // Rotates around the ball's centre; restore below undoes it for later drawing.
         canvas.save(); canvas.rotate(Math.toDegrees(tw.rotation.toDouble()).toFloat(), cx, cy)
 
-        paint.color = 0x22000000; canvas.drawOval(RectF(cx - radius, groundY - 2f, cx + radius, groundY + 1f), paint)
         paint.color = 0xFF8B7355.toInt(); canvas.drawCircle(cx, cy, radius, paint)
         paint.color = 0xFF6B5335.toInt(); canvas.drawCircle(cx, cy, radius * 0.6f, paint)
         detailPaint.color = 0xFFA08860.toInt(); detailPaint.style = Paint.Style.STROKE; detailPaint.strokeWidth = 1f
@@ -522,6 +523,8 @@ class DesertLayerRenderer {
         paint.color = 0x22000000; canvas.drawOval(RectF(cx - 22f * s, groundY + 1f, cx + 22f * s, groundY + 5f), paint)
 
         val bodyTop = groundY - 10f * s
+        // The shadow's alpha would scale the body gradient.
+        paint.alpha = 255
         paint.shader = RadialGradient(cx, bodyTop, 20f * s, 0xFFA0781E.toInt(), 0xFF8B6914.toInt(), Shader.TileMode.CLAMP)
         canvas.drawOval(RectF(cx - 18f * s, groundY - 14f * s, cx + 18f * s, groundY - 2f * s), paint); paint.shader = null
 

@@ -119,7 +119,7 @@ object HebrewReading {
         FirstLetter("דג", 'ג', 'ז'),
         FirstLetter("פרח", 'ב', 'כ'),
         FirstLetter("עץ", 'א', 'צ'),
-        FirstLetter("שולחן", 'ס', 'ש'),
+        FirstLetter("שולחן", 'ס', 'ת'),
         FirstLetter("כיסא", 'ק', 'ח'),
         FirstLetter("תפוח", 'ט', 'פ'),
     )

@@ -268,6 +268,8 @@ class JungleLayerRenderer {
     }
 
     fun drawFarLayer(canvas: Canvas, screenWidth: Float, groundY: Float) {
+        // Paint alpha scales the gradients below; the last frame's layers leave it translucent.
+        paint.alpha = 255
 
         // The silhouette is drawn only when no jungle background sprite is available. The overlays
         // and rays below are drawn in both cases.
@@ -323,7 +325,9 @@ class JungleLayerRenderer {
     }
 
     fun drawGround(canvas: Canvas, groundY: Float, screenHeight: Float, groundColor: Int) {
-        // Base gradient earth surface
+        // Base gradient earth surface. The near trees leave a translucent alpha that would scale
+        // it.
+        paint.alpha = 255
         paint.shader = LinearGradient(0f, groundY, 0f, screenHeight,
             ShadowRenderer.darkenColor(groundColor, 0.1f), groundColor, Shader.TileMode.CLAMP)
         // Uses screenW stored by initElements rather than a parameter, so initElements must run
@@ -475,6 +479,9 @@ class JungleLayerRenderer {
         // scale is 0.85 for mid trees and 1 for near trees. Before scaling, palm trunks are 6 px
         // wide and broad-leaf trunks 10 px.
         val tw = if (t.isPalm) 6f * scale else 10f * scale
+        // The previous tree ends with a translucent shadow, whose alpha would scale the trunk
+        // gradient.
+        paint.alpha = 255
 
         if (t.isPalm) {
             // Curved palm trunk
@@ -697,7 +704,9 @@ class JungleLayerRenderer {
         // glowAlpha follows sin over 0–200. The core uses 1.2× that, which reaches at most 240.
         val glowAlpha = ((sin(firefly.phase) + 1f) / 2f * 200).toInt().coerceIn(0, 200)
 
-        // A new gradient is built for each firefly on each draw because its center moves.
+        // A new gradient is built for each firefly on each draw because its center moves. The
+        // previous firefly's core alpha would scale it, so paint is made opaque first.
+        paint.alpha = 255
         paint.shader = RadialGradient(firefly.x, firefly.y, 8f, Color.argb(glowAlpha, 200, 255, 50), Color.TRANSPARENT, Shader.TileMode.CLAMP)
         canvas.drawCircle(firefly.x, firefly.y, 8f, paint)
         paint.shader = null
@@ -740,7 +749,8 @@ class JungleLayerRenderer {
         paint.color = 0x15000000
         canvas.drawOval(RectF(p.x - 6f, p.y + 6f, p.x + 6f, p.y + 8f), paint)
 
-        // Compact body
+        // Compact body. Paint alpha scales a shader, so the shadow's alpha is put back first.
+        paint.alpha = 255
         paint.shader = RadialGradient(p.x - 2f, p.y - 2f, 10f, ShadowRenderer.lightenColor(p.bodyColor, 0.15f), p.bodyColor, Shader.TileMode.CLAMP)
         canvas.drawOval(RectF(p.x - 8f, p.y - 5f, p.x + 8f, p.y + 5f), paint)
         paint.shader = null

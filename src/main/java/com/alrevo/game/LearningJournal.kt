@@ -3,6 +3,7 @@ package com.alrevo.game
 import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
+import android.util.Log
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -71,7 +72,7 @@ object LearningJournal {
                     arrayOf(profile, profile)
                 )
             }
-        } catch (e: Exception) {}
+        } catch (e: Exception) { Log.w("LearningJournal", "record not saved", e) }
     }
 
     private fun clearProfileWork(profile: Int, context: Context) {

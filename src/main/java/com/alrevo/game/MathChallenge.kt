@@ -490,7 +490,8 @@ class MathChallenge(private val screenWidth: Float, private val screenHeight: Fl
     /* ---------- dibujo ---------- */
 
     fun draw(canvas: Canvas) {
-        if(phoneLayout){drawPhone(canvas);return}
+        // The explanation has only the phone layout, which also places its back button.
+        if(phoneLayout||explanationOpen){drawPhone(canvas);return}
         val w=screenWidth;val h=screenHeight;val cx=w/2
         // Fondo oscuro con viñeta
         canvas.drawRect(0f, 0f, w, h, overlayPaint)

@@ -142,7 +142,8 @@ object MathTopics {
         // Pools hold neither MIXED nor READING, so the call back into generate cannot recurse
         // again. The easy pool lists ADD_SUB three times, giving it 3 in 5.
         val picked = pool[rnd.nextInt(pool.size)]
-        return generate(picked, level, age, rnd)
+        // generate takes the age group (1..3 here), one above the 0..2 scale that age is on.
+        return generate(picked, level, age + 1, rnd)
     }
 
     private fun multiplication(level: Int, age: Int, rnd: Random): Exercise {

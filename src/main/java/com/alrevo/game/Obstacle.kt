@@ -216,7 +216,9 @@ class Obstacle(
             else -> 0x77FF4400
         }
 
-        // Soft halo sized to the larger side of the prop
+        // Soft halo sized to the larger side of the prop. drawHotRim leaves a low alpha on
+        // glowPaint, which would scale the gradient.
+        glowPaint.alpha = 255
         glowPaint.shader = RadialGradient(centerX, centerY, scale * 0.95f,
             baseColor, 0, Shader.TileMode.CLAMP)
         // Glow oval extends past the obstacle on every side
@@ -894,7 +896,7 @@ class Obstacle(
         detailPaint.style = Paint.Style.STROKE
         detailPaint.strokeWidth = 2.5f
         for (i in 0 until 6) {
-            val a = rot + (Math.PI.toFloat() / 6 * i)
+            val a = rot + (Math.PI.toFloat() / 3 * i)
             canvas.drawLine(cx + cos(a) * R * 0.15f, cy + sin(a) * R * 0.15f,
                             cx + cos(a) * R * 0.70f, cy + sin(a) * R * 0.70f, detailPaint)
         }

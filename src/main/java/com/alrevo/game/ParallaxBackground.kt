@@ -161,7 +161,7 @@ class ParallaxBackground(private val screenW: Float, private val screenH: Float)
         var x = -hillWidth - scroll
         while (x < screenW + hillWidth) {
             // Peak height is tied to the hill's position in the scrolled world
-            val peakIdx = floor((x + scroll) / hillWidth).toInt()
+            val peakIdx = floor((x + bgScrollOffset * speedMul / 0.15f) / hillWidth).toInt()
             // Peak height ranges from 0.4 to 1.0 of hillHeight.
             val h = hillHeight * 0.4f + hillHeight * 0.6f *
                     abs(sin((peakIdx * 2.7).toDouble())).toFloat()

@@ -278,9 +278,9 @@ class PowerUp(
         // Ghost body
         path.reset()
         path.moveTo(cx - s, cy + s * 0.4f)
-        // Starts at 180 degrees and sweeps -180 degrees through the top, giving a dome from left
-        // to right. forceMoveTo is false, so it joins the moveTo point.
-        path.arcTo(RectF(cx - s, cy - s, cx + s, cy + s * 0.4f), 180f, -180f, false)
+        // Starts at 180 degrees and sweeps 180 degrees through the top (y grows downward), giving
+        // a dome from left to right. forceMoveTo is false, so it joins the moveTo point.
+        path.arcTo(RectF(cx - s, cy - s, cx + s, cy + s * 0.4f), 180f, 180f, false)
         val waveH = s * 0.25f
         // Wraps into [0, 2π) so the sine input stays small. sin is periodic, so the values are
         // unchanged.

@@ -66,6 +66,8 @@ class PowerUpManager {
         val pulse = (sin(time * 3f) * 0.06f + 1f) * baseRadius
         // Ambient glow ring
         val gr = pulse * 1.4f
+        // Paint alpha scales a shader; the stroke and flicker passes leave it low.
+        shieldPaint.alpha = 255
         shieldPaint.shader = RadialGradient(cx, cy, gr,
             intArrayOf(0, Color.argb(25, 66, 165, 245), 0),
             floatArrayOf(0.5f, 0.75f, 1f), Shader.TileMode.CLAMP)
@@ -239,6 +241,7 @@ class PowerUpManager {
             canvas.drawArc(RectF(cx - r, cy - r * 0.8f, cx + r, cy + r * 0.8f), sweepAngle + 180f, 90f, false, ripplePaint)
         }
         // Purple time distortion tint
+        shieldPaint.alpha = 255
         shieldPaint.shader = RadialGradient(cx, cy, pw * 1.5f,
             intArrayOf(0, Color.argb((alpha * 15 / 255f).toInt(), 171, 71, 188)),
             floatArrayOf(0.6f, 1f), Shader.TileMode.CLAMP)
@@ -252,6 +255,7 @@ class PowerUpManager {
         // Unlike the other effects, speed burst fades over only the last second.
         val alpha = if (remaining < 1f) (remaining / 1f * 255).toInt().coerceIn(0, 255) else 255
         // Fire/explosion glow
+        shieldPaint.alpha = 255
         shieldPaint.shader = RadialGradient(cx, cy, pw * 1.2f,
             intArrayOf(Color.argb((alpha * 40 / 255f).toInt(), 255, 87, 34), Color.argb((alpha * 20 / 255f).toInt(), 255, 152, 0), 0),
             floatArrayOf(0f, 0.5f, 1f), Shader.TileMode.CLAMP)
@@ -361,6 +365,8 @@ class PowerUpManager {
             // Fill bar with gradient
             val fillW = (barW - 44f) * progress
             if (fillW > 0) {
+                // A blink below leaves its low alpha, which would scale the gradient.
+                barFillPaint.alpha = 255
                 barFillPaint.shader = LinearGradient(startX + 22f, y, startX + 22f, y + barH,
                     ShadowRenderer.lightenColor(type.color, 0.2f), ShadowRenderer.darkenColor(type.color, 0.2f), Shader.TileMode.CLAMP)
                 canvas.drawRoundRect(RectF(startX + 22f, y + 1f, startX + 22f + fillW, y + barH - 1f), 7f, 7f, barFillPaint)

@@ -98,10 +98,9 @@ class ProductPlacementManager(
         canvas.translate(item.x, item.y)
         canvas.scale(item.scale, item.scale)
         canvas.rotate(item.rotation, 0f, 0f)
-        // The paints are shared by all items, so alpha is set per item here.
-        paint.alpha = item.alpha
-        detailPaint.alpha = item.alpha
-        strokePaint.alpha = item.alpha
+        // Each draw routine sets opaque colours, which would reset a paint's alpha, so the tier's
+        // alpha fades the whole item through a layer around it (shapes reach about 30 units).
+        canvas.saveLayerAlpha(-40f, -40f, 40f, 40f, item.alpha)
 
         // A new ProductType needs a branch here, because spawnProduct picks from every value.
         when (item.type) {
@@ -117,11 +116,12 @@ class ProductPlacementManager(
             ProductType.SPAGHETTI_PLATE -> drawSpaghetti(canvas)
         }
 
-        // Back to opaque so the next item, or any later use of these paints, does not inherit this
-        // tier's alpha.
+        // Back to opaque so the next item, or any later use of these paints, does not inherit a
+        // translucent colour set above.
         paint.alpha = 255
         detailPaint.alpha = 255
         strokePaint.alpha = 255
+        canvas.restore()
         canvas.restore()
     }
 

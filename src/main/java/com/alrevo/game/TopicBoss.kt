@@ -405,7 +405,8 @@ class TopicBoss(private val screenWidth: Float, private val screenHeight: Float)
         val recoilX = -bossRecoil * bossR * 0.18f
         val cx = bossCx + recoilX
         val cy = bossCy + bob
-        val rr = bossR * scale
+        // The canvas scale below sizes the whole boss, so the radius is not scaled again.
+        val rr = bossR
         canvas.save()
         canvas.translate(cx, cy)
         canvas.scale(scale, scale)

@@ -75,7 +75,8 @@ class TopicPicker(context: Context, private val screenWidth: Float, private val 
     // Draws only the topic grid into the given rect, without header, tabs or buttons.
     fun drawInto(canvas: Canvas, rect: RectF) {
         clearTargets()
-        doneRect.setEmpty()
+        // Buttons and tabs that draw showed earlier are not drawn here, so they catch no touch.
+        doneRect.setEmpty(); prevRect.setEmpty(); nextRect.setEmpty(); tabs.forEach { it.setEmpty() }
         drawGrid(canvas, rect)
     }
 

@@ -117,11 +117,12 @@ class TtsSpeaker(context: Context) {
     fun speak(text: String) {
         if (!enabled || text.isEmpty()) return
         val t = tts ?: return
-        // Before the engine is ready only the latest text is kept; the init callback speaks it
-        // once.
-        if (!ready) { pendingText = text; return }
+        // Before the engine has started (no locale applied yet) only the latest text is kept; the
+        // init callback speaks it once.
+        if (!ready && appliedLang.isEmpty()) { pendingText = text; return }
         // The UI language may change after init, so the locale is re-applied lazily. If the new
-        // language is unsupported, ready turns false and the text is dropped below.
+        // language is unsupported, ready turns false and the text is dropped below, until a
+        // supported language is chosen again.
         if (appliedLang != L10n.lang) applyLocale()
         if (!ready) return
         // QUEUE_FLUSH cuts off whatever is still playing, and each call gets a distinct utterance

@@ -1,6 +1,7 @@
 package com.alrevo.game
 
 import android.content.Context
+import android.graphics.RectF
 import android.speech.tts.TextToSpeech
 import android.view.MotionEvent
 import org.junit.After
@@ -128,6 +129,30 @@ class GameViewTest {
         v.runUntilHit()
         v.tapNode("▶ " + UxText.t("try_math"))
         assertEquals("Set the clock to ${ReflectionHelpers.getField<Int>(v.mathChallenge, "answer")} o'clock", tts.lastSpokenText)
+        // A language the engine lacks silences speech only while it is chosen.
+        L10n.lang = "ru"
+        v.ttsSpeaker.speakEncouragement(true)
+        L10n.lang = "en"
+        v.ttsSpeaker.speakEncouragement(true)
+        assertTrue(tts.lastSpokenText in setOf("Well done!", "Great job!", "Awesome!", "You did it!"))
+    }
+
+    @Test
+    fun theWideLayoutExplainsAWrongAnswerUntilItsButtonIsTapped() {
+        val v = view()
+        v.toMenu()
+        v.startGame()
+        v.runUntilHit()
+        v.tapNode("▶ " + UxText.t("try_math"))
+        v.mathChallenge.phoneLayout = false
+        v.frame()
+        val keys = ReflectionHelpers.getField<Array<RectF>>(v.mathChallenge, "keyRects")
+        val wrong = (ReflectionHelpers.getField<Int>(v.mathChallenge, "answer") + 1) % 10
+        for (r in listOf(keys[if (wrong == 0) 10 else wrong - 1], keys[11])) { v.tap(r.centerX(), r.centerY()); v.step() }
+        v.tapNode(UxText.t("retry"))
+        v.answerRight(v.mathChallenge)
+        v.step(60)
+        assertEquals(GameState.PLAYING, v.gameState)
     }
 
     @Test
