@@ -71,7 +71,6 @@ class Certificate(context: Context) {
      * -1 forces the parchment shader to be built on the first draw.
      */
     private var parchmentH = -1f
-    private var dateStr = ""
 
     // =========================================================================
     // Awards
@@ -359,7 +358,7 @@ class Certificate(context: Context) {
 
         // 7) date LTR.
         // Formatted on each draw, so the date follows the day and the language.
-        dateStr = formatToday()
+        val dateStr = formatToday()
         textPaint.typeface = serif
         textPaint.textSize = 3.8f * u
         textPaint.color = Render3D.withAlpha(0xFF6B4E16.toInt(), a)

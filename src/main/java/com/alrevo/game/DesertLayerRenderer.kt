@@ -258,7 +258,8 @@ class DesertLayerRenderer {
         // starts at -1000.
         var duneX = -(offsetDelta % duneWidth) - duneWidth
         // Counted from the dunes scrolled past, so each dune keeps its height as it scrolls.
-        var duneIdx = (offsetDelta / duneWidth).toInt()
+        val firstDune = (offsetDelta / duneWidth).toInt()
+        var duneIdx = firstDune
 
         // Runs until two widths past screenW, which is the field set in initElements and not the
         // screenWidth argument. With screenW 1000 and width 700, dunes start at -1000, -300, 400,
@@ -286,7 +287,7 @@ class DesertLayerRenderer {
         val texturePath = Path()
         texturePath.moveTo(0f, baseY)
         var texX = -(offsetDelta % duneWidth) - duneWidth
-        var texIdx = (offsetDelta / duneWidth).toInt()
+        var texIdx = firstDune
         while (texX < screenW + duneWidth * 2) {
             val dh = amplitude * duneOffsets[texIdx % duneOffsets.size]
             texturePath.quadTo(texX + duneWidth * 0.25f, baseY - dh, texX + duneWidth * 0.5f, baseY - dh * 0.6f)

@@ -151,7 +151,8 @@ class ParallaxBackground(private val screenW: Float, private val screenH: Float)
         val hillWidth = screenW * 0.55f
         // Dividing by 0.15 cancels the factor applied in update, so speedMul is the fraction of
         // world speed. At 0.45 the hills move at 0.45 × speed.
-        val scroll = (bgScrollOffset * speedMul / 0.15f) % hillWidth
+        val travelled = bgScrollOffset * speedMul / 0.15f
+        val scroll = travelled % hillWidth
 
         hillPaint.color = ShadowRenderer.darkenColor(theme.groundColor, 0.45f)
         hillPaint.alpha = (alpha * 255).toInt()
@@ -161,7 +162,7 @@ class ParallaxBackground(private val screenW: Float, private val screenH: Float)
         var x = -hillWidth - scroll
         while (x < screenW + hillWidth) {
             // Peak height is tied to the hill's position in the scrolled world
-            val peakIdx = floor((x + bgScrollOffset * speedMul / 0.15f) / hillWidth).toInt()
+            val peakIdx = floor((x + travelled) / hillWidth).toInt()
             // Peak height ranges from 0.4 to 1.0 of hillHeight.
             val h = hillHeight * 0.4f + hillHeight * 0.6f *
                     abs(sin((peakIdx * 2.7).toDouble())).toFloat()

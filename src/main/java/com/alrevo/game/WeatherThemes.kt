@@ -295,13 +295,14 @@ class WeatherThemes(
             Mode.NIGHT -> {
                 // Glow, moon, a couple of simple crater spots, and twinkling stars.
                 // Paint alpha scales the glow's shader, so the glow fades in with the theme.
-                moonGlowPaint.alpha = (255 * a).toInt().coerceIn(0, 255)
+                val moonAlpha = (255 * a).toInt().coerceIn(0, 255)
+                moonGlowPaint.alpha = moonAlpha
                 canvas.drawCircle(moonCx, moonCy, moonR * 2.6f, moonGlowPaint)
-                moonPaint.alpha = (255 * a).toInt().coerceIn(0, 255)
+                moonPaint.alpha = moonAlpha
                 canvas.drawCircle(moonCx, moonCy, moonR, moonPaint)
                 moonPaint.color = 0xFFE9E0BE.toInt()
                 // Setting the colour made the paint opaque; the craters fade in with the disc.
-                moonPaint.alpha = (255 * a).toInt().coerceIn(0, 255)
+                moonPaint.alpha = moonAlpha
                 canvas.drawCircle(moonCx - moonR * 0.30f, moonCy - moonR * 0.20f, moonR * 0.22f, moonPaint)
                 canvas.drawCircle(moonCx + moonR * 0.35f, moonCy + moonR * 0.25f, moonR * 0.16f, moonPaint)
                 // Restores the disc colour for the next frame after the crater colour was used.

@@ -48,13 +48,17 @@ internal fun GameView.toMenu() {
     }
 }
 
+private fun Any.field(name: String): Any? = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
+
 /** Types the right answer on the keypad of a MathChallenge or TopicBoss. */
+internal fun GameView.answerRight(target: Any) = answer(target, target.field("answer") as Int)
+
+/** Types [number] on the keypad of a MathChallenge or TopicBoss, then ✓. */
 @Suppress("UNCHECKED_CAST")
-internal fun GameView.answerRight(target: Any) {
+internal fun GameView.answer(target: Any, number: Int) {
     frame()
-    fun field(name: String): Any? = target.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(target)
-    val keys = field("keyRects") as Array<RectF>
-    for (ch in (field("answer") as Int).toString()) {
+    val keys = target.field("keyRects") as Array<RectF>
+    for (ch in number.toString()) {
         val d = ch - '0'
         val r = keys[if (d == 0) 10 else d - 1]
         tap(r.centerX(), r.centerY())

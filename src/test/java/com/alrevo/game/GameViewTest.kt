@@ -1,7 +1,6 @@
 package com.alrevo.game
 
 import android.content.Context
-import android.graphics.RectF
 import android.speech.tts.TextToSpeech
 import android.view.MotionEvent
 import org.junit.After
@@ -145,10 +144,7 @@ class GameViewTest {
         v.runUntilHit()
         v.tapNode("▶ " + UxText.t("try_math"))
         v.mathChallenge.phoneLayout = false
-        v.frame()
-        val keys = ReflectionHelpers.getField<Array<RectF>>(v.mathChallenge, "keyRects")
-        val wrong = (ReflectionHelpers.getField<Int>(v.mathChallenge, "answer") + 1) % 10
-        for (r in listOf(keys[if (wrong == 0) 10 else wrong - 1], keys[11])) { v.tap(r.centerX(), r.centerY()); v.step() }
+        v.answer(v.mathChallenge, ReflectionHelpers.getField<Int>(v.mathChallenge, "answer") + 1)
         v.tapNode(UxText.t("retry"))
         v.answerRight(v.mathChallenge)
         v.step(60)
