@@ -33,18 +33,18 @@ public final class GamesCallRunner {
         }
         try {
             if (request instanceof GameRunTokenCall) {
-                backend.unlock(((GameRunTokenCall) request).gameRunToken);
+                backend.unlock(((GameRunTokenCall) request).achievementId);
                 return Tasks.forResult(null);
             }
             if (request instanceof RunTokenWithTimeCall) {
                 RunTokenWithTimeCall call = (RunTokenWithTimeCall) request;
-                backend.submitScore((String) call.gameRunToken, call.timestamp);
+                backend.submitScore(call.leaderboardId, call.score);
                 return Tasks.forResult(null);
             }
             if (request instanceof IntentResultCall) {
                 // The stand-in's leaderboard screen is the app's own.
                 Intent intent = new Intent().setClassName(backend.application, LEADERBOARD_ACTIVITY)
-                        .putExtra(EXTRA_LEADERBOARD_ID, (String) ((IntentResultCall) request).data);
+                        .putExtra(EXTRA_LEADERBOARD_ID, (String) ((IntentResultCall) request).leaderboardId);
                 return intentTask(intent);
             }
             if (request instanceof AchievementsIntentCall) {

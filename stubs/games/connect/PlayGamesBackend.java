@@ -37,7 +37,7 @@ public final class PlayGamesBackend {
 
     public final Application application;
     /** Gives a fresh task source for each sign-in check. */
-    public final Supplier pendingAuth = TaskCompletionSource::new;
+    public final Supplier<TaskCompletionSource<AuthenticationResult>> pendingAuth = TaskCompletionSource::new;
     /** Whether the player is signed in; false makes every call fail with SIGN_IN_REQUIRED. */
     public volatile boolean authenticated = true;
     public final Set<String> unlockedAchievements = new LinkedHashSet<>();
@@ -65,7 +65,7 @@ public final class PlayGamesBackend {
     }
 
     /** Completes taskCompletionSource with the sign-in state of the application's player. */
-    public static Task isAuthenticated(Application application, TaskCompletionSource taskCompletionSource) {
+    public static Task<AuthenticationResult> isAuthenticated(Application application, TaskCompletionSource<AuthenticationResult> taskCompletionSource) {
         taskCompletionSource.trySetResult(new AuthenticationResult(forApplication(application).authenticated));
         return taskCompletionSource.getTask();
     }

@@ -17,20 +17,20 @@ import games.internal.TaskResultCallback;
 import games.util.TaskUtils;
 
 /**
- * Sends the game run token to the games service over its binder; as a ConnectRequest it schedules
- * a copy of itself as a write.
+ * Unlocks the achievement with the given id through the games service's binder; as a
+ * ConnectRequest it schedules a copy of itself as a write.
  */
-public final class GameRunTokenCall implements RemoteCall, ConnectRequest { public String gameRunToken;
+public final class GameRunTokenCall implements RemoteCall, ConnectRequest { public String achievementId;
 
-    public GameRunTokenCall(String gameRunToken) {
-        this.gameRunToken = gameRunToken;
+    public GameRunTokenCall(String achievementId) {
+        this.achievementId = achievementId;
     }
 
     @Override
     public final void accept(Object clientObject, Object taskObject) throws RemoteException {
         GamesClientImpl client = (GamesClientImpl) clientObject;
         TaskCompletionSource taskCompletionSource = (TaskCompletionSource) taskObject;
-        String token = this.gameRunToken;
+        String achievementId = this.achievementId;
         client.getClass();
         // No callback is created when there is no task source.
         TaskResultCallback callback = taskCompletionSource == null ? null : new TaskResultCallback(2, taskCompletionSource);
@@ -39,11 +39,11 @@ public final class GameRunTokenCall implements RemoteCall, ConnectRequest { publ
             ConnectSessionInfo connectSessionInfo = client.sessionManager.sessionInfo;
             IBinder binder = connectSessionInfo.binder;
             Bundle bundle = connectSessionInfo.toBundle();
-            // Write order is the layout the service reads: callback, token, session binder, then
-            // the session bundle.
+            // Write order is the layout the service reads: callback, achievement id, session binder,
+            // then the session bundle.
             Parcel data = service.obtainData();
             ParcelHelper.writeStrongInterface(data, callback);
-            data.writeString(token);
+            data.writeString(achievementId);
             data.writeStrongBinder(binder);
             ParcelHelper.writeTypedObject(data, bundle);
             service.transact(5024, data);
@@ -54,8 +54,8 @@ public final class GameRunTokenCall implements RemoteCall, ConnectRequest { publ
 
     @Override
     public final Task execute(GoogleApi googleApi) {
-        // Schedules a fresh copy, so the pending call does not share this instance's mutable token
-        // field.
-        return googleApi.doWrite(TaskApiCall.builder().run(new GameRunTokenCall(this.gameRunToken)).setMethodKey(6695).build());
+        // Schedules a fresh copy, so the pending call does not share this instance's mutable
+        // achievementId field.
+        return googleApi.doWrite(TaskApiCall.builder().run(new GameRunTokenCall(this.achievementId)).setMethodKey(6695).build());
     }
 }

@@ -17,30 +17,30 @@ import java.io.Serializable;
 
 /**
  * Blocking read: sends a string and two ints, then hands the Intent from the reply to the task
- * source; data must hold a String when accept runs.
+ * source; leaderboardId must hold a String when accept runs.
  */
-public final class IntentResultCall implements RemoteCall, ConnectRequest { public Serializable data; public int firstValue; public int secondValue;
+public final class IntentResultCall implements RemoteCall, ConnectRequest { public Serializable leaderboardId; public int firstValue; public int secondValue;
 
-    public IntentResultCall(String data, int firstValue, int secondValue) {
-        this.data = data;
+    public IntentResultCall(String leaderboardId, int firstValue, int secondValue) {
+        this.leaderboardId = leaderboardId;
         this.firstValue = firstValue;
         this.secondValue = secondValue;
     }
 
     public IntentResultCall() {
-        this.data = new Object[16];
+        this.leaderboardId = new Object[16];
     }
 
     @Override
     public final void accept(Object clientObject, Object taskObject) throws RemoteException {
-        String value = (String) this.data;
+        String leaderboardId = (String) this.leaderboardId;
         int first = this.firstValue;
         int second = this.secondValue;
         GamesClientImpl client = (GamesClientImpl) clientObject;
         TaskCompletionSource taskCompletionSource = (TaskCompletionSource) taskObject;
         GamesServiceProxy service = (GamesServiceProxy) client.getService();
         Parcel request = service.obtainData();
-        request.writeString(value);
+        request.writeString(leaderboardId);
         request.writeInt(first);
         request.writeInt(second);
         // The request is always recycled in finally; the reply is recycled before a
@@ -63,8 +63,7 @@ public final class IntentResultCall implements RemoteCall, ConnectRequest { publ
 
     @Override
     public final Task execute(GoogleApi googleApi) {
-        IntentResultCall intentResultCall = new IntentResultCall((String) this.data, this.firstValue, this.secondValue);
         // Scheduled with doRead, unlike the token calls, which use doWrite.
-        return googleApi.doRead(TaskApiCall.builder().run(intentResultCall).setMethodKey(6701).build());
+        return googleApi.doRead(TaskApiCall.builder().run(new IntentResultCall((String) this.leaderboardId, this.firstValue, this.secondValue)).setMethodKey(6701).build());
     }
 }

@@ -18,7 +18,7 @@ public final class PlayGamesSdk { public static final AtomicReference instance =
     /**
      * Only the application is kept; the other arguments are not stored.
      */
-    public PlayGamesSdk(Application application, AuthenticatorFactory authenticatorFactory, ActivityTracker activityLifecycleTracker, SdkStartup sdkStartup) {
+    public PlayGamesSdk(Application application, AuthenticatorFactory authenticatorFactory, ActivityTracker activityTracker, SdkStartup sdkStartup) {
         this.application = application; }
 
     public static Application getApplication() {
@@ -38,27 +38,27 @@ public final class PlayGamesSdk { public static final AtomicReference instance =
                     // Falls back to the given context when it has no application context; either
                     // way the cast throws unless it is an Application.
                     Application application = applicationContext != null ? (Application) applicationContext : (Application) context;
-                    AtomicReference atomicReference = AuthenticatorFactory.factory;
-                    AuthenticatorFactory authenticatorFactory = (AuthenticatorFactory) atomicReference.get();
+                    AtomicReference factoryRef = AuthenticatorFactory.factory;
+                    AuthenticatorFactory authenticatorFactory = (AuthenticatorFactory) factoryRef.get();
                     if (authenticatorFactory == null) {
                         AuthenticatorFactory newFactory = new AuthenticatorFactory(application, ServiceLocator.forApplication(application));
                         // Retry until this factory is stored or another thread has stored one
                         boolean stored;
                         Object current;
                         do {
-                            stored = atomicReference.compareAndSet(null, newFactory);
-                            current = atomicReference.get();
+                            stored = factoryRef.compareAndSet(null, newFactory);
+                            current = factoryRef.get();
                             if (stored) {
                                 break;
                             }
                         } while (current == null);
                         // Reads the reference again, so a factory stored by another thread wins
                         // over the local one.
-                        authenticatorFactory = (AuthenticatorFactory) Preconditions.checkNotNull((AuthenticatorFactory) atomicReference.get());
+                        authenticatorFactory = (AuthenticatorFactory) Preconditions.checkNotNull((AuthenticatorFactory) factoryRef.get());
                     }
-                    ActivityTracker activityLifecycleTracker = ActivityTracker.getInstance(application);
+                    ActivityTracker activityTracker = ActivityTracker.getInstance(application);
                     SdkStartup sdkStartup = new SdkStartup(context);
-                    PlayGamesSdk playGamesSdk = new PlayGamesSdk(application, authenticatorFactory, activityLifecycleTracker, sdkStartup);
+                    PlayGamesSdk playGamesSdk = new PlayGamesSdk(application, authenticatorFactory, activityTracker, sdkStartup);
                     // Stored before start() and callback registration; later callers skip the
                     // locked block from this point.
                     instance.set(playGamesSdk);
@@ -76,10 +76,10 @@ public final class PlayGamesSdk { public static final AtomicReference instance =
                     }
                     // The tracker's own lock keeps its callbacks registered at most once, even
                     // with other callers.
-                    synchronized (activityLifecycleTracker.lock) {
-                        if (!activityLifecycleTracker.registered) {
-                            activityLifecycleTracker.application.registerActivityLifecycleCallbacks(activityLifecycleTracker.callbacks);
-                            activityLifecycleTracker.registered = true;
+                    synchronized (activityTracker.lock) {
+                        if (!activityTracker.registered) {
+                            activityTracker.application.registerActivityLifecycleCallbacks(activityTracker.callbacks);
+                            activityTracker.registered = true;
                         }
                     }
                 }

@@ -15,22 +15,21 @@ import games.internal.TaskResultCallback;
 import games.util.TaskUtils;
 
 /**
- * Sends a game run token with a timestamp; gameRunToken is typed Object but must hold a String,
- * since accept and execute cast it.
+ * Submits a score to the leaderboard with the given id.
  */
-public final class RunTokenWithTimeCall implements ConnectRequest, RemoteCall { public Object gameRunToken; public long timestamp;
+public final class RunTokenWithTimeCall implements ConnectRequest, RemoteCall { public String leaderboardId; public long score;
 
-    public RunTokenWithTimeCall(String gameRunToken, long timestamp) {
-        this.gameRunToken = gameRunToken;
-        this.timestamp = timestamp;
+    public RunTokenWithTimeCall(String leaderboardId, long score) {
+        this.leaderboardId = leaderboardId;
+        this.score = score;
     }
 
     @Override
     public final void accept(Object clientObject, Object taskObject) throws RemoteException {
         GamesClientImpl client = (GamesClientImpl) clientObject;
         TaskCompletionSource taskCompletionSource = (TaskCompletionSource) taskObject;
-        String token = (String) this.gameRunToken;
-        long time = this.timestamp;
+        String leaderboardId = this.leaderboardId;
+        long score = this.score;
         client.getClass();
         try {
             GamesServiceProxy service = (GamesServiceProxy) client.getService();
@@ -38,11 +37,11 @@ public final class RunTokenWithTimeCall implements ConnectRequest, RemoteCall { 
             // source.
             TaskResultCallback callback = new TaskResultCallback(0, taskCompletionSource);
             Parcel data = service.obtainData();
-            // Write order is the layout the service reads: callback, token, timestamp, then a null
-            // string in the last slot.
+            // Write order is the layout the service reads: callback, leaderboard id, score, then a
+            // null string in the last slot.
             ParcelHelper.writeStrongInterface(data, callback);
-            data.writeString(token);
-            data.writeLong(time);
+            data.writeString(leaderboardId);
+            data.writeLong(score);
             data.writeString(null);
             service.transact(7002, data);
         } catch (SecurityException e) {
@@ -51,6 +50,6 @@ public final class RunTokenWithTimeCall implements ConnectRequest, RemoteCall { 
     }
 
     @Override
-    public final Task execute(GoogleApi googleApi) { RunTokenWithTimeCall runTokenWithTimeCall = new RunTokenWithTimeCall((String) this.gameRunToken, this.timestamp);
-        return googleApi.doWrite(TaskApiCall.builder().run(runTokenWithTimeCall).setMethodKey(6707).build()); }
+    public final Task execute(GoogleApi googleApi) {
+        return googleApi.doWrite(TaskApiCall.builder().run(new RunTokenWithTimeCall(this.leaderboardId, this.score)).setMethodKey(6707).build()); }
 }

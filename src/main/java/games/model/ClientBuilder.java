@@ -10,8 +10,6 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.internal.ClientSettings;
 import com.google.android.gms.common.internal.Preconditions;
 
-import java.util.concurrent.atomic.AtomicReference;
-
 import client.ActivityListener;
 import client.ActivityTracker;
 import client.GamesClientImpl;
@@ -23,10 +21,10 @@ public abstract class ClientBuilder extends Api.AbstractClientBuilder {
     @Override
     public final Api.Client buildClient(Context context,
                                         Looper looper,
-                                        ClientSettings clientSettings, Object obj,
+                                        ClientSettings clientSettings, Object apiOptions,
                                         GoogleApiClient.ConnectionCallbacks connectionCallbacks,
                                         GoogleApiClient.OnConnectionFailedListener onConnectionFailedListener) {
-        SignInOptions options = (SignInOptions) obj;
+        SignInOptions options = (SignInOptions) apiOptions;
         GamesClientImpl client;
         // A null options object means defaults, so the code below can always read options.mode.
         if (options == null) {
@@ -38,7 +36,6 @@ public abstract class ClientBuilder extends Api.AbstractClientBuilder {
         // Only modes that track activity register with the app-wide tracker. The cast assumes the
         // application context is an Application.
         if (options.mode.trackActivity) {
-            AtomicReference instanceRef = ActivityTracker.instanceRef;
             ActivityTracker tracker = ActivityTracker.getInstance((Application) context.getApplicationContext());
             ActivityListener listener = client.activityListener;
 

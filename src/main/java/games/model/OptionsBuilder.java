@@ -28,8 +28,7 @@ public final class OptionsBuilder {
     public final SignInOptions build() {
         // The built options keep this same list object, so scopes added later also show up in
         // them.
-        ArrayList scopes = this.scopes;
         // hostedDomain is passed on as the options' serverClientId.
-        return new SignInOptions(flags, scopes, this.account, this.hostedDomain, this.mode);
+        return new SignInOptions(flags, this.scopes, this.account, this.hostedDomain, this.mode);
     }
 }

@@ -57,9 +57,9 @@ public final class PlainFriendsVisibility extends AbstractSafeParcelable impleme
 
     @Override
     public final String toString() {
-        Objects.ToStringHelper objects = Objects.toStringHelper(this);
-        objects.add("FriendsListVisibilityStatus", getStatus());
-        return objects.toString();
+        Objects.ToStringHelper helper = Objects.toStringHelper(this);
+        helper.add("FriendsListVisibilityStatus", getStatus());
+        return helper.toString();
     }
 
     @Override

@@ -12,16 +12,16 @@ public final class ScopeResolver extends ClientBuilder {
 
     @Override
     public final List getImpliedScopes(Object object) {
-        SignInOptions GamesOptions;
+        SignInOptions options;
 
         // Type 0 yields the standard scope, and every other value yields the alternate scope. Both
         // lists are immutable and hold one element.
         switch (scopeType) {
             case 0:
-                GamesOptions = (SignInOptions) object;
+                options = (SignInOptions) object;
                 return Collections.singletonList(GameScopes.standardScope);
             default:
-                GamesOptions = (SignInOptions) object;
+                options = (SignInOptions) object;
                 return Collections.singletonList(GameScopes.alternateScope);
         }
     }

@@ -20,7 +20,6 @@ import games.model.ResultHolder
 import games.model.Conflict
 import games.model.SnapshotsClient
 import saved.SavedData
-import saved.SavedDataEntity
 import saved.SavedDataMetadataChange
 
 /**
@@ -99,10 +98,10 @@ object CloudSave {
             // onDone(false).
             Preconditions.checkState(PlayGamesSdk.initialized,
                 "PlayGamesSdk has not been initialized. Ensure that PlayGamesSdk.initialize() has been called.")
-            val api = PlayGamesBackend.forApplication(PlayGamesSdk.getApplication())
-            val wrapper = GamesCallRunner(api, 10)
-            val client = SnapshotsClientImpl(wrapper)
-            wrapper.run(SnapshotOpenCall(-1, SNAPSHOT_NAME, false))
+            val backend = PlayGamesBackend.forApplication(PlayGamesSdk.getApplication())
+            val runner = GamesCallRunner(backend, 10)
+            val client = SnapshotsClientImpl(runner)
+            runner.run(SnapshotOpenCall(-1, SNAPSHOT_NAME, false))
                 .addOnCompleteListener { openTask -> onLoadOpened(onDone, activity, client, openTask) }
         } catch (t: Throwable) { Log.w(TAG, "load failed", t); safeDone(onDone, false) }
     }
@@ -132,20 +131,20 @@ object CloudSave {
         try {
             Preconditions.checkState(PlayGamesSdk.initialized,
                 "PlayGamesSdk has not been initialized. Ensure that PlayGamesSdk.initialize() has been called.")
-            val api = PlayGamesBackend.forApplication(PlayGamesSdk.getApplication())
-            val wrapper = GamesCallRunner(api, 10)
-            val client = SnapshotsClientImpl(wrapper)
-            wrapper.run(SnapshotOpenCall(2, SNAPSHOT_NAME, true))
+            val backend = PlayGamesBackend.forApplication(PlayGamesSdk.getApplication())
+            val runner = GamesCallRunner(backend, 10)
+            val client = SnapshotsClientImpl(runner)
+            runner.run(SnapshotOpenCall(2, SNAPSHOT_NAME, true))
                 .addOnCompleteListener { openTask -> onSaveOpened(onDone, payload, client, openTask) }
         } catch (t: Throwable) { Log.w(TAG, "save failed", t); safeDone(onDone, false) }
     }
 
-    private fun onSaveOpened(onDone: (Boolean) -> Unit, bs: ByteArray, client: SnapshotsClient, openTask: Task<*>) {
+    private fun onSaveOpened(onDone: (Boolean) -> Unit, payload: ByteArray, client: SnapshotsClient, openTask: Task<*>) {
         if (!openTask.isSuccessful) { Log.w(TAG, "open(write) failed", openTask.exception); safeDone(onDone, false); return }
         val snapshot = try { (openTask.result as ResultHolder?)?.getData() as SavedData? } catch (_: Throwable) { null }
         if (snapshot == null) { safeDone(onDone, false); return }
         try {
-            (snapshot as SavedDataEntity).snapshotContents.writeBytes(bs)
+            snapshot.snapshotContents.writeBytes(payload)
             val metadata = SavedDataMetadataChange(DESCRIPTION, null, null, null, null)
             val impl = client as SnapshotsClientImpl
             impl.runner.run(SnapshotCommitCall(snapshot, metadata))
@@ -166,12 +165,11 @@ object CloudSave {
         if (snapshot == null) { safeDone(onDone, false); return }
         val root: JsonObject
         try {
-            val bytes: ByteArray = (snapshot as SavedDataEntity).snapshotContents.readFully()
+            val bytes: ByteArray = snapshot.snapshotContents.readFully()
             // An empty snapshot holds nothing to restore, so local prefs are kept and false is
             // reported.
             if (bytes.isEmpty()) { safeDone(onDone, false); return }
-            val parsed = JsonParser.parseString(String(bytes, Charsets.UTF_8))
-            root = parsed.asJsonObject
+            root = JsonParser.parseString(String(bytes, Charsets.UTF_8)).asJsonObject
         } catch (t: Throwable) { Log.w(TAG, "decode failed — local prefs kept", t); safeDone(onDone, false); return }
         try {
             val cloudProgress = progressOfJson(root)
@@ -216,8 +214,8 @@ object CloudSave {
                 for ((key, value) in context.getSharedPreferences(file, Context.MODE_PRIVATE).all) {
                     // Values encode cannot represent, such as null, are skipped rather than
                     // failing the store.
-                    val t = encode(value) ?: continue
-                    obj.add(key, t)
+                    val encoded = encode(value) ?: continue
+                    obj.add(key, encoded)
                 }
             } catch (t: Throwable) { Log.w(TAG, "read pref '$file' failed — skipped", t) }
             // Every listed store gets an entry, even an empty or unreadable one, so the JSON
@@ -297,9 +295,8 @@ object CloudSave {
     private fun progressOf(snapshot: SavedData?): Long {
         if (snapshot == null) return 0L
         return try {
-            val c = (snapshot as SavedDataEntity).snapshotContents
             // A snapshot without readable bytes scores 0, so any readable save beats it.
-            val bytes = c.readFully() ?: return 0L
+            val bytes = snapshot.snapshotContents.readFully() ?: return 0L
             val root = JsonParser.parseString(String(bytes, Charsets.UTF_8)).asJsonObject
             progressOfJson(root)
         } catch (_: Throwable) { 0L }
@@ -330,9 +327,9 @@ object CloudSave {
         val storeElem = root.get(file)
         if (storeElem == null || !storeElem.isJsonObject) return null
         // Each stored value has the shape {"t": tag, "v": value}. Only "v" is read here.
-        val store: JsonElement = storeElem.asJsonObject.get(key) ?: return null
-        if (!store.isJsonObject) return null
-        val v = store.asJsonObject.get("v")
+        val entry: JsonElement = storeElem.asJsonObject.get(key) ?: return null
+        if (!entry.isJsonObject) return null
+        val v = entry.asJsonObject.get("v")
         return if (v != null && v.isJsonPrimitive) v.asJsonPrimitive else null
     }
 
@@ -349,9 +346,8 @@ object CloudSave {
             // Conflicting replaces snapshot only with strictly greater progress. On a tie, or when
             // both fail to read and score 0, snapshot is kept.
             val keep = if (progressOf(conflicting) > progressOf(snapshot)) conflicting else snapshot
-            val impl = client as SnapshotsClientImpl
-            impl.resolveConflict(conflict.key, keep)
-                .addOnCompleteListener { resTask -> onConflictResolved(onDone, activity, impl, resTask) }
+            client.resolveConflict(conflict.key, keep)
+                .addOnCompleteListener { resTask -> onConflictResolved(onDone, activity, client, resTask) }
         } catch (t: Throwable) { Log.w(TAG, "resolveThenApply failed", t); safeDone(onDone, false) }
     }
 
@@ -365,15 +361,15 @@ object CloudSave {
             // No snapshot came back from the resolution: reopen it and apply what that yields.
             val impl = client as SnapshotsClientImpl
             impl.runner.run(SnapshotOpenCall(4, SNAPSHOT_NAME, false))
-                .addOnCompleteListener { t2 -> onReopened(activity, onDone, t2) }
+                .addOnCompleteListener { reopenTask -> onReopened(activity, onDone, reopenTask) }
         }
     }
 
-    private fun onReopened(activity: Activity, onDone: (Boolean) -> Unit, t2: Task<*>) {
+    private fun onReopened(activity: Activity, onDone: (Boolean) -> Unit, reopenTask: Task<*>) {
         var snapshot: SavedData? = null
-        try { snapshot = (t2.result as ResultHolder?)?.getData() as SavedData? } catch (_: Throwable) {}
+        try { snapshot = (reopenTask.result as ResultHolder?)?.getData() as SavedData? } catch (_: Throwable) {}
         // Both a successful task and a non-null snapshot are needed before anything is applied.
-        if (t2.isSuccessful && snapshot != null) {
+        if (reopenTask.isSuccessful && snapshot != null) {
             applySnapshot(activity, snapshot, onDone)
         } else {
             safeDone(onDone, false)

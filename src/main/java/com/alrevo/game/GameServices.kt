@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 import com.google.android.gms.common.internal.Preconditions
-import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.TaskExecutors
 import games.connect.AchievementsIntentCall
 import games.connect.GameRunTokenCall
@@ -14,7 +13,6 @@ import games.connect.IntentResultCall
 import games.connect.PlayGamesBackend
 import games.connect.PlayGamesSdk
 import games.connect.RunTokenWithTimeCall
-import games.model.AuthenticationResult
 
 /**
  * Wrapper over Play Games Services: sign-in, achievements and the high-score leaderboard.
@@ -57,11 +55,10 @@ object GameServices {
                 "PlayGamesSdk has not been initialized. Ensure that PlayGamesSdk.initialize() has been called.")
             val client = PlayGamesBackend.forApplication(PlayGamesSdk.getApplication())
             PlayGamesBackend.forApplication(PlayGamesSdk.getApplication())
-            val signIn = client as PlayGamesBackend
-            val dependency = signIn.pendingAuth.get() as TaskCompletionSource<*>
+            val authSource = client.pendingAuth.get()
             // Sign in silently at launch. The game runs whether it succeeds or not.
-            PlayGamesBackend.isAuthenticated(signIn.application, dependency).addOnCompleteListener { task ->
-                signedIn = task.isSuccessful && (task.result as AuthenticationResult).isAuthenticated
+            PlayGamesBackend.isAuthenticated(client.application, authSource).addOnCompleteListener { task ->
+                signedIn = task.isSuccessful && task.result.isAuthenticated
                 Log.i(TAG, "Play Games sign-in: $signedIn")
             }
         } catch (t: Throwable) {

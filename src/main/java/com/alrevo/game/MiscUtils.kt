@@ -48,9 +48,9 @@ fun combineStringHash(value: String, state: Int, seed: Int): Int {
     return (value.hashCode() + state) * seed
 }
 
-fun addUInt(localDelegationIndex: UInt, plus: Int): UInt {
+fun addUInt(value: UInt, plus: Int): UInt {
     // A negative plus becomes a large UInt, so the addition wraps: 5u + (-1).toUInt() is 4u.
-    return localDelegationIndex + plus.toUInt()
+    return value + plus.toUInt()
 }
 
 fun addToRangeEnd(range: IntRange, plus: Int): Int {
@@ -78,20 +78,20 @@ fun mapUShortAt(unsignedArray: UShortArray, index: Int, predicate: (UShort) -> A
     return predicate(unsignedArray[index])
 }
 
-fun String.concatBuilder(deleteScheme: StringBuilder): String {
-    return StringBuilder(this).append(deleteScheme).toString()
+fun String.concatBuilder(suffix: StringBuilder): String {
+    return StringBuilder(this).append(suffix).toString()
 }
 
-fun putNewListLinked(context: LinkedHashMap<Any?, ArrayList<Any>>, productValue: Any?): ArrayList<Any> {
+fun putNewListLinked(map: LinkedHashMap<Any?, ArrayList<Any>>, key: Any?): ArrayList<Any> {
     val list = arrayListOf<Any>()
     // Any list already stored under the key, including null, is replaced by the new empty one.
-    context.put(productValue, list)
+    map.put(key, list)
     return list
 }
 
-fun putNewList(context: MutableMap<Any?, ArrayList<Any>>, productValue: Any?): ArrayList<Any> {
+fun putNewList(map: MutableMap<Any?, ArrayList<Any>>, key: Any?): ArrayList<Any> {
     val list = arrayListOf<Any>()
-    context.put(productValue, list)
+    map.put(key, list)
     return list
 }
 
@@ -120,18 +120,18 @@ fun Sequence<*>?.iterateSequenceChecked(receiverName: String, transform: Functio
     return this!!.iterator()
 }
 
-fun setRectWithScaledBottom(scaleY: Float, sizeX: Float, sizeY: Float, context: RectF, left: Float, top: Float, right: Float) {
+fun setRectWithScaledBottom(scaleY: Float, sizeX: Float, sizeY: Float, rect: RectF, left: Float, top: Float, right: Float) {
     // Bottom is scaleY * sizeX + sizeY; for example, 2, 10 and 5 give 25.
-    context.set(left, top, right, scaleY * sizeX + sizeY)
+    rect.set(left, top, right, scaleY * sizeX + sizeY)
 }
 
-fun checkNullObject(deleteScheme: Any?) {
+fun checkNullObject(value: Any?) {
     // Only null passes; any object throws ClassCastException.
-    if (deleteScheme == null) return else throw ClassCastException()
+    if (value == null) return else throw ClassCastException()
 }
 
-fun checkNullElement(deleteScheme: CoroutineContext.Element?) {
-    if (deleteScheme == null) return else throw ClassCastException()
+fun checkNullElement(element: CoroutineContext.Element?) {
+    if (element == null) return else throw ClassCastException()
 }
 
 /** Fixed provider list used in place of a service-loader lookup. */
