@@ -71,7 +71,7 @@ class Coin(var x: Float, var y: Float) {
 
             // Bob is ±10 px at 3 rad/s. getRect() uses the same formula so the hitbox stays on the
             // drawn coin.
-            val bobY = y + sin((time * 3f).toDouble()).toFloat() * 10f
+            val bobY = y + sin(time * 3f) * 10f
             ShadowRenderer.drawDropShadow(canvas, x, bobY + radius, groundY, radius * 1.5f)
 
             val sprite = SpriteManager.getCoinBitmap()
@@ -89,7 +89,7 @@ class Coin(var x: Float, var y: Float) {
                 glowPaint.shader = null
 
                 // Horizontal squash (spinning effect), Y unchanged
-                val squash = kotlin.math.abs(cos((time * 4f).toDouble())).toFloat().coerceAtLeast(0.3f)
+                val squash = kotlin.math.abs(cos(time * 4f)).coerceAtLeast(0.3f)
                 // Scaling pivots on the coin centre. restore() runs before the sparkles so they
                 // are never squashed.
                 canvas.save()
@@ -104,11 +104,11 @@ class Coin(var x: Float, var y: Float) {
                     val angle = sparkleAngle + i * (Math.PI.toFloat() / 2f)
                     // The orbit radius wobbles 3 px around radius + 8. Each sparkle is
                     // phase-shifted by 2 rad.
-                    val dist = radius + 8f + sin((time * 5 + i * 2).toDouble()).toFloat() * 3f
-                    val sx = x + cos(angle.toDouble()).toFloat() * dist
-                    val sy = bobY + sin(angle.toDouble()).toFloat() * dist
+                    val dist = radius + 8f + sin(time * 5 + i * 2) * 3f
+                    val sx = x + cos(angle) * dist
+                    val sy = bobY + sin(angle) * dist
                     // Maps sin's -1..1 onto alpha 0..180, e.g. sin = 0 gives 90.
-                    val alpha = ((sin((time * 4 + i).toDouble()).toFloat() + 1f) / 2f * 180).toInt()
+                    val alpha = ((sin(time * 4 + i) + 1f) / 2f * 180).toInt()
                     sparklePaint.alpha = alpha.coerceIn(0, 255)
                     // 4-pointed star sparkle
                     canvas.drawCircle(sx, sy, 2f, sparklePaint)
@@ -129,7 +129,7 @@ class Coin(var x: Float, var y: Float) {
                 canvas.drawCircle(x, bobY, radius * 2f, glowPaint)
                 glowPaint.shader = null
 
-                val squash = kotlin.math.abs(cos((time * 4f).toDouble())).toFloat()
+                val squash = kotlin.math.abs(cos(time * 4f))
                 canvas.save()
                 val scaleX = squash.coerceAtLeast(0.3f)
                 canvas.scale(scaleX, 1f, x, bobY)
@@ -186,10 +186,10 @@ class Coin(var x: Float, var y: Float) {
 
                 for (i in 0 until 4) {
                     val angle = sparkleAngle + i * (Math.PI.toFloat() / 2f)
-                    val dist = radius + 8f + sin((time * 5 + i * 2).toDouble()).toFloat() * 3f
-                    val sx = x + cos(angle.toDouble()).toFloat() * dist
-                    val sy = bobY + sin(angle.toDouble()).toFloat() * dist
-                    val alpha = ((sin((time * 4 + i).toDouble()).toFloat() + 1f) / 2f * 180).toInt()
+                    val dist = radius + 8f + sin(time * 5 + i * 2) * 3f
+                    val sx = x + cos(angle) * dist
+                    val sy = bobY + sin(angle) * dist
+                    val alpha = ((sin(time * 4 + i) + 1f) / 2f * 180).toInt()
                     sparklePaint.alpha = alpha.coerceIn(0, 255)
                     canvas.drawCircle(sx, sy, 2f, sparklePaint)
                     sparklePaint.strokeWidth = 0.8f
@@ -206,7 +206,7 @@ class Coin(var x: Float, var y: Float) {
          * time.
          */
         fun getRect(out: RectF = RectF()): RectF {
-            val bobY = y + sin((time * 3f).toDouble()).toFloat() * 10f
+            val bobY = y + sin(time * 3f) * 10f
             out.set(x - radius, bobY - radius, x + radius, bobY + radius)
             return out
         }

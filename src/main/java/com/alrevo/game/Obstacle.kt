@@ -115,7 +115,7 @@ class Obstacle(
     private val detailPaint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val highlightPaint = Paint(Paint.ANTI_ALIAS_FLAG)       // for drawing specular
     private val path = Path()
-    private val path2 = Path()
+    private val detailPath = Path()
     private val spritePaint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
     private val fxPaint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
     private val spriteRect = RectF()
@@ -324,26 +324,26 @@ class Obstacle(
         paint.shader = null
 
         // Shaded left facet
-        path2.reset()
-        path2.moveTo(cx, drawY)
-        path2.lineTo(x + width * 0.15f, drawY + height * 0.3f)
-        path2.lineTo(x + width * 0.1f, drawY + height * 0.65f)
-        path2.lineTo(x + width * 0.3f, drawY + height)
-        path2.lineTo(cx, drawY + height * 0.5f)
-        path2.close()
+        detailPath.reset()
+        detailPath.moveTo(cx, drawY)
+        detailPath.lineTo(x + width * 0.15f, drawY + height * 0.3f)
+        detailPath.lineTo(x + width * 0.1f, drawY + height * 0.65f)
+        detailPath.lineTo(x + width * 0.3f, drawY + height)
+        detailPath.lineTo(cx, drawY + height * 0.5f)
+        detailPath.close()
         paint.color = 0x227B1FA2
-        canvas.drawPath(path2, paint)
+        canvas.drawPath(detailPath, paint)
 
         // Lit right facet
-        path2.reset()
-        path2.moveTo(cx, drawY)
-        path2.lineTo(x + width * 0.85f, drawY + height * 0.3f)
-        path2.lineTo(x + width * 0.9f, drawY + height * 0.65f)
-        path2.lineTo(cx + width * 0.1f, drawY + height * 0.6f)
-        path2.lineTo(cx, drawY + height * 0.3f)
-        path2.close()
+        detailPath.reset()
+        detailPath.moveTo(cx, drawY)
+        detailPath.lineTo(x + width * 0.85f, drawY + height * 0.3f)
+        detailPath.lineTo(x + width * 0.9f, drawY + height * 0.65f)
+        detailPath.lineTo(cx + width * 0.1f, drawY + height * 0.6f)
+        detailPath.lineTo(cx, drawY + height * 0.3f)
+        detailPath.close()
         paint.color = 0x22FFFFFF
-        canvas.drawPath(path2, paint)
+        canvas.drawPath(detailPath, paint)
 
         // Facet edges
         detailPaint.color = 0x55E1BEE7
@@ -418,44 +418,44 @@ class Obstacle(
         paint.shader = null
 
         // Shaded left face
-        path2.reset()
-        path2.moveTo(cx, drawY)
-        path2.lineTo(x + width * 0.12f, drawY + height * 0.8f)
-        path2.lineTo(x + width * 0.05f, drawY + height)
-        path2.lineTo(cx - width * 0.05f, drawY + height)
-        path2.lineTo(cx, drawY + height * 0.4f)
-        path2.close()
+        detailPath.reset()
+        detailPath.moveTo(cx, drawY)
+        detailPath.lineTo(x + width * 0.12f, drawY + height * 0.8f)
+        detailPath.lineTo(x + width * 0.05f, drawY + height)
+        detailPath.lineTo(cx - width * 0.05f, drawY + height)
+        detailPath.lineTo(cx, drawY + height * 0.4f)
+        detailPath.close()
         paint.color = 0x220D47A1
-        canvas.drawPath(path2, paint)
+        canvas.drawPath(detailPath, paint)
 
         // Lit right facet
-        path2.reset()
-        path2.moveTo(cx, drawY)
-        path2.lineTo(cx + width * 0.15f, drawY + height * 0.4f)
-        path2.lineTo(x + width * 0.7f, drawY + height * 0.7f)
-        path2.close()
+        detailPath.reset()
+        detailPath.moveTo(cx, drawY)
+        detailPath.lineTo(cx + width * 0.15f, drawY + height * 0.4f)
+        detailPath.lineTo(x + width * 0.7f, drawY + height * 0.7f)
+        detailPath.close()
         paint.color = 0x33FFFFFF
-        canvas.drawPath(path2, paint)
+        canvas.drawPath(detailPath, paint)
 
         // Right side shard
-        path2.reset()
-        path2.moveTo(x + width * 0.72f, drawY + height * 0.4f)
-        path2.lineTo(x + width * 0.92f, drawY + height)
-        path2.lineTo(x + width * 0.62f, drawY + height)
-        path2.close()
+        detailPath.reset()
+        detailPath.moveTo(x + width * 0.72f, drawY + height * 0.4f)
+        detailPath.lineTo(x + width * 0.92f, drawY + height)
+        detailPath.lineTo(x + width * 0.62f, drawY + height)
+        detailPath.close()
         paint.shader = LinearGradient(x + width * 0.62f, drawY + height * 0.4f, x + width * 0.92f,
             drawY + height, 0xFF90CAF9.toInt(), 0xFF1565C0.toInt(), Shader.TileMode.CLAMP)
-        canvas.drawPath(path2, paint)
+        canvas.drawPath(detailPath, paint)
         paint.shader = null
 
         // Left side shard
-        path2.reset()
-        path2.moveTo(x + width * 0.22f, drawY + height * 0.55f)
-        path2.lineTo(x + width * 0.38f, drawY + height)
-        path2.lineTo(x + width * 0.08f, drawY + height)
-        path2.close()
+        detailPath.reset()
+        detailPath.moveTo(x + width * 0.22f, drawY + height * 0.55f)
+        detailPath.lineTo(x + width * 0.38f, drawY + height)
+        detailPath.lineTo(x + width * 0.08f, drawY + height)
+        detailPath.close()
         paint.color = 0xFF42A5F5.toInt()
-        canvas.drawPath(path2, paint)
+        canvas.drawPath(detailPath, paint)
 
         // Facet edges
         detailPaint.color = 0x55BBDEFB
@@ -468,13 +468,13 @@ class Obstacle(
 
         // Glossy streak
         highlightPaint.color = 0x55FFFFFF
-        path2.reset()
-        path2.moveTo(cx - 4f, drawY + height * 0.1f)
-        path2.lineTo(cx + 3f, drawY + height * 0.15f)
-        path2.lineTo(cx - 2f, drawY + height * 0.55f)
-        path2.lineTo(cx - 6f, drawY + height * 0.5f)
-        path2.close()
-        canvas.drawPath(path2, highlightPaint)
+        detailPath.reset()
+        detailPath.moveTo(cx - 4f, drawY + height * 0.1f)
+        detailPath.lineTo(cx + 3f, drawY + height * 0.15f)
+        detailPath.lineTo(cx - 2f, drawY + height * 0.55f)
+        detailPath.lineTo(cx - 6f, drawY + height * 0.5f)
+        detailPath.close()
+        canvas.drawPath(detailPath, highlightPaint)
 
         // Drifting glint
         val glintAlpha = ((sin(time * 5f) + 1f) / 2f * 180).toInt().coerceIn(0, 180)
@@ -521,11 +521,11 @@ class Obstacle(
         // Left wing
         paint.shader = LinearGradient(x - wingSpan * 0.2f, leftWingY - height * 0.3f, cx, cy,
             0xFFFF7043.toInt(), 0xFFBF360C.toInt(), Shader.TileMode.CLAMP)
-        path2.reset()
-        path2.moveTo(cx - width * 0.15f, cy)
-        path2.quadTo(x - wingSpan * 0.25f, leftWingY - height * 0.45f, x - wingSpan * 0.1f, leftWingY)
-        path2.quadTo(x + width * 0.05f, cy + 6f, cx - width * 0.15f, cy)
-        canvas.drawPath(path2, paint)
+        detailPath.reset()
+        detailPath.moveTo(cx - width * 0.15f, cy)
+        detailPath.quadTo(x - wingSpan * 0.25f, leftWingY - height * 0.45f, x - wingSpan * 0.1f, leftWingY)
+        detailPath.quadTo(x + width * 0.05f, cy + 6f, cx - width * 0.15f, cy)
+        canvas.drawPath(detailPath, paint)
         paint.shader = null
         detailPaint.color = 0x44000000
         detailPaint.style = Paint.Style.STROKE
@@ -536,12 +536,12 @@ class Obstacle(
         // Right wing
         paint.shader = LinearGradient(cx, cy, x + width + wingSpan * 0.2f, rightWingY - height * 0.3f,
             0xFFBF360C.toInt(), 0xFFFF7043.toInt(), Shader.TileMode.CLAMP)
-        path2.reset()
-        path2.moveTo(cx + width * 0.15f, cy)
-        path2.quadTo(x + width + wingSpan * 0.25f, rightWingY - height * 0.45f,
+        detailPath.reset()
+        detailPath.moveTo(cx + width * 0.15f, cy)
+        detailPath.quadTo(x + width + wingSpan * 0.25f, rightWingY - height * 0.45f,
             x + width + wingSpan * 0.1f, rightWingY)
-        path2.quadTo(x + width - width * 0.05f, cy + 6f, cx + width * 0.15f, cy)
-        canvas.drawPath(path2, paint)
+        detailPath.quadTo(x + width - width * 0.05f, cy + 6f, cx + width * 0.15f, cy)
+        canvas.drawPath(detailPath, paint)
         paint.shader = null
         detailPaint.color = 0x44000000
         detailPaint.style = Paint.Style.STROKE
@@ -552,15 +552,15 @@ class Obstacle(
 
         // Tail feathers
         paint.color = 0xFFFF5722.toInt()
-        path2.reset()
-        path2.moveTo(x + width * 0.2f, cy - 3f)
-        path2.lineTo(x - 8f, cy - 10f)
-        path2.lineTo(x + width * 0.18f, cy)
-        path2.lineTo(x - 10f, cy + 2f)
-        path2.lineTo(x + width * 0.2f, cy + 3f)
-        path2.lineTo(x - 6f, cy + 12f)
-        path2.lineTo(x + width * 0.22f, cy + 5f)
-        canvas.drawPath(path2, paint)
+        detailPath.reset()
+        detailPath.moveTo(x + width * 0.2f, cy - 3f)
+        detailPath.lineTo(x - 8f, cy - 10f)
+        detailPath.lineTo(x + width * 0.18f, cy)
+        detailPath.lineTo(x - 10f, cy + 2f)
+        detailPath.lineTo(x + width * 0.2f, cy + 3f)
+        detailPath.lineTo(x - 6f, cy + 12f)
+        detailPath.lineTo(x + width * 0.22f, cy + 5f)
+        canvas.drawPath(detailPath, paint)
 
         // Eye
         paint.color = Color.WHITE
@@ -571,14 +571,14 @@ class Obstacle(
         canvas.drawCircle(cx + width * 0.19f, cy - height * 0.09f, 1.5f, highlightPaint)
 
         // Beak
-        path2.reset()
-        path2.moveTo(x + width * 0.78f, cy - 2f)
-        path2.lineTo(x + width + 12f, cy + 3f)
-        path2.lineTo(x + width * 0.78f, cy + 8f)
-        path2.close()
+        detailPath.reset()
+        detailPath.moveTo(x + width * 0.78f, cy - 2f)
+        detailPath.lineTo(x + width + 12f, cy + 3f)
+        detailPath.lineTo(x + width * 0.78f, cy + 8f)
+        detailPath.close()
         paint.shader = LinearGradient(x + width * 0.78f, cy - 2f, x + width + 12f, cy + 8f,
             0xFFFFEE58.toInt(), 0xFFF9A825.toInt(), Shader.TileMode.CLAMP)
-        canvas.drawPath(path2, paint)
+        canvas.drawPath(detailPath, paint)
         paint.shader = null
         detailPaint.color = 0xFFF57F17.toInt()
         detailPaint.style = Paint.Style.STROKE
@@ -677,11 +677,11 @@ class Obstacle(
 
     private fun drawParticles(canvas: Canvas) {
         for (i in 0 until P_COUNT) {
-            val l = pLife[i]
-            if (l <= 0f) continue
+            val life = pLife[i]
+            if (life <= 0f) continue
 
             // k is the fraction of life left, and alpha fades linearly with it.
-            val k = (l / pMaxLife[i]).coerceIn(0f, 1f)
+            val k = (life / pMaxLife[i]).coerceIn(0f, 1f)
             val a = (Color.alpha(pColor[i]) * k).toInt()
             if (a <= 0) continue
             if (pKind[i] == 0) {
@@ -981,7 +981,7 @@ class Obstacle(
     private fun drawSprite(canvas: Canvas, frame: Bitmap, drawY: Float,
                            cx: Float, cy: Float, footY: Float, approach: Float, fade: Float) {
         // Spinning sprites (spike ball, saw) skip the aura, rim and light bands.
-        val extrasocket = type != 5 && type != 7
+        val drawExtras = type != 5 && type != 7
 
         canvas.save()
         // Scaling about the foot point keeps the sprite's base on the ground as approach changes.
@@ -996,12 +996,12 @@ class Obstacle(
         // spriteRect is set inside the transformed canvas, so the aura, rim pass and light bands
         // rotate and scale with the sprite.
         spriteRect.set(x, drawY, x + width, drawY + height)
-        if (this.isBoss && extrasocket) drawBossAura(canvas, frame)
-        if (extrasocket) drawRimPass(canvas, frame)
+        if (this.isBoss && drawExtras) drawBossAura(canvas, frame)
+        if (drawExtras) drawRimPass(canvas, frame)
         spritePaint.colorFilter = null
         spritePaint.alpha = (fade * 255f).toInt().coerceIn(0, 255)
         canvas.drawBitmap(frame, null, spriteRect, spritePaint)
-        if (extrasocket) drawLightBands(canvas, frame)
+        if (drawExtras) drawLightBands(canvas, frame)
         if (type == 7) drawHotRim(canvas, cx, cy)
         canvas.restore()
 
@@ -1090,17 +1090,16 @@ class Obstacle(
     }
 
     /** Specular highlight drawn in world space over the spinning sprite. */
-    private fun drawWorldSpecular(canvas: Canvas, cx: Float, cy: Float, size: Float) {
-        // The size argument is approach, so the highlight scales with the sprite.
-        val rr = min(width, height) * 0.5f * size
+    private fun drawWorldSpecular(canvas: Canvas, cx: Float, cy: Float, approach: Float) {
+        // approach scales the highlight with the sprite.
+        val rr = min(width, height) * 0.5f * approach
         val rx = rr * 0.30f
         val left = cx - rr * 0.4f
         val top = cy - rr * 0.4f
         // SPEC_SHADER and SHADER_MATRIX live in the companion and are shared by every obstacle, so
         // the local matrix must be set right before each draw that uses them.
-        val shad = SPEC_SHADER
-        mapRadial(shad, left, top, rx, rx * 0.78f)
-        glowPaint.shader = shad
+        mapRadial(SPEC_SHADER, left, top, rx, rx * 0.78f)
+        glowPaint.shader = SPEC_SHADER
         glowPaint.alpha = 255
         oTmp.set(left - rx, top - rx * 0.78f, left + rx, top + rx * 0.78f)
         canvas.drawOval(oTmp, glowPaint)

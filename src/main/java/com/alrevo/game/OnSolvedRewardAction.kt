@@ -4,7 +4,7 @@ class OnSolvedRewardAction(private val view: GameView, private val level: Int) :
     override fun invoke() {
         // Counted before any reward, whether this ends in a revive or a certificate.
         view.rescuesUsed++
-        val st = view.streakManager.onCorrect()
+        val streak = view.streakManager.onCorrect()
         // Base grows by 50 per level before the streak adjustment: level 2 gives 150.
         var bonus = view.streakManager.coinBonus((level + 1) * 50)
         val speedBonus = view.mathChallenge.secondsUsed < 10f
@@ -14,11 +14,11 @@ class OnSolvedRewardAction(private val view: GameView, private val level: Int) :
             view.addPopup(view.sw / 2, view.sh * 0.16f, "\u200E⚡ " + L10n.t("speed_bonus"), 0xFF40C4FF.toInt())
         }
         // The streak popup appears only from a streak of 3 upward.
-        if (st >= 3) {
-            view.addPopup(view.sw / 2, view.sh * 0.22f, "\u200Ex🔥$st\u200E", 0xFFFF6D00.toInt())
+        if (streak >= 3) {
+            view.addPopup(view.sw / 2, view.sh * 0.22f, "\u200Ex🔥$streak\u200E", 0xFFFF6D00.toInt())
         }
         view.coinCount += bonus
-        view.addPopup(view.sw / 2f, view.sh * 0.3f, "\u200E+$bonus 🪙", 0xFFFFD700.toInt())
+        view.addPopup(view.sw / 2f, view.sh * 0.3f, "\u200E+$bonus 🪙", GameConstants.COLOR_GOLD)
         // A life needs a fast answer with no wrong tries, and this path never lifts extraLives
         // above 2.
         if (view.mathWrongCount == 0 && speedBonus && view.extraLives < 2) {
@@ -36,13 +36,13 @@ class OnSolvedRewardAction(private val view: GameView, private val level: Int) :
         if (view.mathPet.feed()) {
             view.soundManager.playMilestone()
             view.particles.addAll(Particle.createConfettiParticles(view.sw / 2f, view.sh * 0.3f))
-            view.addPopup(view.sw / 2f, view.sh * 0.25f, L10n.t("pet_evolved"), 0xFFFFD700.toInt())
+            view.addPopup(view.sw / 2f, view.sh * 0.25f, L10n.t("pet_evolved"), GameConstants.COLOR_GOLD)
         }
         // Sticker album — unlocks on accuracy / streak / practice milestones
         view.stickerAlbum.onSolved(level)
         // Each sticker returned gets its own popup, confetti and sound.
-        for (s in view.stickerAlbum.checkUnlocks(view.mathStats, view.stickerAlbum.streak, view.stickerAlbum.practiceCount)) {
-            view.addPopup(view.sw / 2f, view.sh * 0.45f, "${s.emoji} ${L10n.t("sticker_new")}", 0xFFFFD700.toInt())
+        for (sticker in view.stickerAlbum.checkUnlocks(view.mathStats, view.stickerAlbum.streak, view.stickerAlbum.practiceCount)) {
+            view.addPopup(view.sw / 2f, view.sh * 0.45f, "${sticker.emoji} ${L10n.t("sticker_new")}", GameConstants.COLOR_GOLD)
             view.particles.addAll(Particle.createConfettiParticles(view.sw / 2f, view.sh * 0.4f))
             view.soundManager.playMilestone()
         }

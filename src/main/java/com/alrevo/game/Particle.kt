@@ -68,27 +68,27 @@ class Particle(
         canvas.translate(x, y)
         canvas.rotate(rot)
 
-        P.style = Paint.Style.FILL
+        paint.style = Paint.Style.FILL
         // Front-facing shows the plate colour, back-facing a darkened edge glimpse.
-        P.color = Render3D.shade(color, if (cosA >= 0f) 0.10f else -0.45f)
-        P.alpha = alpha
-        R.set(-hw, -hh, hw, hh)
-        canvas.drawRect(R, P)
+        paint.color = Render3D.shade(color, if (cosA >= 0f) 0.10f else -0.45f)
+        paint.alpha = alpha
+        rect.set(-hw, -hh, hw, hh)
+        canvas.drawRect(rect, paint)
 
         // Highlight on the upper half only on the front-facing frames, so the tumble strobes.
         if (cosA > 0f && hw > minW) {
-            P.color = Render3D.shade(color, 0.80f)
-            P.alpha = (alpha * 0.45f * cosA).toInt().coerceIn(0, 255)
-            R.set(-hw, -hh, hw, -hh * 0.5f)
-            canvas.drawRect(R, P)
+            paint.color = Render3D.shade(color, 0.80f)
+            paint.alpha = (alpha * 0.45f * cosA).toInt().coerceIn(0, 255)
+            rect.set(-hw, -hh, hw, -hh * 0.5f)
+            canvas.drawRect(rect, paint)
         }
 
         // Bright edge strip that is strongest while the plate is edge-on.
         val spark = (1f - facing) * alpha * 0.95f
-        P.color = Render3D.shade(color, 0.95f)
-        P.alpha = spark.toInt().coerceIn(0, 255)
-        R.set(-minW, -hh, minW, hh)
-        canvas.drawRect(R, P)
+        paint.color = Render3D.shade(color, 0.95f)
+        paint.alpha = spark.toInt().coerceIn(0, 255)
+        rect.set(-minW, -hh, minW, hh)
+        canvas.drawRect(rect, paint)
         canvas.restore()
     }
 
@@ -96,48 +96,48 @@ class Particle(
         val r = size * (1f - p * 0.5f)
         // The radius halves over the lifetime. Specks of 0.2 or less are not drawn.
         if (r <= 0.2f) return
-        P.style = Paint.Style.FILL
+        paint.style = Paint.Style.FILL
         // Soft halo
-        P.color = color
-        P.alpha = (alpha * 0.32f).toInt()
-        canvas.drawCircle(x, y, r * 2.1f, P)
+        paint.color = color
+        paint.alpha = (alpha * 0.32f).toInt()
+        canvas.drawCircle(x, y, r * 2.1f, paint)
         // Bright core
-        P.color = color
-        P.alpha = alpha
-        canvas.drawCircle(x, y, r, P)
+        paint.color = color
+        paint.alpha = alpha
+        canvas.drawCircle(x, y, r, paint)
         // Hot centre
-        P.color = Render3D.shade(color, 0.85f)
-        P.alpha = (alpha * 0.75f).toInt()
-        canvas.drawCircle(x - r * 0.28f, y - r * 0.30f, r * 0.38f, P)
+        paint.color = Render3D.shade(color, 0.85f)
+        paint.alpha = (alpha * 0.75f).toInt()
+        canvas.drawCircle(x - r * 0.28f, y - r * 0.30f, r * 0.38f, paint)
     }
 
     private fun drawPuff(canvas: Canvas, alpha: Int, p: Float, rings: Int) {
         // Smoke with growth 1.9 swells to 2.9 × size by the end of its life.
         val r = size * (1f + growth * p)
         if (r <= 0.2f) return
-        P.style = Paint.Style.FILL
-        P.color = color
+        paint.style = Paint.Style.FILL
+        paint.color = color
         // Concentric rings: outer wisps faintest, inner core densest.
         for (k in 0 until rings) {
             // With 3 rings, t is 0, 0.33 and 0.67, giving radii r, 0.83r and 0.67r. The
             // overlapping circles stack, so the centre ends up densest.
             val t = k.toFloat() / rings
-            P.alpha = ((alpha * (0.22f + 0.20f * t)).toInt()).coerceIn(0, 255)
+            paint.alpha = ((alpha * (0.22f + 0.20f * t)).toInt()).coerceIn(0, 255)
             val rr = r * (1f - t * 0.5f)
-            canvas.drawCircle(x, y, rr, P)
+            canvas.drawCircle(x, y, rr, paint)
         }
         // Offset lighter highlight keeps it from reading as a flat disc.
-        P.color = Render3D.shade(color, 0.50f)
-        P.alpha = (alpha * 0.22f).toInt().coerceIn(0, 255)
-        canvas.drawCircle(x - r * 0.22f, y - r * 0.26f, r * 0.42f, P)
+        paint.color = Render3D.shade(color, 0.50f)
+        paint.alpha = (alpha * 0.22f).toInt().coerceIn(0, 255)
+        canvas.drawCircle(x - r * 0.22f, y - r * 0.26f, r * 0.42f, paint)
     }
 
     private fun drawSpark(canvas: Canvas, alpha: Int, p: Float) {
         val speed = sqrt(vx * vx + vy * vy)
         val r = size * (1f - p * 0.45f)
         if (r <= 0.2f) return
-        P.style = Paint.Style.STROKE
-        P.strokeCap = Paint.Cap.ROUND
+        paint.style = Paint.Style.STROKE
+        paint.strokeCap = Paint.Cap.ROUND
         // Below this speed the trail is skipped, which also keeps the division for nx and ny away
         // from near-zero speeds.
         if (speed > 1f) {
@@ -148,22 +148,22 @@ class Particle(
             val ny = vy / speed
             val tx = x - nx * len
             val ty = y - ny * len
-            P.color = color
-            P.alpha = (alpha * 0.42f).toInt()
-            P.strokeWidth = r * 2.0f
-            canvas.drawLine(x, y, tx, ty, P)
-            P.color = Render3D.shade(color, 0.90f)
-            P.alpha = alpha
-            P.strokeWidth = max(1f, r * 0.7f)
-            canvas.drawLine(x, y, tx, ty, P)
+            paint.color = color
+            paint.alpha = (alpha * 0.42f).toInt()
+            paint.strokeWidth = r * 2.0f
+            canvas.drawLine(x, y, tx, ty, paint)
+            paint.color = Render3D.shade(color, 0.90f)
+            paint.alpha = alpha
+            paint.strokeWidth = max(1f, r * 0.7f)
+            canvas.drawLine(x, y, tx, ty, paint)
         }
-        P.style = Paint.Style.FILL
-        P.color = color
-        P.alpha = (alpha * 0.5f).toInt()
-        canvas.drawCircle(x, y, r * 1.7f, P)
-        P.color = Render3D.shade(color, 0.95f)
-        P.alpha = alpha
-        canvas.drawCircle(x, y, r * 0.6f, P)
+        paint.style = Paint.Style.FILL
+        paint.color = color
+        paint.alpha = (alpha * 0.5f).toInt()
+        canvas.drawCircle(x, y, r * 1.7f, paint)
+        paint.color = Render3D.shade(color, 0.95f)
+        paint.alpha = alpha
+        canvas.drawCircle(x, y, r * 0.6f, paint)
     }
 
     fun draw(canvas: Canvas) {
@@ -217,8 +217,8 @@ class Particle(
          * One Paint and RectF serve every particle, so each draw method sets style, colour and
          * alpha itself before drawing. None of it can be relied on from a previous call.
          */
-        private val P = Paint(Paint.ANTI_ALIAS_FLAG)
-        private val R = RectF()
+        private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+        private val rect = RectF()
 
         private val s: Float get() = GameConstants.scaleFactor
         /**
@@ -295,8 +295,8 @@ class Particle(
         // Coin collect burst: a small ring of gold sparkles that drag softly.
         fun createCoinParticles(x: Float, y: Float): List<Particle> {
             val particles = mutableListOf<Particle>()
-            repeat(8) { i ->
-                val angle = i.toDouble() / 8 * PI * 2 + rnd(-0.25f, 0.25f)
+            repeat(GameConstants.COIN_PARTICLE_COUNT) { i ->
+                val angle = i.toDouble() / GameConstants.COIN_PARTICLE_COUNT * PI * 2 + rnd(-0.25f, 0.25f)
                 val spd = (rnd() * 150f + 80f) * s
                 val gold = i % 4 == 0
                 particles.add(Particle(
@@ -315,7 +315,7 @@ class Particle(
 
         fun createDustParticles(x: Float, y: Float): List<Particle> {
             val particles = mutableListOf<Particle>()
-            repeat(3) {
+            repeat(GameConstants.DUST_COUNT) {
                 particles.add(Particle(
                     x + rnd(-4f, 4f) * s, y + rnd(-3f, 3f) * s,
                     rnd(-50f, 10f) * s, rnd(-80f, -20f) * s,

@@ -25,7 +25,7 @@ class Player(
     /**
      * Fixed horizontal slot at 15% of screen width.
      */
-    var x = screenWidth * 0.15f
+    var x = screenWidth * GameConstants.PLAYER_X_POSITION
     var y = 0f
     var width = PLAYER_WIDTH
     var height = PLAYER_HEIGHT
@@ -103,7 +103,7 @@ class Player(
 
     fun jump(): Boolean {
         // Allows a ground jump plus one air jump; jumpCount resets only on landing or init.
-        if (jumpCount < 2) {
+        if (jumpCount < GameConstants.MAX_JUMPS) {
             velocityY = if (jumpCount == 0) JUMP_VELOCITY else DOUBLE_JUMP_VELOCITY
             jumpCount++
             isOnGround = false
@@ -124,7 +124,7 @@ class Player(
         if (isOnGround) {
             isDucking = true
             val oldHeight = height
-            height = PLAYER_HEIGHT * 0.5f
+            height = PLAYER_HEIGHT * GameConstants.PLAYER_DUCK_HEIGHT_RATIO
             // Halves the height and moves y down by the same amount, so the feet stay put.
             y += (oldHeight - height)
         }

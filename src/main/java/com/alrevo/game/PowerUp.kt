@@ -259,7 +259,7 @@ class PowerUp(
         detailPaint.strokeWidth = 1.5f
         detailPaint.style = Paint.Style.STROKE
         // Alpha swings between 60 and 220.
-        val lineAlpha = (60 + 160 * (sin(time * 8).toFloat() + 1f) / 2f).toInt()
+        val lineAlpha = (60 + 160 * (sin(time * 8) + 1f) / 2f).toInt()
         detailPaint.alpha = lineAlpha.coerceIn(0, 255)
         canvas.drawLine(cx - s * 0.9f, cy - s * 0.3f, cx - s * 0.5f, cy - s * 0.3f, detailPaint)
         canvas.drawLine(cx - s * 1.0f, cy, cx - s * 0.6f, cy, detailPaint)
@@ -295,7 +295,7 @@ class PowerUp(
         canvas.drawPath(path, detailPaint)
 
         // Eyes
-        detailPaint.color = 0xFFCE93D8.toInt()
+        detailPaint.color = PowerUpType.GHOST.color
         detailPaint.alpha = 255
         canvas.drawCircle(cx - s * 0.3f, cy - s * 0.05f, s * 0.14f, detailPaint)
         canvas.drawCircle(cx + s * 0.3f, cy - s * 0.05f, s * 0.14f, detailPaint)
@@ -467,9 +467,9 @@ class PowerUp(
 }
 
 // Extension helpers for Path
-private fun Path.waveTo(phase: Float, amplitude: Float, baseY: Float, targetX: Float) {
-    // phase is taken as an already computed sine value. The end point is offset from baseY by
-    // phase * amplitude.
-    val waveY = phase * amplitude + baseY
+private fun Path.waveTo(offset: Float, amplitude: Float, baseY: Float, targetX: Float) {
+    // offset is taken as an already computed sine value. The end point is moved from baseY by
+    // offset * amplitude.
+    val waveY = offset * amplitude + baseY
     lineTo(targetX, waveY)
 }

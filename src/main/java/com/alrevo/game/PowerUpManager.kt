@@ -39,7 +39,7 @@ class PowerUpManager {
     private val barBorderPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE
         strokeWidth = 1.5f
-        color = 0x66FFFFFF.toInt()
+        color = 0x66FFFFFF
     }
     private val iconPaint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val labelPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -287,7 +287,7 @@ class PowerUpManager {
         val scale = 1f + sin(time * 8f) * 0.1f
         canvas.save()
         canvas.scale(scale, scale, cx, textY)
-        effectTextPaint.color = 0xFFFF5722.toInt()
+        effectTextPaint.color = PowerUpType.SPEED_BURST.color
         effectTextPaint.alpha = alpha
         effectTextPaint.textSize = 26f
         effectTextPaint.setShadowLayer(4f, 0f, 0f, 0xAAFF3D00.toInt())
@@ -326,7 +326,7 @@ class PowerUpManager {
         // Floating "GHOST" label
         if (remaining > 1f) {
             val ghostPulse = sin(time * 4f) * 4f
-            effectTextPaint.color = 0xFFCE93D8.toInt()
+            effectTextPaint.color = PowerUpType.GHOST.color
             effectTextPaint.alpha = alpha
             effectTextPaint.textSize = 24f
             effectTextPaint.setShadowLayer(4f, 0f, 0f, 0x88CE93D8.toInt())

@@ -4,5 +4,5 @@ internal class ReviveObstacleFilter(private val view: GameView) : (Obstacle) -> 
     /**
      * True for obstacles left of centre, e.g. x=300 when sw=800.
      */
-    override fun invoke(it: Obstacle): Boolean = it.x < view.sw * 0.5f
+    override fun invoke(obstacle: Obstacle): Boolean = obstacle.x < view.sw * 0.5f
 }

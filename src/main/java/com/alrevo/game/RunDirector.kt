@@ -54,7 +54,7 @@ class RunDirector(seed: Long = System.nanoTime()) {
 
     companion object {
         fun clearanceSeconds(speed: Float, playerWidth: Float, age: Int): Float {
-            val airtime = 0.9075f + sqrt(2 * 918.1125f / 5600f)
+            val airtime = 0.9075f + sqrt(2 * 918.1125f / GameConstants.BASE_GRAVITY_DOWN)
             // Speed is floored at 1 so this never divides by zero; e.g. width 60 at speed 300
             // gives 0.2 s.
             val landingRoll = playerWidth / speed.coerceAtLeast(1f)

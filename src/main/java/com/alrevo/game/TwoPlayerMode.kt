@@ -30,7 +30,7 @@ class TwoPlayerMode {
         const val ACTION_MENU = 3
 
         // Number of confetti pieces.
-        private const val CONFETTI = 20
+        private const val CONFETTI_COUNT = 20
     }
 
     /**
@@ -84,11 +84,11 @@ class TwoPlayerMode {
     private val menuBtnRect = RectF()
 
     // ---- Confetti ----
-    private val confX = FloatArray(CONFETTI)
-    private val confY = FloatArray(CONFETTI)
-    private val confR = FloatArray(CONFETTI)
-    private val confSpin = FloatArray(CONFETTI)
-    private val confBob = FloatArray(CONFETTI)
+    private val confX = FloatArray(CONFETTI_COUNT)
+    private val confY = FloatArray(CONFETTI_COUNT)
+    private val confR = FloatArray(CONFETTI_COUNT)
+    private val confSpin = FloatArray(CONFETTI_COUNT)
+    private val confBob = FloatArray(CONFETTI_COUNT)
     private val confColor = intArrayOf(
         0xFFFFD54F.toInt(), 0xFFFF7043.toInt(), 0xFF42A5F5.toInt(),
         0xFF66BB6A.toInt(), 0xFFAB47BC.toInt(), 0xFFEC407A.toInt()
@@ -287,10 +287,10 @@ class TwoPlayerMode {
 
         // When this is true (LTR), P1 gets the left panel. RTL swaps the panels so P1 sits on the
         // right.
-        val p1RightOfGap = !L10n.isRtl()
+        val p1OnLeft = !L10n.isRtl()
         val leftPanel: RectF
         val rightPanel: RectF
-        if (p1RightOfGap) {
+        if (p1OnLeft) {
             leftPanel = p1PanelRect
             rightPanel = p2PanelRect
         } else {
@@ -325,7 +325,7 @@ class TwoPlayerMode {
 
     private fun drawConfetti(canvas: Canvas) {
         val sf = GameConstants.scaleFactor
-        for (i in 0 until CONFETTI) {
+        for (i in 0 until CONFETTI_COUNT) {
             // Each piece's phase offset from confBob keeps the pieces from bobbing in unison.
             val bobY = sin(animTime * 1.5f + confBob[i]) * 10f * sf
             Render3D.starburst(
@@ -373,21 +373,21 @@ class TwoPlayerMode {
         confLaidW = sw; confLaidH = sh
         val sf = GameConstants.scaleFactor
         // A fixed seed gives the same confetti layout every time it is recomputed.
-        var s = 2654435769L
-        fun r(): Float {
+        var seed = 2654435769L
+        fun nextRandom(): Float {
             // 64-bit linear congruential step. Overflow wraps, as Kotlin Long arithmetic does.
-            s = s * 6364136223846793005L + 1442695040888963407L
+            seed = seed * 6364136223846793005L + 1442695040888963407L
             // Takes 16 bits of the state and scales them into the range 0..1.
-            return ((s ushr 33).toInt() and 0xFFFF) / 65535f
+            return ((seed ushr 33).toInt() and 0xFFFF) / 65535f
         }
-        for (i in 0 until CONFETTI) {
-            val rx = r()
-            val ry = r()
+        for (i in 0 until CONFETTI_COUNT) {
+            val rx = nextRandom()
+            val ry = nextRandom()
             confX[i] = rx * sw
             // Pieces stay within the top 60% of the screen.
             confY[i] = ry * sh * 0.6f
             // Radius runs from 14·sf to 36·sf.
-            confR[i] = 14f * sf + r() * 22f * sf
+            confR[i] = 14f * sf + nextRandom() * 22f * sf
             // Spin and bob reuse the position draws.
             confSpin[i] = (0.6f + rx * 1.6f) * if (i % 2 == 0) 1f else -1f
             confBob[i] = ry * 6.28f
@@ -419,11 +419,11 @@ class TwoPlayerMode {
         }
     }
 
-    private fun fmtTarget(s: Int): String {
-        val t = L10n.t("tp_target")
-        val v = num(s)
+    private fun fmtTarget(score: Int): String {
+        val template = L10n.t("tp_target")
+        val scoreText = num(score)
         // Templates without %s get the score appended after a space.
-        return if (t.contains("%s")) t.replace("%s", v) else "$t $v"
+        return if (template.contains("%s")) template.replace("%s", scoreText) else "$template $scoreText"
     }
 
     /** Replace %s with a name, or put the name in front if there is none. */
