@@ -150,7 +150,7 @@ object CharacterRenderer {
         ShadowRenderer.draw3DLighting(canvas, cx, cy, r, bodyColor)
 
         // Scarf
-        drawScarf(canvas, cx, cy, r, x, anim.scarfAngle, 0xFF64C8FF.toInt())
+        drawScarf(canvas, cx, cy, r, x, anim.scarfAngle, GameConstants.COLOR_SCARF)
 
         // Animated kawaii eyes
         drawRoundEyes(canvas, cx, cy, r, anim.eyeBlink)
@@ -183,9 +183,9 @@ object CharacterRenderer {
         drawLegs(canvas, cx, y + h, anim, 0xFFFF6D00.toInt())
 
         // Idle/running dynamic flickering flame behind the character
-        val flicker = kotlin.math.sin(anim.animTimer * 12).toFloat() * 4f
-        val flicker2 = kotlin.math.sin(anim.animTimer * 15 + 1).toFloat() * 3f
-        val flicker3 = kotlin.math.sin(anim.animTimer * 10 + 2).toFloat() * 5f
+        val flicker = kotlin.math.sin(anim.animTimer * 12) * 4f
+        val flicker2 = kotlin.math.sin(anim.animTimer * 15 + 1) * 3f
+        val flicker3 = kotlin.math.sin(anim.animTimer * 10 + 2) * 5f
 
         // Main Flame Burst (translucent orange aura)
         bodyPaint.color = 0x44FFAB00
@@ -222,12 +222,12 @@ object CharacterRenderer {
         accentPaint.color = 0xAAFF6D00.toInt()
         for (i in 0 until 3) {
             // Each streak tip sits further left of the box: x - 5, x - 13 and x - 21.
-            val offsetK = x - 5f - (i * 8f)
-            val offsetYY = cy + kotlin.math.sin(anim.scarfAngle + i * 1.5f).toFloat() * 8f
+            val tipX = x - 5f - (i * 8f)
+            val tipY = cy + kotlin.math.sin(anim.scarfAngle + i * 1.5f) * 8f
             path.reset()
             path.moveTo(cx - r * 0.5f, cy + i * 3f)
-            path.quadTo(offsetK + 10f, offsetYY - 5f, offsetK, offsetYY)
-            path.quadTo(offsetK + 5f, offsetYY + 5f, cx - r * 0.5f, cy + i * 3f + 5f)
+            path.quadTo(tipX + 10f, tipY - 5f, tipX, tipY)
+            path.quadTo(tipX + 5f, tipY + 5f, cx - r * 0.5f, cy + i * 3f + 5f)
             canvas.drawPath(path, accentPaint)
         }
 
@@ -281,7 +281,7 @@ object CharacterRenderer {
         val antennaBase = 0.3f * r
         // The right antenna subtracts this offset while the left adds it, so the two sway in
         // mirror.
-        val antSwing = kotlin.math.sin(anim.scarfAngle).toFloat() * 4f
+        val antSwing = kotlin.math.sin(anim.scarfAngle) * 4f
 
         // left antenna
         path.reset()
@@ -364,7 +364,7 @@ object CharacterRenderer {
         bodyPaint.color = 0xFFCC0000.toInt()
         canvas.drawRoundRect(RectF(cx - r * 0.7f, bandY - 4f, cx + r * 0.7f, bandY + 4f), 3f, 3f, bodyPaint)
         path.reset()
-        val scarfWave = kotlin.math.sin(anim.scarfAngle).toFloat() * 6f
+        val scarfWave = kotlin.math.sin(anim.scarfAngle) * 6f
         path.moveTo(cx - r * 0.7f, bandY)             // left side
         // The headband tail points are placed relative to the box's left edge x, not the body, so
         // the tail trails behind the character.
@@ -419,9 +419,9 @@ object CharacterRenderer {
         detailPaint.color = 0xFF2196F3.toInt()
         val eyeSpacing = r * 0.35f
         // This radius is used for the side gems. eyeSpacing is reused below to place the eyes.
-        val eyeSize = 2f
-        canvas.drawCircle(cx - eyeSpacing, crownY - 1f, eyeSize, detailPaint)
-        canvas.drawCircle(cx + eyeSpacing, crownY - 1f, eyeSize, detailPaint)
+        val gemRadius = 2f
+        canvas.drawCircle(cx - eyeSpacing, crownY - 1f, gemRadius, detailPaint)
+        canvas.drawCircle(cx + eyeSpacing, crownY - 1f, gemRadius, detailPaint)
 
         // Scarf (light pink)
         drawScarf(canvas, cx, cy, r, x, anim.scarfAngle, 0xFFFFB6C1.toInt())
@@ -508,9 +508,9 @@ object CharacterRenderer {
         // Pulsing antenna light
         bodyPaint.color = 0xFF00BCD4.toInt()
         // The alpha swings between 150 (sin = -1) and 255 (sin = 1).
-        val pulseHue = (150 + 105 * ((kotlin.math.sin(anim.animTimer * 6).toFloat() + 1f) / 2f)).toInt()
+        val pulseAlpha = (150 + 105 * ((kotlin.math.sin(anim.animTimer * 6) + 1f) / 2f)).toInt()
         // Set after the color, which would otherwise reset alpha to FF.
-        bodyPaint.alpha = pulseHue
+        bodyPaint.alpha = pulseAlpha
         canvas.drawCircle(cx, cy - r * 1.2f, 4f, bodyPaint)
         // Returns bodyPaint to full opacity for any later fill.
         bodyPaint.alpha = 255
@@ -593,8 +593,8 @@ object CharacterRenderer {
         // The tail points are placed from the box's left edge: x + 5, then x - 10 and x - 20.
         path.lineTo(x - 5f + 10f, scarfY + 3f)                                // tail start
         // The tip and the tail end share the same sine offset, so they rise and fall together.
-        path.lineTo(x - 5f - 5f, scarfY + kotlin.math.sin(scarfAngle).toFloat() * 8f) // wave tip
-        path.lineTo(x - 5f - 15f, scarfY + kotlin.math.sin(scarfAngle).toFloat() * 8f + 5f) // tail end
+        path.lineTo(x - 5f - 5f, scarfY + kotlin.math.sin(scarfAngle) * 8f) // wave tip
+        path.lineTo(x - 5f - 15f, scarfY + kotlin.math.sin(scarfAngle) * 8f + 5f) // tail end
         canvas.drawPath(path, accentPaint)
     }
 

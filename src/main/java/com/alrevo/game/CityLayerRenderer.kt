@@ -73,7 +73,7 @@ class CityLayerRenderer {
         paint.shader = LinearGradient(b.x, topY, b.x, groundY, ShadowRenderer.lightenColor(b.color, 0.15f), ShadowRenderer.darkenColor(b.color, 0.1f), Shader.TileMode.CLAMP)
         canvas.drawRect(b.x, topY, b.x + b.width, groundY, paint)
         paint.shader = null
-        paint.color = 0x22000000.toInt()
+        paint.color = 0x22000000
         // The right 30% of the facade is darkened to fake side shading.
         canvas.drawRect(b.x + b.width * 0.7f, topY, b.x + b.width, groundY, paint)
 
@@ -96,11 +96,11 @@ class CityLayerRenderer {
                     val wx = b.x + winGapX + col * (winW + winGapX); val wy = topY + 5f + winGapY + row * (winH + winGapY)
                     if (wx > -5 && wx < screenW + 5) {
                         windowPaint.color = 0xDDFFE082.toInt(); canvas.drawRect(wx, wy, wx + winW, wy + winH, windowPaint)
-                        windowPaint.color = 0x22FFE082.toInt(); canvas.drawRect(wx - 1, wy - 1, wx + winW + 1, wy + winH + 1, windowPaint)
+                        windowPaint.color = 0x22FFE082; canvas.drawRect(wx - 1, wy - 1, wx + winW + 1, wy + winH + 1, windowPaint)
                     }
                 } else {
                     val wx = b.x + winGapX + col * (winW + winGapX); val wy = topY + 5f + winGapY + row * (winH + winGapY)
-                    if (wx > -5 && wx < screenW + 5) { windowPaint.color = 0x44000000.toInt(); canvas.drawRect(wx, wy, wx + winW, wy + winH, windowPaint) }
+                    if (wx > -5 && wx < screenW + 5) { windowPaint.color = 0x44000000; canvas.drawRect(wx, wy, wx + winW, wy + winH, windowPaint) }
                 }
             }
         }
@@ -190,7 +190,7 @@ class CityLayerRenderer {
     }
 
     // 移动一层建筑，并把移出左侧的建筑替换为接在最右侧的新建筑
-    private fun updateBuildings(list: MutableList<Building>, moveSpeed: Float, minH: Float, rois: Float, isFar: Boolean) {
+    private fun updateBuildings(list: MutableList<Building>, moveSpeed: Float, minH: Float, heightSpan: Float, isFar: Boolean) {
         for (b in list) b.x -= moveSpeed
         // Start chaining new buildings from the rightmost edge after this frame's move. Clamping
         // at 0 means an empty list restarts at the left screen edge instead of at negative
@@ -204,18 +204,17 @@ class CityLayerRenderer {
             // while visible.
             if (b.x + b.width < -50f) {
                 iterator.remove()
-                // rois > 0.15 separates the mid layer (0.2) from the near layer (0.13), so each
-                // keeps the width and gap ranges it was first laid out with.
-                val w = if (isFar) 25f + (Math.random() * 40f).toFloat() else if (rois > 0.15f) 35f + (Math.random() * 50f).toFloat() else 45f + (Math.random() * 55f).toFloat()
+                // heightSpan > 0.15 separates the mid layer (0.2) from the near layer (0.13), so
+                // each keeps the width and gap ranges it was first laid out with.
+                val w = if (isFar) 25f + (Math.random() * 40f).toFloat() else if (heightSpan > 0.15f) 35f + (Math.random() * 50f).toFloat() else 45f + (Math.random() * 55f).toFloat()
                 val maxH = groundY
-                // Height is minH..minH+rois of groundY, the same ratios initElements uses. For
-                // near buildings with groundY = 600 this gives 72 + rand * 78, so 72 to 150 px.
+                // Height is minH..minH+heightSpan of groundY, the same ratios initElements uses.
+                // For near buildings with groundY = 600 this gives 72 + rand * 78, so 72 to 150 px.
                 // groundY is only set by initElements, so heights are 0 until it runs.
-                val h = minH * maxH + Math.random().toFloat() * (rois * maxH)
-                val gap = if (isFar) 12f + (Math.random() * 18f).toFloat() else if (rois > 0.15f) 30f + (Math.random() * 40f).toFloat() else 50f + (Math.random() * 60f).toFloat()
+                val h = minH * maxH + Math.random().toFloat() * (heightSpan * maxH)
+                val gap = if (isFar) 12f + (Math.random() * 18f).toFloat() else if (heightSpan > 0.15f) 30f + (Math.random() * 40f).toFloat() else 50f + (Math.random() * 60f).toFloat()
                 maxX += gap
-                val newB = createBuilding(maxX, w, h, isFar)
-                newBuildings.add(newB)
+                newBuildings.add(createBuilding(maxX, w, h, isFar))
                 maxX += w
             }
         }
@@ -239,7 +238,7 @@ class CityLayerRenderer {
         // Width comes from screenW, set in initElements, not from a parameter.
         canvas.drawRect(0f, groundY, screenW, screenHeight, paint)
         paint.shader = null
-        detailPaint.color = 0x55FFFFFF.toInt(); detailPaint.strokeWidth = 2.5f; canvas.drawLine(0f, groundY + 1f, screenW, groundY + 1f, detailPaint)
+        detailPaint.color = 0x55FFFFFF; detailPaint.strokeWidth = 2.5f; canvas.drawLine(0f, groundY + 1f, screenW, groundY + 1f, detailPaint)
     }
 
     // 中景建筑
@@ -301,8 +300,8 @@ class CityLayerRenderer {
 
     fun update(dt: Float, speed: Float) {
         time += dt
-        // Parallax factors 0.2, 0.45 and 0.75 make nearer layers scroll faster. The minH and rois
-        // values must match initElements for each layer.
+        // Parallax factors 0.2, 0.45 and 0.75 make nearer layers scroll faster. The minH and
+        // heightSpan values must match initElements for each layer.
         updateBuildings(farBuildings, speed * 0.2f * dt, 0.2f, 0.25f, true)
         updateBuildings(midBuildings, speed * 0.45f * dt, 0.2f, 0.2f, false)
         updateBuildings(nearBuildings, speed * 0.75f * dt, 0.12f, 0.13f, false)

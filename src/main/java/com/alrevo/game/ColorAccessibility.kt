@@ -15,16 +15,16 @@ object ColorAccessibility {
         var mode: Int = OFF
             set(value) {
                 // Out-of-range values are clamped, e.g. -1 becomes OFF and 5 becomes COLORBLIND.
-                field = value.coerceIn(0, COLORBLIND)
+                field = value.coerceIn(OFF, COLORBLIND)
             }
 
         /**
          * Each matrix filter is built only on first use and then kept.
          */
-        private val contrastFilterDelegate = lazy {
+        private val contrastFilter = lazy {
             createContrastFilter()
         }
-        private val colorblindFilterDelegate = lazy {
+        private val colorblindFilter = lazy {
             createColorblindFilter()
         }
 
@@ -64,8 +64,8 @@ object ColorAccessibility {
         }
 
         fun frameFilter(): ColorFilter? = when (mode) {
-            HIGH_CONTRAST -> contrastFilterDelegate.value
-            COLORBLIND -> colorblindFilterDelegate.value
+            HIGH_CONTRAST -> contrastFilter.value
+            COLORBLIND -> colorblindFilter.value
             else -> null
         }
 

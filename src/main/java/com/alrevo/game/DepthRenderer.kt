@@ -22,9 +22,9 @@ class DepthRenderer(
 ) : GLSurfaceView.Renderer {
     val run = DepthRun()
     val pose = GardenPose()
-    private lateinit var kit: GardenMeshPack
+    private lateinit var meshes: GardenMeshPack
     private var program = 0; private var shadowProgram = 0
-    private var pos = 0; private var normal = 0; private var color = 0; private var rough = 0
+    private var aPosition = 0; private var aNormal = 0; private var aColor = 0; private var aRough = 0
     private var uMvp = 0; private var uModel = 0; private var uNormal = 0; private var uLight = 0
     private var uTint = 0; private var uMaterial = 0; private var uTime = 0; private var uTravel = 0
     private var uShadow = 0; private var uHasShadow = 0; private var uEye = 0; private var uDay = 0
@@ -39,7 +39,7 @@ class DepthRenderer(
     private val model = FloatArray(16); private val mvp = FloatArray(16)
     private val lightModel = FloatArray(16)
     private val stack = Array(24) { FloatArray(16) }; private var level = 0
-    private var last = 0L; private var notify = 0f
+    private var lastFrameNanos = 0L; private var reportTimer = 0f
     private var previousDistance = 0f
     private var cameraLift = 0f
     /**
@@ -49,7 +49,7 @@ class DepthRenderer(
     private val shadowSize = 1024
 
     override fun onSurfaceCreated(gl: GL10?, config: EGLConfig?) {
-        kit = GardenMeshPack(assets)
+        meshes = GardenMeshPack(assets)
         // The shadow fragment shader below packs depth into four bytes and depth() here unpacks it
         // with the matching weights, so the two must change together. occlusion() takes four taps
         // 0.7 texels apart with a 0.0016 bias and returns 0.48 plus 0.13 per lit tap: 0.48 when
@@ -97,7 +97,7 @@ class DepthRenderer(
                 if(r<0.0)lit=base*1.15;
                 float fog=clamp((-world.z-4.0)/42.0,0.0,.82);lit=mix(lit,vec3(.64,.78,.71),fog);
                 gl_FragColor=vec4(lit,1.0);}""")
-        pos=GLES20.glGetAttribLocation(program,"aPosition");normal=GLES20.glGetAttribLocation(program,"aNormal");color=GLES20.glGetAttribLocation(program,"aColor");rough=GLES20.glGetAttribLocation(program,"aRough")
+        aPosition=GLES20.glGetAttribLocation(program,"aPosition");aNormal=GLES20.glGetAttribLocation(program,"aNormal");aColor=GLES20.glGetAttribLocation(program,"aColor");aRough=GLES20.glGetAttribLocation(program,"aRough")
         uMvp=GLES20.glGetUniformLocation(program,"uMvp");uModel=GLES20.glGetUniformLocation(program,"uModel");uNormal=GLES20.glGetUniformLocation(program,"uNormal");uLight=GLES20.glGetUniformLocation(program,"uLight");uTint=GLES20.glGetUniformLocation(program,"uTint");uMaterial=GLES20.glGetUniformLocation(program,"uMaterial");uTime=GLES20.glGetUniformLocation(program,"uTime");uTravel=GLES20.glGetUniformLocation(program,"uTravel");uShadow=GLES20.glGetUniformLocation(program,"uShadow");uHasShadow=GLES20.glGetUniformLocation(program,"uHasShadow");uEye=GLES20.glGetUniformLocation(program,"uEye");uDay=GLES20.glGetUniformLocation(program,"uDay")
         shadowProgram = link(
             "attribute vec3 aPosition;uniform mat4 uMvp;void main(){gl_Position=uMvp*vec4(aPosition,1.0);}",
@@ -114,7 +114,7 @@ class DepthRenderer(
         // as unshadowed.
         Matrix.setLookAtM(lightView,0,-8f,17f,12f,0f,0f,-2f,0f,1f,0f); Matrix.orthoM(lightProj,0,-20f,20f,-15f,15f,1f,48f); Matrix.multiplyMM(lightVP,0,lightProj,0,lightView,0)
         initShadow()
-        GLES20.glEnable(GLES20.GL_DEPTH_TEST); last = 0L
+        GLES20.glEnable(GLES20.GL_DEPTH_TEST); lastFrameNanos = 0L
     }
 
     /**
@@ -149,7 +149,7 @@ class DepthRenderer(
     override fun onDrawFrame(gl: GL10?) {
         // The first frame after a reset gets dt 0. Stalls are capped at 0.2 s so the simulation
         // never jumps far.
-        val now = System.nanoTime(); val dt = if (last==0L) 0f else ((now-last)/1_000_000_000f).coerceAtMost(0.2f); last=now
+        val now = System.nanoTime(); val dt = if (lastFrameNanos==0L) 0f else ((now-lastFrameNanos)/1_000_000_000f).coerceAtMost(0.2f); lastFrameNanos=now
         run.update(dt)
         // A drop in distance means a new run began, so the pose and camera lift start fresh.
         if (run.distance < previousDistance) {
@@ -159,7 +159,7 @@ class DepthRenderer(
         previousDistance = run.distance
         if (!run.paused && !run.finished) pose.update(dt, run.distance, run.height, run.duck, reducedMotion)
         // Reports about ten times per second. The leftover time is dropped at each report.
-        notify+=dt; if(notify>0.1f){notify=0f;report(run)}
+        reportTimer+=dt; if(reportTimer>0.1f){reportTimer=0f;report(run)}
         if (!run.paused && !run.finished) {
             val targetLift = if (reducedMotion) 0f else run.height * 0.1f
             // This smoothing doesn't depend on frame rate. At 60 fps, dt = 1/60 and each frame
@@ -332,18 +332,18 @@ class DepthRenderer(
      */
     private fun node(x:Float,y:Float,z:Float,rx:Float=0f,ry:Float=0f,rz:Float=0f,body:()->Unit){System.arraycopy(model,0,stack[level],0,16);level++;Matrix.translateM(model,0,x,y,z);if(rx!=0f)Matrix.rotateM(model,0,rx,1f,0f,0f);if(ry!=0f)Matrix.rotateM(model,0,ry,0f,1f,0f);if(rz!=0f)Matrix.rotateM(model,0,rz,0f,0f,1f);body();level--;System.arraycopy(stack[level],0,model,0,16)}
     private fun item(name:String,x:Float,y:Float,z:Float,sx:Float=1f,sy:Float=1f,sz:Float=1f,rx:Float=0f,ry:Float=0f,rz:Float=0f,tintR:Float=1f,tintG:Float=1f,tintB:Float=1f,material:Float=0f){
-        System.arraycopy(model,0,stack[level],0,16);level++;Matrix.translateM(model,0,x,y,z);if(rx!=0f)Matrix.rotateM(model,0,rx,1f,0f,0f);if(ry!=0f)Matrix.rotateM(model,0,ry,0f,1f,0f);if(rz!=0f)Matrix.rotateM(model,0,rz,0f,0f,1f);Matrix.scaleM(model,0,sx,sy,sz);val mesh=kit.get(name);GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER,mesh.buffer)
+        System.arraycopy(model,0,stack[level],0,16);level++;Matrix.translateM(model,0,x,y,z);if(rx!=0f)Matrix.rotateM(model,0,rx,1f,0f,0f);if(ry!=0f)Matrix.rotateM(model,0,ry,0f,1f,0f);if(rz!=0f)Matrix.rotateM(model,0,rz,0f,0f,1f);Matrix.scaleM(model,0,sx,sy,sz);val mesh=meshes.get(name);GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER,mesh.buffer)
         // The vertex layout is 10 floats (40 bytes): position at 0, normal at 12, colour at 24,
         // roughness at 36. The inverse-transpose keeps normals perpendicular under the non-uniform
         // scales most items use. uLight gets lightVP times model because the shader applies it to
         // the raw vertex position.
-        if(shadowPass){Matrix.multiplyMM(mvp,0,lightVP,0,model,0);GLES20.glUniformMatrix4fv(shadowMvp,1,false,mvp,0);GLES20.glEnableVertexAttribArray(shadowPos);GLES20.glVertexAttribPointer(shadowPos,3,GLES20.GL_FLOAT,false,40,0)}else{Matrix.invertM(inverse,0,model,0);Matrix.transposeM(normalMatrix,0,inverse,0);Matrix.multiplyMM(mvp,0,vp,0,model,0);Matrix.multiplyMM(lightModel,0,lightVP,0,model,0);GLES20.glUniformMatrix4fv(uMvp,1,false,mvp,0);GLES20.glUniformMatrix4fv(uModel,1,false,model,0);GLES20.glUniformMatrix4fv(uNormal,1,false,normalMatrix,0);GLES20.glUniformMatrix4fv(uLight,1,false,lightModel,0);GLES20.glUniform3f(uTint,tintR,tintG,tintB);GLES20.glUniform1f(uMaterial,material);GLES20.glEnableVertexAttribArray(pos);GLES20.glVertexAttribPointer(pos,3,GLES20.GL_FLOAT,false,40,0);GLES20.glEnableVertexAttribArray(normal);GLES20.glVertexAttribPointer(normal,3,GLES20.GL_FLOAT,false,40,12);GLES20.glEnableVertexAttribArray(color);GLES20.glVertexAttribPointer(color,3,GLES20.GL_FLOAT,false,40,24);GLES20.glEnableVertexAttribArray(rough);GLES20.glVertexAttribPointer(rough,1,GLES20.GL_FLOAT,false,40,36)}
+        if(shadowPass){Matrix.multiplyMM(mvp,0,lightVP,0,model,0);GLES20.glUniformMatrix4fv(shadowMvp,1,false,mvp,0);GLES20.glEnableVertexAttribArray(shadowPos);GLES20.glVertexAttribPointer(shadowPos,3,GLES20.GL_FLOAT,false,40,0)}else{Matrix.invertM(inverse,0,model,0);Matrix.transposeM(normalMatrix,0,inverse,0);Matrix.multiplyMM(mvp,0,vp,0,model,0);Matrix.multiplyMM(lightModel,0,lightVP,0,model,0);GLES20.glUniformMatrix4fv(uMvp,1,false,mvp,0);GLES20.glUniformMatrix4fv(uModel,1,false,model,0);GLES20.glUniformMatrix4fv(uNormal,1,false,normalMatrix,0);GLES20.glUniformMatrix4fv(uLight,1,false,lightModel,0);GLES20.glUniform3f(uTint,tintR,tintG,tintB);GLES20.glUniform1f(uMaterial,material);GLES20.glEnableVertexAttribArray(aPosition);GLES20.glVertexAttribPointer(aPosition,3,GLES20.GL_FLOAT,false,40,0);GLES20.glEnableVertexAttribArray(aNormal);GLES20.glVertexAttribPointer(aNormal,3,GLES20.GL_FLOAT,false,40,12);GLES20.glEnableVertexAttribArray(aColor);GLES20.glVertexAttribPointer(aColor,3,GLES20.GL_FLOAT,false,40,24);GLES20.glEnableVertexAttribArray(aRough);GLES20.glVertexAttribPointer(aRough,1,GLES20.GL_FLOAT,false,40,36)}
         GLES20.glDrawArrays(GLES20.GL_TRIANGLES,0,mesh.vertices);level--;System.arraycopy(stack[level],0,model,0,16)
     }
     /**
      * The next frame then runs with dt 0 instead of the whole gap.
      */
-    fun resetClock(){last=0}
+    fun resetClock(){lastFrameNanos=0}
     /**
      * The shaders are deleted once linked. A link failure throws with the program log.
      */

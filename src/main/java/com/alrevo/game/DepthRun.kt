@@ -96,10 +96,10 @@ class DepthRun {
             val bottom = hazardBottom(h)
             val top = bottom + when (h.kind) { 2 -> 0.50f; else -> 0.70f }
             // Ducking only lowers the hero (0.88 instead of 1.65) while on the ground.
-            val hero = height + if (duck && height == 0f) 0.88f else 1.65f
+            val heroTop = height + if (duck && height == 0f) 0.88f else 1.65f
             // A hit needs the hero within 0.65 of the hazard and overlapping it vertically, with
             // 0.16 of slack under the feet. It is ignored for 1.8 s after the previous hit.
-            if (!h.passed && kotlin.math.abs(h.x - heroX) < 0.65f && height + 0.16f < top && hero > bottom && invulnerable == 0f) {
+            if (!h.passed && kotlin.math.abs(h.x - heroX) < 0.65f && height + 0.16f < top && heroTop > bottom && invulnerable == 0f) {
                 // Marking the hazard passed stops it from also counting as cleared.
                 lives -= 1; invulnerable = 1.8f; hitPulse = 0.65f; h.passed = true
                 if (lives == 0) { finished = true; clearInput(); break }

@@ -28,9 +28,9 @@ class DesertLayerRenderer {
     private var nearOffset = 0f
 
     // 언덕 높이 비율 (각 레이어 진폭에 곱함)
-    private val farDuneOffsets = FloatArray(20)
-    private val midDuneOffsets = FloatArray(15)
-    private val nearDuneOffsets = FloatArray(10)
+    private val farDuneHeights = FloatArray(20)
+    private val midDuneHeights = FloatArray(15)
+    private val nearDuneHeights = FloatArray(10)
 
     // 요소 목록
     data class Cactus(var x: Float, var height: Float, var hasLeftArm: Boolean, var hasRightArm: Boolean, var armHeight: Float, var type: Int) // type 0:사와로, 1:통선인장, 2:가는 선인장
@@ -60,9 +60,9 @@ class DesertLayerRenderer {
         screenW = screenWidth; groundY = gY
 
         // 레이어별 모래 언덕 패턴 다양화 (normalized 0~1)
-        for (i in farDuneOffsets.indices) farDuneOffsets[i] = 0.4f + Math.random().toFloat() * 0.6f
-        for (i in midDuneOffsets.indices) midDuneOffsets[i] = 0.5f + Math.random().toFloat() * 0.5f
-        for (i in nearDuneOffsets.indices) nearDuneOffsets[i] = 0.6f + Math.random().toFloat() * 0.4f
+        for (i in farDuneHeights.indices) farDuneHeights[i] = 0.4f + Math.random().toFloat() * 0.6f
+        for (i in midDuneHeights.indices) midDuneHeights[i] = 0.5f + Math.random().toFloat() * 0.5f
+        for (i in nearDuneHeights.indices) nearDuneHeights[i] = 0.6f + Math.random().toFloat() * 0.4f
 
         // 피라미드
         pyramids.clear()
@@ -210,7 +210,7 @@ class DesertLayerRenderer {
         }
 
         // 먼 모래 언덕
-        drawDuneLayer(canvas, farOffset, groundY, skyH, 0xFFDEB887.toInt(), 0xFFD2B48C.toInt(), screenWidth * 0.7f, farDuneOffsets)
+        drawDuneLayer(canvas, farOffset, groundY, skyH, 0xFFDEB887.toInt(), 0xFFD2B48C.toInt(), screenWidth * 0.7f, farDuneHeights)
     }
 
     /**
@@ -219,54 +219,53 @@ class DesertLayerRenderer {
      */
     private fun drawPyramid(canvas: Canvas, p: Pyramid, baseY: Float) {
         // 꼭짓점 x 좌표
-        val shadowCx = p.x + p.baseW / 2f
+        val apexX = p.x + p.baseW / 2f
 
         // 왼쪽 면 (밝은 톤)
-        paint.shader = LinearGradient(p.x, baseY, shadowCx, baseY - p.height, 0xFFD4A84B.toInt(), 0xFFC8A96E.toInt(), Shader.TileMode.CLAMP)
-        path.reset(); path.moveTo(shadowCx, baseY - p.height); path.lineTo(p.x, baseY); path.lineTo(shadowCx, baseY); path.close()
+        paint.shader = LinearGradient(p.x, baseY, apexX, baseY - p.height, 0xFFD4A84B.toInt(), 0xFFC8A96E.toInt(), Shader.TileMode.CLAMP)
+        path.reset(); path.moveTo(apexX, baseY - p.height); path.lineTo(p.x, baseY); path.lineTo(apexX, baseY); path.close()
         canvas.drawPath(path, paint); paint.shader = null
 
         // 오른쪽 면 (어두운 톤)
-        paint.shader = LinearGradient(shadowCx, baseY - p.height, p.x + p.baseW, baseY, 0xFFB8943A.toInt(), 0xFF9E7E30.toInt(), Shader.TileMode.CLAMP)
-        path.reset(); path.moveTo(shadowCx, baseY - p.height); path.lineTo(p.x + p.baseW, baseY); path.lineTo(shadowCx, baseY); path.close()
+        paint.shader = LinearGradient(apexX, baseY - p.height, p.x + p.baseW, baseY, 0xFFB8943A.toInt(), 0xFF9E7E30.toInt(), Shader.TileMode.CLAMP)
+        path.reset(); path.moveTo(apexX, baseY - p.height); path.lineTo(p.x + p.baseW, baseY); path.lineTo(apexX, baseY); path.close()
         canvas.drawPath(path, paint); paint.shader = null
 
         // 모서리 하이라이트
         detailPaint.color = 0x44FFFFFF; detailPaint.strokeWidth = 1f; detailPaint.style = Paint.Style.STROKE
-        canvas.drawLine(shadowCx, baseY - p.height, p.x, baseY, detailPaint)
+        canvas.drawLine(apexX, baseY - p.height, p.x, baseY, detailPaint)
         detailPaint.style = Paint.Style.FILL
 
         // 수평선 (꼭짓점에서 아래로 갈수록 넓어짐)
         detailPaint.color = 0x18000000; detailPaint.strokeWidth = 0.5f
         for (l in 1..4) {
             val lineY = (baseY - p.height) + p.height * l.toFloat() / 5
-            val leftX = shadowCx + (p.x - shadowCx) * l.toFloat() / 5
-            val rightX = shadowCx + (p.x + p.baseW - shadowCx) * l.toFloat() / 5
+            val leftX = apexX + (p.x - apexX) * l.toFloat() / 5
+            val rightX = apexX + (p.x + p.baseW - apexX) * l.toFloat() / 5
             canvas.drawLine(leftX, lineY, rightX, lineY, detailPaint)
         }
     }
 
-    private fun drawDuneLayer(canvas: Canvas, offsetDelta: Float, baseY: Float, amplitude: Float, highColor: Int, lowColor: Int, alpha: Float, duneOffsets: FloatArray) {
+    private fun drawDuneLayer(canvas: Canvas, scrollOffset: Float, baseY: Float, amplitude: Float, highColor: Int, lowColor: Int, duneWidth: Float, duneHeights: FloatArray) {
         paint.shader = LinearGradient(0f, baseY - amplitude, 0f, baseY, highColor, lowColor, Shader.TileMode.CLAMP)
 
         path.reset(); path.moveTo(0f, baseY)
-        // The parameter named alpha is the width of one dune in pixels here. Callers pass 0.7, 0.5
+        // duneWidth is the width of one dune in pixels. Callers pass 0.7, 0.5
         // and 0.4 of the screen width for the far, mid and near layers.
-        val duneWidth = alpha
         // Starting one full width left of the wrapped offset keeps the left edge covered while
         // scrolling. Example: width 700 and offset 1000 give 1000 % 700 = 300, so the first dune
         // starts at -1000.
-        var duneX = -(offsetDelta % duneWidth) - duneWidth
+        var duneX = -(scrollOffset % duneWidth) - duneWidth
         // Counted from the dunes scrolled past, so each dune keeps its height as it scrolls.
-        val firstDune = (offsetDelta / duneWidth).toInt()
+        val firstDune = (scrollOffset / duneWidth).toInt()
         var duneIdx = firstDune
 
         // Runs until two widths past screenW, which is the field set in initElements and not the
         // screenWidth argument. With screenW 1000 and width 700, dunes start at -1000, -300, 400,
         // 1100 and 1800.
         while (duneX < screenW + duneWidth * 2) {
-            // Heights repeat every duneOffsets.size dunes.
-            val dh = amplitude * duneOffsets[duneIdx % duneOffsets.size]
+            // Heights repeat every duneHeights.size dunes.
+            val dh = amplitude * duneHeights[duneIdx % duneHeights.size]
             // Each dune is two quadratic curves. The first rises to 60% of dh at the half point,
             // and the second falls to 5% of dh at the end, where the next dune starts.
             path.quadTo(duneX + duneWidth * 0.25f, baseY - dh, duneX + duneWidth * 0.5f, baseY - dh * 0.6f)
@@ -286,10 +285,10 @@ class DesertLayerRenderer {
         // line.
         val texturePath = Path()
         texturePath.moveTo(0f, baseY)
-        var texX = -(offsetDelta % duneWidth) - duneWidth
+        var texX = -(scrollOffset % duneWidth) - duneWidth
         var texIdx = firstDune
         while (texX < screenW + duneWidth * 2) {
-            val dh = amplitude * duneOffsets[texIdx % duneOffsets.size]
+            val dh = amplitude * duneHeights[texIdx % duneHeights.size]
             texturePath.quadTo(texX + duneWidth * 0.25f, baseY - dh, texX + duneWidth * 0.5f, baseY - dh * 0.6f)
             texturePath.quadTo(texX + duneWidth * 0.75f, baseY - dh * 0.15f, texX + duneWidth, baseY - dh * 0.05f)
             texX += duneWidth
@@ -325,7 +324,7 @@ class DesertLayerRenderer {
         detailPaint.style = Paint.Style.FILL
 
         // 물결 패턴
-        detailPaint.color = 0x18FFFFFF.toInt(); detailPaint.strokeWidth = 1f
+        detailPaint.color = 0x18FFFFFF; detailPaint.strokeWidth = 1f
         val rowY = groundY + 4f
         // Unary minus binds before %, so the start stays in (-50, 0] and the ripples scroll left
         // at 60 px per second.
@@ -360,7 +359,7 @@ class DesertLayerRenderer {
     // ═══════ 중경 ═══════
     fun drawMidLayer(canvas: Canvas, screenWidth: Float, groundY: Float) {
         val skyH = groundY * 0.28f
-        drawDuneLayer(canvas, midOffset, groundY, skyH, 0xFFD2B48C.toInt(), 0xFFC8A882.toInt(), screenWidth * 0.5f, midDuneOffsets)
+        drawDuneLayer(canvas, midOffset, groundY, skyH, 0xFFD2B48C.toInt(), 0xFFC8A882.toInt(), screenWidth * 0.5f, midDuneHeights)
 
         // 선인장
         for (c in cacti) {
@@ -387,7 +386,7 @@ class DesertLayerRenderer {
         // overlapping shapes inside it don't show through each other. The bounds also clip
         // everything below groundY.
         canvas.saveLayerAlpha(0f, 0f, screenWidth, groundY, 0x8C)
-        drawDuneLayer(canvas, nearOffset, groundY, skyH, 0xFFC8A96E.toInt(), 0xFFBF9B5E.toInt(), screenWidth * 0.4f, nearDuneOffsets)
+        drawDuneLayer(canvas, nearOffset, groundY, skyH, 0xFFC8A96E.toInt(), 0xFFBF9B5E.toInt(), screenWidth * 0.4f, nearDuneHeights)
 
         // 선인장
         for (c in nearCacti) {
@@ -418,19 +417,19 @@ class DesertLayerRenderer {
     }
 
     // ═══════ 오브젝트 드로잉 ═══════
-    private fun drawCactus(canvas: Canvas, c: Cactus, groundY: Float, alpha: Float) {
+    private fun drawCactus(canvas: Canvas, c: Cactus, groundY: Float, scale: Float) {
         // Any type other than 0 or 1 is drawn as the thin cactus.
         when (c.type) {
-            0 -> drawSaguaroCactus(canvas, c, groundY, alpha)
-            1 -> drawBarrelCactus(canvas, c, groundY, alpha)
-            else -> drawThinCactus(canvas, c, groundY, alpha)
+            0 -> drawSaguaroCactus(canvas, c, groundY, scale)
+            1 -> drawBarrelCactus(canvas, c, groundY, scale)
+            else -> drawThinCactus(canvas, c, groundY, scale)
         }
     }
 
-    private fun drawSaguaroCactus(canvas: Canvas, c: Cactus, groundY: Float, alpha: Float) {
-        // alpha is a size factor here, not opacity; the mid layer passes 0.8 and the near layer
+    private fun drawSaguaroCactus(canvas: Canvas, c: Cactus, groundY: Float, scale: Float) {
+        // scale is a size factor; the mid layer passes 0.8 and the near layer
         // 1.0.
-        val cx = c.x; val halfW = 4f * alpha; val fullW = 8f * alpha; val height = c.height * alpha
+        val cx = c.x; val halfW = 4f * scale; val fullW = 8f * scale; val height = c.height * scale
 
         paint.shader = LinearGradient(cx - halfW, groundY, cx + halfW, groundY, intArrayOf(0xFF3B6E1E.toInt(), 0xFF6B8E23.toInt(), 0xFF8FAE3F.toInt(), 0xFF6B8E23.toInt(), 0xFF3B6E1E.toInt()), floatArrayOf(0f, 0.25f, 0.45f, 0.75f, 1f), Shader.TileMode.CLAMP)
         canvas.drawRoundRect(RectF(cx - halfW, groundY - height, cx + halfW, groundY), halfW, halfW, paint); paint.shader = null
@@ -453,7 +452,7 @@ class DesertLayerRenderer {
             paint.color = 0xFF7BA830.toInt(); canvas.drawCircle(cx + halfW + fullW * 0.85f, tipY, fullW * 0.4f, paint)
         }
 
-        detailPaint.color = 0xFFE0E0E0.toInt(); detailPaint.strokeWidth = 0.8f * alpha
+        detailPaint.color = 0xFFE0E0E0.toInt(); detailPaint.strokeWidth = 0.8f * scale
         // Five spine pairs starting at 15% of the height, 18% apart, with the top pair at 87%.
         for (r in 0 until 5) {
             val y = groundY - 0.15f * height - r * height * 0.18f
@@ -463,13 +462,13 @@ class DesertLayerRenderer {
         detailPaint.color = 0x22FFFFFF; canvas.drawRoundRect(RectF(cx - 1f, groundY - height * 0.85f, cx + 1f, groundY - height * 0.2f), 1f, 1f, detailPaint)
     }
 
-    private fun drawBarrelCactus(canvas: Canvas, c: Cactus, groundY: Float, alpha: Float) {
-        val cx = c.x; val radius = 10f * alpha; val height = c.height * 0.5f * alpha
+    private fun drawBarrelCactus(canvas: Canvas, c: Cactus, groundY: Float, scale: Float) {
+        val cx = c.x; val radius = 10f * scale; val height = c.height * 0.5f * scale
 
         paint.shader = RadialGradient(cx - radius * 0.15f, groundY - height * 0.5f, radius * 0.8f, 0xFF8FAE3F.toInt(), 0xFF3B6E1E.toInt(), Shader.TileMode.CLAMP)
         canvas.drawOval(RectF(cx - radius, groundY - height, cx + radius, groundY), paint); paint.shader = null
 
-        detailPaint.color = 0x22000000.toInt(); detailPaint.style = Paint.Style.STROKE; detailPaint.strokeWidth = 0.8f
+        detailPaint.color = 0x22000000; detailPaint.style = Paint.Style.STROKE; detailPaint.strokeWidth = 0.8f
         for (r in -2..2) {
             val x = cx + r * radius * 0.3f
             // Ribs are 0.3 radius apart at the top and 0.35 at the bottom, so they fan out toward
@@ -480,23 +479,23 @@ class DesertLayerRenderer {
 
         // For this type, hasLeftArm decides whether a flower sits on top.
         if (c.hasLeftArm) {
-            paint.color = 0xFFFF6F61.toInt(); canvas.drawCircle(cx, groundY - height - 2f * alpha, 3f * alpha, paint)
-            paint.color = 0xFFFFF176.toInt(); canvas.drawCircle(cx, groundY - height - 2f * alpha, 1.5f * alpha, paint)
+            paint.color = 0xFFFF6F61.toInt(); canvas.drawCircle(cx, groundY - height - 2f * scale, 3f * scale, paint)
+            paint.color = 0xFFFFF176.toInt(); canvas.drawCircle(cx, groundY - height - 2f * scale, 1.5f * scale, paint)
         }
     }
 
-    private fun drawThinCactus(canvas: Canvas, c: Cactus, groundY: Float, alpha: Float) {
-        val cx = c.x; val halfW = 2f * alpha; val height = c.height * 1.2f * alpha
+    private fun drawThinCactus(canvas: Canvas, c: Cactus, groundY: Float, scale: Float) {
+        val cx = c.x; val halfW = 2f * scale; val height = c.height * 1.2f * scale
 
         paint.shader = LinearGradient(cx - halfW, groundY, cx + halfW, groundY, 0xFF3B6E1E.toInt(), 0xFF6B8E23.toInt(), Shader.TileMode.CLAMP)
         canvas.drawRoundRect(RectF(cx - halfW, groundY - height, cx + halfW, groundY), halfW, halfW, paint); paint.shader = null
 
-        detailPaint.color = 0xCCE0E0E0.toInt(); detailPaint.strokeWidth = 0.6f * alpha
+        detailPaint.color = 0xCCE0E0E0.toInt(); detailPaint.strokeWidth = 0.6f * scale
         // Seven spines starting at 10% of the height, 13% apart, alternating left and right.
         for (r in 0 until 7) {
             val y = groundY - 0.1f * height - r * height * 0.13f
             val side = if (r % 2 == 0) -1f else 1f
-            canvas.drawLine(cx + side * halfW, y, cx + side * (halfW + 3f * alpha), y - 1.5f, detailPaint)
+            canvas.drawLine(cx + side * halfW, y, cx + side * (halfW + 3f * scale), y - 1.5f, detailPaint)
         }
     }
 
@@ -560,11 +559,11 @@ class DesertLayerRenderer {
         detailPaint.color = 0xFF7A5B10.toInt(); detailPaint.strokeWidth = 3f * s
         // Alternating signs make neighbouring legs swing opposite ways, by up to 3 px at scale 1.
         val legOffset = kotlin.math.sin(camel.legPhase.toDouble()).toFloat() * 3f * s
-        val legXPositions = arrayOf(-10f * s, -3f * s, 5f * s, 12f * s); val legPhases = arrayOf(legOffset, -legOffset, legOffset, -legOffset)
+        val legXPositions = arrayOf(-10f * s, -3f * s, 5f * s, 12f * s); val legSwings = arrayOf(legOffset, -legOffset, legOffset, -legOffset)
         for (l in 0 until 4) {
             val lx = cx + legXPositions[l]; val ly = groundY + 2f
-            canvas.drawLine(lx, groundY - 3f * s, lx + legPhases[l], ly, detailPaint)
-            detailPaint.color = 0xFF3E2723.toInt(); canvas.drawCircle(lx + legPhases[l], ly, 1.5f * s, detailPaint)
+            canvas.drawLine(lx, groundY - 3f * s, lx + legSwings[l], ly, detailPaint)
+            detailPaint.color = 0xFF3E2723.toInt(); canvas.drawCircle(lx + legSwings[l], ly, 1.5f * s, detailPaint)
             detailPaint.color = 0xFF7A5B10.toInt()
         }
 

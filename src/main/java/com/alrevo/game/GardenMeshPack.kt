@@ -30,8 +30,7 @@ class GardenMeshPack(assets: AssetManager) {
             // Name length is bounded before its array is allocated; a truncated name throws inside
             // get.
             check(nameBytes in 1..128)
-            val nameRaw = ByteArray(nameBytes).also(buf::get)
-            val name = String(nameRaw, Charsets.UTF_8)
+            val name = String(ByteArray(nameBytes).also(buf::get), Charsets.UTF_8)
             val vertices = buf.int
             // Bounded before any buffer allocation: 10 floats (40 bytes) per vertex.
             check(vertices in 3..200000 && vertices % 3 == 0)

@@ -86,11 +86,11 @@ class JungleLayerRenderer {
         // Each tree layer is filled past the right edge (by 120, 150 or 200 px), so trees are
         // already waiting there when scrolling begins.
         while (x < screenWidth + 120f) {
-            val h = 25f + (Math.random() * 40).toFloat()
-            farTrees.add(Tree(x, 0f, h, false, greens[(Math.random() * 2).toInt()], greens[0]))
+            val canopyR = 25f + (Math.random() * 40).toFloat()
+            farTrees.add(Tree(x, 0f, canopyR, false, greens[(Math.random() * 2).toInt()], greens[0]))
             // Far trees advance by 0.6–1.1 × their radius, so neighbouring canopies overlap into a
             // continuous silhouette.
-            x += h * (0.6f + Math.random().toFloat() * 0.5f)
+            x += canopyR * (0.6f + Math.random().toFloat() * 0.5f)
         }
 
         // Mid layer — mix of tree species
@@ -256,12 +256,12 @@ class JungleLayerRenderer {
                 // Respawns use the same size ranges and greens indices 1–4 whichever layer the
                 // list belongs to.
                 val palm = Math.random() > 0.6
-                val h = if (palm) 50f + (Math.random() * 40).toFloat() else 40f + (Math.random() * 30).toFloat()
-                val cr = if (palm) 18f + (Math.random() * 12).toFloat() else 20f + (Math.random() * 25).toFloat()
-                val nx = lastRight + 40f + (Math.random() * 50).toFloat()
-                val nt = Tree(nx, h, cr, palm, trunkBrowns[(Math.random() * trunkBrowns.size).toInt()],
-                    greens[1 + (Math.random() * (greens.size - 1)).toInt()])
-                toAdd.add(nt); lastRight = nx + cr
+                val trunkH = if (palm) 50f + (Math.random() * 40).toFloat() else 40f + (Math.random() * 30).toFloat()
+                val canopyR = if (palm) 18f + (Math.random() * 12).toFloat() else 20f + (Math.random() * 25).toFloat()
+                val newX = lastRight + 40f + (Math.random() * 50).toFloat()
+                toAdd.add(Tree(newX, trunkH, canopyR, palm, trunkBrowns[(Math.random() * trunkBrowns.size).toInt()],
+                    greens[1 + (Math.random() * (greens.size - 1)).toInt()]))
+                lastRight = newX + canopyR
             }
         }
         trees.addAll(toAdd)
@@ -546,11 +546,11 @@ class JungleLayerRenderer {
             // Broad-leaf tree trunk
             paint.shader = LinearGradient(t.x - tw / 2, groundY - th, t.x + tw / 2, groundY - th,
                 ShadowRenderer.darkenColor(t.trunkColor, 0.15f), ShadowRenderer.lightenColor(t.trunkColor, 0.1f), Shader.TileMode.CLAMP)
-            val tw4 = tw / 3
+            val trunkCorner = tw / 3
             // The trunk top starts 0.3 × canopyR below the crown line, so it is hidden under the
             // canopy circles drawn next.
             canvas.drawRoundRect(RectF(t.x - tw / 2, groundY - th + t.canopyR * 0.3f * scale, t.x + tw / 2, groundY),
-                tw4, tw4, paint)
+                trunkCorner, trunkCorner, paint)
             paint.shader = null
 
             // Root flares

@@ -34,7 +34,7 @@ class ParallaxBackground(private val screenW: Float, private val screenH: Float)
     /**
      * Each entry holds x, y (top 60% of the screen), radius 1..3 and twinkle phase.
      */
-    private val stars = Array(30) {
+    private val stars = Array(GameConstants.STAR_COUNT) {
         floatArrayOf(
             (Math.random() * screenW).toFloat(),
             (Math.random() * screenH * 0.6f).toFloat(),
@@ -97,8 +97,8 @@ class ParallaxBackground(private val screenW: Float, private val screenH: Float)
     }
 
     fun updateTheme(score: Int) {
-        val scoreStep = score / 500
-        val lastStep = lastCheckedScore / 500
+        val scoreStep = score / GameConstants.THEME_CHANGE_INTERVAL
+        val lastStep = lastCheckedScore / GameConstants.THEME_CHANGE_INTERVAL
         lastCheckedScore = score
 
         // Only a crossing of a 500-point boundary starts a change, and never while one is running.
@@ -165,7 +165,7 @@ class ParallaxBackground(private val screenW: Float, private val screenH: Float)
             val peakIdx = floor((x + travelled) / hillWidth).toInt()
             // Peak height ranges from 0.4 to 1.0 of hillHeight.
             val h = hillHeight * 0.4f + hillHeight * 0.6f *
-                    abs(sin((peakIdx * 2.7).toDouble())).toFloat()
+                    abs(sin(peakIdx * 2.7)).toFloat()
             // A quadratic curve peaks halfway to its control point, so placing the control at 2h
             // makes the visible crest h.
             hillPath.quadTo(x + hillWidth / 2f, groundY - h * 2f, x + hillWidth, groundY)
@@ -268,8 +268,7 @@ class ParallaxBackground(private val screenW: Float, private val screenH: Float)
             for (star in stars) {
                 // Maps sin to the range 0..1, with each star phase-shifted by star[3].
                 val twinkle = (sin(time * 2f + star[3]) + 1f) / 2f
-                val alpha = (twinkle * starAlpha * 255).toInt().coerceIn(0, 255)
-                starPaint.alpha = alpha
+                starPaint.alpha = (twinkle * starAlpha * 255).toInt().coerceIn(0, 255)
                 canvas.drawCircle(star[0], star[1], star[2], starPaint)
             }
         }
@@ -290,7 +289,7 @@ class ParallaxBackground(private val screenW: Float, private val screenH: Float)
 
         // Atmospheric fog
         val fogColor = lerpColor(theme.fogColor, nextTheme.fogColor, themeTransition)
-        ShadowRenderer.drawAtmosphericFog(canvas, groundY, screenW, fogColor, 0.14f)
+        ShadowRenderer.drawAtmosphericFog(canvas, groundY, screenW, fogColor, GameConstants.FOG_INTENSITY)
 
         // Ground with transition
         val groundColor = lerpColor(theme.groundColor, nextTheme.groundColor, themeTransition)

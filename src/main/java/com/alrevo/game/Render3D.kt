@@ -202,13 +202,12 @@ object Render3D {
      */
     private fun softShadowRoundRect(canvas: Canvas, r: RectF, corner: Float, offsetY: Float, elevation: Float) {
         shadowPaint.shader = null
-        val layers = SHADOW_LAYERS
-        val s = 0.22f * corner * elevation
-        for (i in 0 until layers) {
+        val spread = 0.22f * corner * elevation
+        for (i in 0 until SHADOW_LAYERS) {
             // For 3 layers t is 0, 0.5, 1. At least 2 layers are required, otherwise this divides
             // 0 by 0.
-            val t = i / (layers - 1f)            // 0 → 1 outward
-            val grow = s * t
+            val t = i / (SHADOW_LAYERS - 1f)     // 0 → 1 outward
+            val grow = spread * t
             // Per-layer alpha at elevation 1 is 52, 35, 19. At elevation 2 it is 90 (clamped from
             // 104), 71, 39. Only opacity is capped at 2x; the spread keeps growing with elevation.
             val a = (elevation.coerceAtMost(2f) * ((1f - t * 0.62f) * 52f)).toInt().coerceIn(0, 90)

@@ -51,12 +51,12 @@ object ShadowRenderer {
         val radius = h * 0.42f
         // A pressed button drops by 7% of its height and loses its shadow; the returned face
         // rectangle reflects that shift.
-        val rect3d = if (pressed) h * 0.07f else 0f
+        val pressOffset = if (pressed) h * 0.07f else 0f
 
-        val face = RectF(rect.left, rect.top + rect3d, rect.right, rect.bottom + rect3d)
+        val face = RectF(rect.left, rect.top + pressOffset, rect.right, rect.bottom + pressOffset)
 
         if (!pressed) {
-            shadowPaint.color = 0x55000000.toInt()
+            shadowPaint.color = 0x55000000
             val shadowOff = h * 0.11f
             val shadow = RectF(face.left, face.top + shadowOff, face.right, face.bottom + shadowOff)
             canvas.drawRoundRect(shadow, radius, radius, shadowPaint)
@@ -142,7 +142,7 @@ object ShadowRenderer {
 
     fun drawCartoonCard(canvas: Canvas, rect: RectF, baseColor: Int, corner: Float, glowPhase: Float = -1f) {
         // Drop shadow below the card
-        shadowPaint.color = 0x3D000000.toInt()
+        shadowPaint.color = 0x3D000000
         val off = corner * 0.22f
         canvas.drawRoundRect(RectF(rect.left, rect.top + off, rect.right, rect.bottom + off), corner, corner, shadowPaint)
 
@@ -168,12 +168,12 @@ object ShadowRenderer {
 
         // Wide specular highlight across top portion
         val hlInset = corner * 0.5f
-        val hlGrad = RectF(rect.left + hlInset, rect.top + corner * 0.3f, rect.right - hlInset, rect.top + rect.height() * 0.38f)
+        val hlRect = RectF(rect.left + hlInset, rect.top + corner * 0.3f, rect.right - hlInset, rect.top + rect.height() * 0.38f)
         btnPaint.shader = LinearGradient(
-            hlGrad.left, hlGrad.top, hlGrad.left, hlGrad.bottom,
+            hlRect.left, hlRect.top, hlRect.left, hlRect.bottom,
             0x2EFFFFFF, 0x05FFFFFF, Shader.TileMode.CLAMP
         )
-        canvas.drawRoundRect(hlGrad, corner * 0.7f, corner * 0.7f, btnPaint)
+        canvas.drawRoundRect(hlRect, corner * 0.7f, corner * 0.7f, btnPaint)
         btnPaint.shader = null
 
         btnBorderPaint.strokeWidth = (corner * 0.14f).coerceAtLeast(2f)
@@ -242,8 +242,8 @@ object ShadowRenderer {
         canvas.save()
         canvas.clipRect(0f, groundY, canvas.width.toFloat(), groundY + 50f)
         canvas.scale(1f, -0.25f, 0f, groundY)
-        reflectionPaint.alpha = 30
-        canvas.saveLayerAlpha(0f, 0f, canvas.width.toFloat(), canvas.height.toFloat(), 30)
+        reflectionPaint.alpha = GameConstants.REFLECTION_ALPHA
+        canvas.saveLayerAlpha(0f, 0f, canvas.width.toFloat(), canvas.height.toFloat(), GameConstants.REFLECTION_ALPHA)
         drawCallback(canvas)
         // The first restore composites the 30-alpha layer and the second drops the clip and scale,
         // so saves and restores must stay paired in this order.

@@ -204,7 +204,7 @@ class SpaceLayerRenderer {
             cx += CRATER_SPACING
             i++
         }
-        detailPaint.color = 0x55FFFFFF.toInt(); detailPaint.strokeWidth = 2.5f
+        detailPaint.color = 0x55FFFFFF; detailPaint.strokeWidth = 2.5f
         canvas.drawLine(0f, groundY + 1f, screenW, groundY + 1f, detailPaint)
     }
 

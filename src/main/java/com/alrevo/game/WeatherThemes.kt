@@ -233,7 +233,6 @@ class WeatherThemes(
     /** Draws the tint/sky wash + far atmosphere — BEFORE the world. */
     fun drawBehind(canvas: Canvas) {
         if (mode == Mode.CLEAR) return
-        val a = ramp
         when (mode) {
             Mode.RAIN -> {
                 // Grey overcast wash at partial opacity so the scene stays readable.
@@ -241,7 +240,7 @@ class WeatherThemes(
                 // Setting the colour replaces the alpha, so the faded alpha must be set after it.
                 tintPaint.color = 0xFF4A5A6A.toInt()
                 // Peaks at 70/255, about 27% opacity.
-                tintPaint.alpha = (70 * a).toInt().coerceIn(0, 255)
+                tintPaint.alpha = (70 * ramp).toInt().coerceIn(0, 255)
                 canvas.drawRect(0f, 0f, screenWidth, screenHeight, tintPaint)
                 // tintPaint is shared with SUNSET, so it is left opaque after each use.
                 tintPaint.alpha = 255
@@ -249,7 +248,7 @@ class WeatherThemes(
             Mode.NIGHT -> {
                 gradientPaint.shader = nightShader
                 // Paint alpha scales the shader's own 0xCC / 0x77 alpha during the fade.
-                gradientPaint.alpha = (255 * a).toInt().coerceIn(0, 255)
+                gradientPaint.alpha = (255 * ramp).toInt().coerceIn(0, 255)
                 canvas.drawRect(0f, 0f, screenWidth, screenHeight, gradientPaint)
                 // Cleared so the shared gradientPaint doesn't carry the night shader into SUNSET.
                 gradientPaint.shader = null
@@ -260,7 +259,7 @@ class WeatherThemes(
                 // ground is tinted warm below.
                 gradientPaint.shader = sunsetShader
                 // Peaks at 200/255; the shader itself fades to transparent at groundY.
-                gradientPaint.alpha = (200 * a).toInt().coerceIn(0, 255)
+                gradientPaint.alpha = (200 * ramp).toInt().coerceIn(0, 255)
                 canvas.drawRect(0f, 0f, screenWidth, groundY, gradientPaint)
                 gradientPaint.shader = null
                 gradientPaint.alpha = 255
@@ -268,7 +267,7 @@ class WeatherThemes(
                 tintPaint.shader = null
                 tintPaint.color = 0xFFB5651D.toInt()
                 // Ground tint peaks at 46/255, about 18%.
-                tintPaint.alpha = (46 * a).toInt().coerceIn(0, 255)
+                tintPaint.alpha = (46 * ramp).toInt().coerceIn(0, 255)
                 canvas.drawRect(0f, groundY, screenWidth, screenHeight, tintPaint)
                 tintPaint.alpha = 255
             }
@@ -279,23 +278,22 @@ class WeatherThemes(
     /** Draws particles on top of everything (rain/fog in front of the sprites). */
     fun drawFront(canvas: Canvas) {
         if (mode == Mode.CLEAR) return
-        val a = ramp
         when (mode) {
             Mode.RAIN -> {
                 // 176 is 0xB0, the alpha built into rainPaint's colour.
-                rainPaint.alpha = (176 * a).toInt().coerceIn(0, 255)
+                rainPaint.alpha = (176 * ramp).toInt().coerceIn(0, 255)
                 // Streaks lean left by the slant, the same direction as the wind drift.
                 val slant = 6f * GameConstants.scaleFactor
                 for (i in 0 until RAIN_COUNT) {
                     canvas.drawLine(rainX[i], rainY[i], rainX[i] - slant, rainY[i] + rainLen[i], rainPaint)
                 }
                 rainPaint.alpha = 255
-                drawFog(canvas, a * 0.6f, 0xFFB9C4CE.toInt())
+                drawFog(canvas, ramp * 0.6f, 0xFFB9C4CE.toInt())
             }
             Mode.NIGHT -> {
                 // Glow, moon, a couple of simple crater spots, and twinkling stars.
                 // Paint alpha scales the glow's shader, so the glow fades in with the theme.
-                val moonAlpha = (255 * a).toInt().coerceIn(0, 255)
+                val moonAlpha = (255 * ramp).toInt().coerceIn(0, 255)
                 moonGlowPaint.alpha = moonAlpha
                 canvas.drawCircle(moonCx, moonCy, moonR * 2.6f, moonGlowPaint)
                 moonPaint.alpha = moonAlpha
@@ -312,16 +310,16 @@ class WeatherThemes(
                     // tw runs from 0 to 1 with a period of about 2.86 s (2π / 2.2).
                     val tw = (sin(time * 2.2f + starPh[i]) + 1f) * 0.5f
                     // Twinkle between alpha 60 and 255, scaled by the fade-in.
-                    starPaint.alpha = ((tw * 195f + 60f) * a).toInt().coerceIn(0, 255)
+                    starPaint.alpha = ((tw * 195f + 60f) * ramp).toInt().coerceIn(0, 255)
                     canvas.drawCircle(starX[i], starY[i], starR[i], starPaint)
                 }
                 starPaint.alpha = 255
-                drawFog(canvas, a * 0.5f, 0xFF223052.toInt())
+                drawFog(canvas, ramp * 0.5f, 0xFF223052.toInt())
             }
             Mode.SUNSET -> {
-                sunGlowPaint.alpha = (255 * a).toInt().coerceIn(0, 255)
+                sunGlowPaint.alpha = (255 * ramp).toInt().coerceIn(0, 255)
                 canvas.drawCircle(sunCx, sunCy, sunR * 3.2f, sunGlowPaint)
-                sunPaint.alpha = (235 * a).toInt().coerceIn(0, 255)
+                sunPaint.alpha = (235 * ramp).toInt().coerceIn(0, 255)
                 canvas.drawCircle(sunCx, sunCy, sunR, sunPaint)
                 sunPaint.alpha = 255
             }
@@ -329,10 +327,10 @@ class WeatherThemes(
         }
     }
 
-    private fun drawFog(canvas: Canvas, a: Float, tint: Int) {
+    private fun drawFog(canvas: Canvas, opacity: Float, tint: Int) {
         // Rain fog peaks at 42 × 0.6 = 25; early in the fade the value truncates to 0 and nothing
         // is drawn.
-        val alpha = (42 * a).toInt().coerceIn(0, 255)
+        val alpha = (42 * opacity).toInt().coerceIn(0, 255)
         if (alpha <= 0) return
         fogPaint.shader = null
         // Keep the tint's RGB, override the alpha.

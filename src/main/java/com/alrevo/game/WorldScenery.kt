@@ -86,8 +86,8 @@ class WorldScenery {
         color(colors[2], .8f); canvas.drawRect(-80 * scale, ground, w + 100 * scale, ground + 3 * scale, paint)
         // Ground marks scroll at 1 times travel and start one spacing off-screen left. Spacing 170
         // and distance 400 give a start of -230.
-        val spacing = 170f * scale; val start = -spacing - distance % spacing; color(colors[2], .22f); paint.strokeWidth = 2f * scale
-        var x = start
+        val spacing = 170f * scale; color(colors[2], .22f); paint.strokeWidth = 2f * scale
+        var x = -spacing - distance % spacing
         while (x < w + spacing) {
             canvas.drawLine(x, ground + 6f * scale, x - 28f * scale, ground + 24f * scale, paint)
             canvas.drawLine(x - 28f * scale, ground + 26f * scale, x - 28f * scale, h, paint)
