@@ -149,13 +149,13 @@ class AdaptiveDifficulty(context: Context) {
 
     /** Friendly one-word read of the learner's current band for the HUD. */
     fun skillLabel(): String {
-        val s = skill(lastBaseAge)
-        val w = when {
-            s >= BUMP_UP_AT -> "up"
-            s <= DROP_AT -> "down"
+        val skill = skill(lastBaseAge)
+        val band = when {
+            skill >= BUMP_UP_AT -> "up"
+            skill <= DROP_AT -> "down"
             else -> "steady"
         }
-        return L10n.t("skill_" + w)
+        return L10n.t("skill_" + band)
     }
 
     /** Recommended level for one topic at one age; the result is also stored. */

@@ -91,8 +91,7 @@ class Certificate(context: Context) {
         out += Rule(Award("streak_30", "cert_award_streak_30", "cert_award_streak_30_sub", 4), rank = 40) { _, st -> st >= 30 }
 
         // One award per topic: at least 20 solved with a perfect success rate.
-        for (t in 0 until 8) {
-            val topic = t
+        for (topic in 0 until 8) {
             out += Rule(
                 Award("master_t$topic", "cert_award_master", "cert_award_master_sub", 3),
                 rank = 30
@@ -156,16 +155,16 @@ class Certificate(context: Context) {
     }
 
     private fun drawSparkle(
-        canvas: Canvas, r: RectF, fx: Float, fy: Float, u: Float, animT: Float, ph: Float, a: Int
+        canvas: Canvas, r: RectF, fx: Float, fy: Float, u: Float, animT: Float, ph: Float, alpha: Int
     ) {
         // Twinkle factor ranges from 0.7 to 1.0. The size below ranges from 1.2 to 2.6 u, in step
         // with it.
         val tw = 0.7f + 0.3f * (0.5f + 0.5f * sin(2.2f * animT + ph))
-        val aa = (a * tw).toInt().coerceIn(0, 255)
-        val szj = 1.2f + 1.4f * (0.5f + 0.5f * sin(2.2f * animT + ph))
+        val twinkleAlpha = (alpha * tw).toInt().coerceIn(0, 255)
+        val sizeFactor = 1.2f + 1.4f * (0.5f + 0.5f * sin(2.2f * animT + ph))
         Render3D.starburst(
             canvas, r.left + r.width() * fx, r.top + r.height() * fy,
-            szj * u, 40f * animT + 30f * ph, Render3D.withAlpha(0xFFFFF6C8.toInt(), aa), 4
+            sizeFactor * u, 40f * animT + 30f * ph, Render3D.withAlpha(0xFFFFF6C8.toInt(), twinkleAlpha), 4
         )
     }
 
@@ -227,7 +226,7 @@ class Certificate(context: Context) {
         // pop is 0.96 and alpha is 127.
         val intro = smooth((animT / 0.4f).coerceIn(0f, 1f))
         val pop = 0.92f + 0.08f * intro
-        val a = (255f * intro).toInt().coerceIn(0, 255)
+        val alpha = (255f * intro).toInt().coerceIn(0, 255)
 
         canvas.save()
         // Scales about the card centre, so the pop-in grows outward from the middle.
@@ -256,7 +255,7 @@ class Certificate(context: Context) {
         }
         mapRect(parchment!!, cardRect)
         fillPaint.shader = parchment
-        fillPaint.alpha = a
+        fillPaint.alpha = alpha
         canvas.drawRoundRect(cardRect, radius, radius, fillPaint)
         // The paints are shared across all steps, so the shader and alpha are reset for the next
         // user.
@@ -265,7 +264,7 @@ class Certificate(context: Context) {
 
         // 2) soft brown band, then two gold borders.
         strokePaint.shader = null
-        // This band fades with 60 * intro, not the full alpha a.
+        // This band fades with 60 * intro, not the full alpha.
         strokePaint.color = Render3D.withAlpha(0xFF8A6A2A.toInt(), (60f * intro).toInt())
         strokePaint.strokeWidth = 6f * u
         borderRect.set(cardRect)
@@ -283,7 +282,7 @@ class Certificate(context: Context) {
         borderRect.inset(4.5f * u, 4.5f * u)
         mapRect(goldStroke!!, borderRect)
         strokePaint.shader = goldStroke
-        strokePaint.alpha = a
+        strokePaint.alpha = alpha
         strokePaint.strokeWidth = 2.6f * u
         canvas.drawRoundRect(borderRect, radius * 0.7f, radius * 0.7f, strokePaint)
 
@@ -297,10 +296,10 @@ class Certificate(context: Context) {
 
         // 3) four rotating gold starbursts at the corners.
         val rota = animT * 18f
-        Render3D.starburst(canvas, innerRect.left, innerRect.top, 3.4f * u, rota, Render3D.withAlpha(0xFFFFD700.toInt(), a), 8)
-        Render3D.starburst(canvas, innerRect.right, innerRect.top, 3.4f * u, -rota, Render3D.withAlpha(0xFFFFD700.toInt(), a), 8)
-        Render3D.starburst(canvas, innerRect.left, innerRect.bottom, 3.4f * u, -rota, Render3D.withAlpha(0xFFFFD700.toInt(), a), 8)
-        Render3D.starburst(canvas, innerRect.right, innerRect.bottom, 3.4f * u, rota, Render3D.withAlpha(0xFFFFD700.toInt(), a), 8)
+        Render3D.starburst(canvas, innerRect.left, innerRect.top, 3.4f * u, rota, Render3D.withAlpha(0xFFFFD700.toInt(), alpha), 8)
+        Render3D.starburst(canvas, innerRect.right, innerRect.top, 3.4f * u, -rota, Render3D.withAlpha(0xFFFFD700.toInt(), alpha), 8)
+        Render3D.starburst(canvas, innerRect.left, innerRect.bottom, 3.4f * u, -rota, Render3D.withAlpha(0xFFFFD700.toInt(), alpha), 8)
+        Render3D.starburst(canvas, innerRect.right, innerRect.bottom, 3.4f * u, rota, Render3D.withAlpha(0xFFFFD700.toInt(), alpha), 8)
 
         val cx = cardRect.centerX()
         var y: Float
@@ -309,10 +308,10 @@ class Certificate(context: Context) {
         textPaint.shader = null
         textPaint.typeface = serifBold
         textPaint.textSize = 4.6f * u
-        textPaint.color = Render3D.withAlpha(0xFF7A5A1E.toInt(), a)
+        textPaint.color = Render3D.withAlpha(0xFF7A5A1E.toInt(), alpha)
         canvas.drawText(L10n.t("cert_title"), cx, cardRect.top + 15f * u, textPaint)
 
-        strokePaint.color = Render3D.withAlpha(accent, a)
+        strokePaint.color = Render3D.withAlpha(accent, alpha)
         strokePaint.strokeWidth = 1.0f * u
         y = cardRect.top + 18.5f * u
         canvas.drawLine(cx - 22f * u, y, cx + 22f * u, y, strokePaint)
@@ -324,23 +323,23 @@ class Certificate(context: Context) {
 
         textPaint.typeface = serif
         textPaint.textSize = 4.2f * u
-        textPaint.color = Render3D.withAlpha(0xFF6B4E16.toInt(), a)
+        textPaint.color = Render3D.withAlpha(0xFF6B4E16.toInt(), alpha)
         canvas.drawText(L10n.t("cert_congrats"), cx, cardRect.top + 43f * u, textPaint)
 
         textPaint.typeface = serifBold
         textPaint.textSize = 4.8f * u
-        textPaint.color = Render3D.withAlpha(0xFF5A4212.toInt(), a)
+        textPaint.color = Render3D.withAlpha(0xFF5A4212.toInt(), alpha)
         canvas.drawText(L10n.t(award.subtitleKey), cx, cardRect.top + 50f * u, textPaint)
 
         // 6) the child's name, big and flowing.
         val name = if (childName.isNotBlank()) childName else L10n.t("child_name_default")
         textOutlinePaint.typeface = script
         textOutlinePaint.textSize = 12f * u
-        textOutlinePaint.color = Render3D.withAlpha(0xFF3A2A08.toInt(), a)
+        textOutlinePaint.color = Render3D.withAlpha(0xFF3A2A08.toInt(), alpha)
         textOutlinePaint.strokeWidth = 1.4f * u
         textPaint.typeface = script
         textPaint.textSize = 12f * u
-        textPaint.color = Render3D.withAlpha(0xFF7A3B12.toInt(), a)
+        textPaint.color = Render3D.withAlpha(0xFF7A3B12.toInt(), alpha)
         y = cardRect.top + 66f * u
         // The outline is drawn first so the fill sits on top of it.
         canvas.drawText(name, cx, y, textOutlinePaint)
@@ -351,7 +350,7 @@ class Certificate(context: Context) {
         val nameW = textPaint.measureText(name)
         // With u = 9 the underline is the name width plus 90 px, capped at 910 px.
         val lineW = minOf(w * 0.7f, nameW + 10f * u)
-        strokePaint.color = Render3D.withAlpha(0xFF8A6A2A.toInt(), a)
+        strokePaint.color = Render3D.withAlpha(0xFF8A6A2A.toInt(), alpha)
         strokePaint.strokeWidth = 0.8f * u
         y = cardRect.top + 66f * u + 3f * u
         canvas.drawLine(cx - lineW / 2f, y, cx + lineW / 2f, y, strokePaint)
@@ -361,7 +360,7 @@ class Certificate(context: Context) {
         val dateStr = formatToday()
         textPaint.typeface = serif
         textPaint.textSize = 3.8f * u
-        textPaint.color = Render3D.withAlpha(0xFF6B4E16.toInt(), a)
+        textPaint.color = Render3D.withAlpha(0xFF6B4E16.toInt(), alpha)
         // Left-to-right marks keep the label and the date in order when the language is
         // right-to-left (ar, he).
         canvas.drawText("\u200E" + L10n.t("cert_date") + " " + dateStr + "\u200E", cx, cardRect.top + 76f * u, textPaint)
@@ -380,10 +379,10 @@ class Certificate(context: Context) {
         }
 
         // 9) sparkles.
-        drawSparkle(canvas, cardRect, 0.16f, 0.30f, u, animT, 0.0f, a)
-        drawSparkle(canvas, cardRect, 0.84f, 0.24f, u, animT, 1.7f, a)
-        drawSparkle(canvas, cardRect, 0.24f, 0.72f, u, animT, 3.1f, a)
-        drawSparkle(canvas, cardRect, 0.70f, 0.62f, u, animT, 4.4f, a)
+        drawSparkle(canvas, cardRect, 0.16f, 0.30f, u, animT, 0.0f, alpha)
+        drawSparkle(canvas, cardRect, 0.84f, 0.24f, u, animT, 1.7f, alpha)
+        drawSparkle(canvas, cardRect, 0.24f, 0.72f, u, animT, 3.1f, alpha)
+        drawSparkle(canvas, cardRect, 0.70f, 0.62f, u, animT, 4.4f, alpha)
 
         // Pairs with the save() above and undoes the pop scale.
         canvas.restore()

@@ -38,7 +38,7 @@ object HebrewReading {
     }
 
     /** Sentence completion — a sentence with one blank ("___"), the right word and two wrong ones. */
-    data class Sentence(val text: String, val answer: String, val d1: String, val d2: String)
+    data class Sentence(val text: String, val answer: String, val distractor1: String, val distractor2: String)
 
     private fun firstLetter(rnd: Random): Question {
         val item = firstLetterBank[rnd.nextInt(firstLetterBank.size)]
@@ -46,7 +46,7 @@ object HebrewReading {
          * The correct letter is mixed with the two distractors before the index is looked up, so
          * the answer's position varies per question.
          */
-        val options = mutableListOf(item.word[0], item.d1, item.d2).also { it.shuffle(rnd) }
+        val options = mutableListOf(item.word[0], item.distractor1, item.distractor2).also { it.shuffle(rnd) }
         return Question(
             prompt = "באיזו אות מתחילה המילה ${item.word}?",
             choices = options.map { it.toString() },
@@ -61,7 +61,7 @@ object HebrewReading {
         // Replaces only the letter at [at] with a box. For example "כלב" with at = 1 shows "כ◻ב".
         // [at] must be within the word, or substring throws.
         val shown = item.word.substring(0, item.at) + "◻" + item.word.substring(item.at + 1)
-        val options = mutableListOf(correct, item.d1, item.d2).also { it.shuffle(rnd) }
+        val options = mutableListOf(correct, item.distractor1, item.distractor2).also { it.shuffle(rnd) }
         return Question(
             prompt = "איזו אות חסרה?  $shown",
             choices = options.map { it.toString() },
@@ -72,7 +72,7 @@ object HebrewReading {
 
     private fun opposite(rnd: Random): Question {
         val item = oppositeBank[rnd.nextInt(oppositeBank.size)]
-        val options = mutableListOf(item.answer, item.d1, item.d2).also { it.shuffle(rnd) }
+        val options = mutableListOf(item.answer, item.distractor1, item.distractor2).also { it.shuffle(rnd) }
         return Question(
             prompt = "מה ההפך של ${item.word}?",
             choices = options,
@@ -84,7 +84,7 @@ object HebrewReading {
     private fun sentence(rnd: Random): Question {
         // All banks must be non-empty, since nextInt(0) throws.
         val item = sentenceBank[rnd.nextInt(sentenceBank.size)]
-        val options = mutableListOf(item.answer, item.d1, item.d2).also { it.shuffle(rnd) }
+        val options = mutableListOf(item.answer, item.distractor1, item.distractor2).also { it.shuffle(rnd) }
         // [Sentence.text] must contain "___". Every occurrence is replaced by the answer for
         // speech, so "הדג שוחה ב___" is spoken as "הדג שוחה במים".
         return Question(
@@ -97,13 +97,13 @@ object HebrewReading {
 
     // ── Word banks ────────────────────────
 
-    data class FirstLetter(val word: String, val d1: Char, val d2: Char)
+    data class FirstLetter(val word: String, val distractor1: Char, val distractor2: Char)
     /**
-     * [at] is a zero-based index into [word]. The letter there is the answer, and [d1] and [d2]
-     * are the wrong choices.
+     * [at] is a zero-based index into [word]. The letter there is the answer, and [distractor1]
+     * and [distractor2] are the wrong choices.
      */
-    data class MissingLetter(val word: String, val at: Int, val d1: Char, val d2: Char)
-    data class Opposite(val word: String, val answer: String, val d1: String, val d2: String)
+    data class MissingLetter(val word: String, val at: Int, val distractor1: Char, val distractor2: Char)
+    data class Opposite(val word: String, val answer: String, val distractor1: String, val distractor2: String)
 
     private val firstLetterBank = listOf(
         FirstLetter("אבא", 'ע', 'ה'),

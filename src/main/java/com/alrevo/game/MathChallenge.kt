@@ -287,11 +287,11 @@ class MathChallenge(private val screenWidth: Float, private val screenHeight: Fl
         // "8 + 5 = ?", 13 counters appear: 8 orange then 5 teal, in rows of 10.
         val total = if (subtractCounters) counterA else counterA + counterB; val unit = phoneUi.unit
         repeat(total) { index ->
-            val columns = minOf(total, 10); val number = index % 10; val rowCounters = index / 10
+            val columns = minOf(total, 10); val column = index % 10; val row = index / 10
             // Each row is centered on centerWidth/2 at a 15-unit spacing, based on the width of a
             // full row (at most 10).
-            val x = ((number - (columns - 1) / 2f) * 15f + centerWidth / 2f) * unit
-            val y = (rowCounters * 12f + 174f) * unit
+            val x = ((column - (columns - 1) / 2f) * 15f + centerWidth / 2f) * unit
+            val y = (row * 12f + 174f) * unit
             val removed = subtractCounters && index >= counterA - counterB
             counterPaint.color = if (removed) 0xFF7A8699.toInt() else if (index < counterA) 0xFFFFBA75.toInt() else 0xFF75E3D1.toInt()
             c.drawCircle(x,y,4f*unit,counterPaint)
@@ -342,10 +342,10 @@ class MathChallenge(private val screenWidth: Float, private val screenHeight: Fl
         pressTimer = 0f
         generate()
         val topicIndex = topic.coerceIn(0, 7)
-        val modeTitle = if (titleOverride == null) "run" else "practice"
+        val source = if (titleOverride == null) "run" else "practice"
         val visibleAnswer = if (choiceMode) choices.getOrNull(answer) ?: answer.toString() else answer.toString()
         val answerType = if (choiceMode) "choice" else if (clockMode) "clock" else "integer"
-        learningTrace.start(topicIndex, difficulty, modeTitle, question, visibleAnswer, answerType, if (choiceMode) choices else emptyList())
+        learningTrace.start(topicIndex, difficulty, source, question, visibleAnswer, answerType, if (choiceMode) choices else emptyList())
     }
 
     fun update(dt: Float, soundManager: SoundManager) {
@@ -508,7 +508,7 @@ class MathChallenge(private val screenWidth: Float, private val screenHeight: Fl
             // t runs 0→1 over the flash, so sin(t·π) grows the burst and shrinks it again. The
             // peak, at mid-flash, is 3.6 times the input height.
             val t=(1f-solvedFlash/0.9f).coerceIn(0f,1f)
-            val bl=sin(t*PI.toFloat())*inputH*3.6f;if(bl>1f)Render3D.starburst(canvas,cx,inputTop+inputH*0.5f,bl,animTime*80f,0xFF7CE47C.toInt(),12)
+            val burstRadius=sin(t*PI.toFloat())*inputH*3.6f;if(burstRadius>1f)Render3D.starburst(canvas,cx,inputTop+inputH*0.5f,burstRadius,animTime*80f,0xFF7CE47C.toInt(),12)
         }
         Render3D.glassPanel(canvas,panelRect,0xFF262650.toInt(),panelRadius,1.6f)
 

@@ -153,7 +153,7 @@ class MathPet(context: Context) {
 
     fun stage(): Int = when {
         // Checked from the highest threshold down, so the first match is the current stage.
-        totalFood >= THRESHOLDS[3] -> 3
+        totalFood >= THRESHOLDS[MAX_STAGE] -> MAX_STAGE
         totalFood >= THRESHOLDS[2] -> 2
         totalFood >= THRESHOLDS[1] -> 1
         else -> 0

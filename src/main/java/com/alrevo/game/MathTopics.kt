@@ -222,15 +222,15 @@ object MathTopics {
         // The youngest age group gets its own track of simple sums.
         if (ag == 0) return toddler(lv, rnd)
         // Age groups 1..3 become the 0..2 scale.
-        val a = legacyAge(ag)
+        val scaledAge = legacyAge(ag)
         return when (topic) {
-            MathTopic.ADD_SUB -> addSub(lv, a, rnd)
-            MathTopic.MULTIPLICATION -> multiplication(lv, a, rnd)
-            MathTopic.DIVISION -> division(lv, a, rnd)
-            MathTopic.FRACTIONS -> fractions(lv, a, rnd)
-            MathTopic.SEQUENCES -> sequences(lv, a, rnd)
+            MathTopic.ADD_SUB -> addSub(lv, scaledAge, rnd)
+            MathTopic.MULTIPLICATION -> multiplication(lv, scaledAge, rnd)
+            MathTopic.DIVISION -> division(lv, scaledAge, rnd)
+            MathTopic.FRACTIONS -> fractions(lv, scaledAge, rnd)
+            MathTopic.SEQUENCES -> sequences(lv, scaledAge, rnd)
             MathTopic.CLOCK -> clock(rnd)
-            MathTopic.MIXED -> mixed(lv, a, rnd)
+            MathTopic.MIXED -> mixed(lv, scaledAge, rnd)
             // Required for the exhaustive when. READING already returned above.
             MathTopic.READING -> reading(lv, rnd)
         }

@@ -80,48 +80,48 @@ class ParentGate(private val sw: Float, private val sh: Float) {
         Render3D.goldText(canvas, s, cx, baseline, textSize)
 
     private fun layout() {
-        // Here w is the panel's vertical size and h its horizontal size. For example, 1920×1080
-        // gives w=928.8, h=1439.64, left=240.18, top=75.6.
-        val w = minOf(sh * 0.86f, sw * 0.62f)
-        val h = minOf(sw * 0.86f, w * 1.55f)
-        val left = (sw - h) / 2f
-        val top = (sh - w) / 2f
-        panelRect.set(left, top, left + h, top + w)
-        panelCorner = w * 0.06f
+        // panelH is the panel's vertical size and panelW its horizontal size. For example,
+        // 1920×1080 gives panelH=928.8, panelW=1439.64, left=240.18, top=75.6.
+        val panelH = minOf(sh * 0.86f, sw * 0.62f)
+        val panelW = minOf(sw * 0.86f, panelH * 1.55f)
+        val left = (sw - panelW) / 2f
+        val top = (sh - panelH) / 2f
+        panelRect.set(left, top, left + panelW, top + panelH)
+        panelCorner = panelH * 0.06f
 
-        val pad = w * 0.07f
-        val cxL = left + pad
-        val cxR = left + h - pad
-        val cyT = top + pad
-        val cyB = top + w - pad
-        val innerW = cxR - cxL
-        val innerH = cyB - cyT
+        val pad = panelH * 0.07f
+        val innerLeft = left + pad
+        val innerRight = left + panelW - pad
+        val innerTop = top + pad
+        val innerBottom = top + panelH - pad
+        val innerW = innerRight - innerLeft
+        val innerH = innerBottom - innerTop
 
         // left column holds the read-outs and answer box, right column the keypad
-        val infoRight = cxL + innerW * 0.46f
+        val infoRight = innerLeft + innerW * 0.46f
         val keypadLeft = infoRight + innerW * 0.05f
 
-        titleSize = w * 0.085f
-        promptSize = w * 0.05f
-        questionSize = w * 0.15f
-        answerSize = w * 0.13f
+        titleSize = panelH * 0.085f
+        promptSize = panelH * 0.05f
+        questionSize = panelH * 0.15f
+        answerSize = panelH * 0.13f
         padTextSize = titleSize
-        infoCx = (cxL + infoRight) / 2f   // centre of the left column
+        infoCx = (innerLeft + infoRight) / 2f   // centre of the left column
 
-        titleY = cyT + titleSize * 0.9f
+        titleY = innerTop + titleSize * 0.9f
         promptY = titleY + titleSize * 1.15f + promptSize * 1.4f
 
         // question baseline sits about a third of the way from the prompt to the panel's inner bottom
-        questionY = questionSize * 0.35f + ((cyB - promptY) * 0.34f + promptY)
+        questionY = questionSize * 0.35f + ((innerBottom - promptY) * 0.34f + promptY)
 
         val ansTop = questionY + questionSize * 0.55f
-        // The answer box is capped at a fifth of w in height.
-        val ansH = (cyB - ansTop).coerceAtMost(w * 0.2f)
-        answerRect.set(cxL, ansTop, infoRight, ansTop + ansH)
+        // The answer box is capped at a fifth of panelH in height.
+        val ansH = (innerBottom - ansTop).coerceAtMost(panelH * 0.2f)
+        answerRect.set(innerLeft, ansTop, infoRight, ansTop + ansH)
         answerCorner = ansH * 0.28f
 
         // keypad grid: 3 cols × 4 rows
-        val keypadW = cxR - keypadLeft
+        val keypadW = innerRight - keypadLeft
         val gapX = keypadW * 0.06f
         val gapY = innerH * 0.05f
         // Three columns share two gaps, and four rows share three.
@@ -131,7 +131,7 @@ class ParentGate(private val sw: Float, private val sh: Float) {
             val col = i % 3
             val row = i / 3
             val kx = (keyW + gapX) * col + keypadLeft
-            val ky = (keyH + gapY) * row + cyT
+            val ky = (keyH + gapY) * row + innerTop
             padRects[i].set(kx, ky, kx + keyW, ky + keyH)
         }
         // Key labels never exceed half the key height.

@@ -84,7 +84,7 @@ class PracticeScreen(private val screenWidth: Float, private val screenHeight: F
         clearTargets()
     }
 
-    private fun onChallengeWrongAttempt(attempts: Int) {
+    private fun onChallengeWrongAttempt(difficulty: Int) {
         challenge.learningTrace.hint()
         wrongAttempts++
         mistakes.add(challenge.topic)
@@ -177,16 +177,16 @@ class PracticeScreen(private val screenWidth: Float, private val screenHeight: F
             1 -> {
                 ui.text(c, L10n.t("practice_pick_topic"), ui.rect(36f, 40f, ui.w - 72f, 32f), 18f, center = true)
                 val cw = (ui.w - 46f) / 2
-                for (row in 0 until 4) {
+                for (slot in 0 until 4) {
                     // Each page shows four topics in a two-by-two grid: page 0 shows topics 0..3,
                     // page 1 shows 4..7.
-                    val index = page * 4 + row
+                    val index = page * 4 + slot
                     // The skipped chip keeps its cleared, empty rect, so it cannot be tapped.
                     if (index == 7 && !HebrewReading.availableFor(L10n.lang)) continue
-                    val logicalColumn = row % 2
+                    val logicalColumn = slot % 2
                     // In right-to-left languages the columns are mirrored.
                     val physicalColumn = if (L10n.isRtl()) 1 - logicalColumn else logicalColumn
-                    ui.set(chipRects[index], 18f + physicalColumn * (cw + 10f), 82f + (row / 2) * 68f, cw, 58f)
+                    ui.set(chipRects[index], 18f + physicalColumn * (cw + 10f), 82f + (slot / 2) * 68f, cw, 58f)
                     ui.button(c, chipRects[index], MathTopics.topicLabel(MathTopic.values()[index]), index == practiceTopic)
                 }
                 ui.set(nextRect, ui.w - 158f, 230f, 140f, 48f)

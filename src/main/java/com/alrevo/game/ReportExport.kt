@@ -117,9 +117,9 @@ class ReportExport(
         c.drawText("\u200e✓$solved  ✗$failed   $pctTxt", statsX, cy - 16f, subPaint)
 
         // progress bar
-        val gh = 18f
-        val g = cy + 6f
-        rBar.set(r.left, g, r.right, g + gh)
+        val barH = 18f
+        val barTop = cy + 6f
+        rBar.set(r.left, barTop, r.right, barTop + barH)
         c.drawRoundRect(rBar, 9f, 9f, barBgPaint)
         if (has && pct > 0) {
             // The fraction is clamped so a value over 100 cannot push the fill past the track. In
@@ -146,9 +146,9 @@ class ReportExport(
         val top = col.top + 82f
         // Three rows share the space below the caption. With the fixed 1000 px export the span is
         // 840 - 352 = 488 px, so each row is about 162.7 px tall.
-        val rs = (col.bottom - 20f - top) / 3f
+        val rowH = (col.bottom - 20f - top) / 3f
         for (i in 0 until 3) {
-            rRow.set(col.left + 30f, top + i * rs, col.right - 30f, top + (i + 1) * rs)
+            rRow.set(col.left + 30f, top + i * rowH, col.right - 30f, top + (i + 1) * rowH)
             drawLevelRow(c, i, stats, rRow)
         }
     }
@@ -164,17 +164,17 @@ class ReportExport(
         val top = col.top + 82f
         // Eight topic rows share the same 488 px, giving 61 px per row. Topic indices 0..7 must
         // exist in MathTopic.values(), or the lookup throws.
-        val rs = (col.bottom - 20f - top) / 8
+        val rowH = (col.bottom - 20f - top) / 8
         for (i in 0 until 8) {
-            rRow.set(col.left + 30f, top + i * rs, col.right - 30f, top + (i + 1) * rs)
+            rRow.set(col.left + 30f, top + i * rowH, col.right - 30f, top + (i + 1) * rowH)
             drawTopicRow(c, i, stats, rRow)
         }
     }
 
-    private fun drawTopicRow(c: Canvas, t: Int, stats: MathStats, r: RectF) {
+    private fun drawTopicRow(c: Canvas, topic: Int, stats: MathStats, r: RectF) {
         val cy = r.centerY()
-        val has = stats.solvedTopic(t) + stats.failedTopic(t) > 0
-        val stars = MasteryMeter.masteryLevel(stats, t)
+        val has = stats.solvedTopic(topic) + stats.failedTopic(topic) > 0
+        val stars = MasteryMeter.masteryLevel(stats, topic)
         // The icon is 60% of the row height, capped at 40. With 61 px rows that gives 36.6 px.
         val sz = (r.height() * 0.6f).coerceAtMost(40f)
         val cx = if (rtl) r.right - sz * 0.55f else r.left + sz * 0.55f
@@ -184,22 +184,22 @@ class ReportExport(
         // Alpha is set after color because setting color also replaces alpha. It is reset to 255
         // because iconPaint is shared with the header.
         iconPaint.alpha = if (has) 255 else 90
-        c.drawText(MathTopics.topicIcon(MathTopic.values()[t]), cx, cy + sz * 0.36f, iconPaint)
+        c.drawText(MathTopics.topicIcon(MathTopic.values()[topic]), cx, cy + sz * 0.36f, iconPaint)
         iconPaint.alpha = 255
         // שם הנושא
         labelPaint.textAlign = if (rtl) Paint.Align.RIGHT else Paint.Align.LEFT
         labelPaint.textSize = 26f
         labelPaint.color = if (has) 0xFFFFFFFF.toInt() else 0xFF6B7089.toInt()
         val tx = if (rtl) cx - sz else cx + sz
-        c.drawText(MathTopics.topicLabel(MathTopic.values()[t]), tx, cy + 9f, labelPaint)
+        c.drawText(MathTopics.topicLabel(MathTopic.values()[topic]), tx, cy + 9f, labelPaint)
         // כוכבי רמה
         starPaint.textSize = 30f
         // Five star glyphs at 31.2 px pitch span 156 px. In RTL they start at the row's left edge,
         // otherwise they end at its right edge.
-        val total = 5 * 31.199999f
+        val total = MasteryMeter.MAX_STARS * 31.199999f
         var sx = if (rtl) r.left else r.right - total
         starPaint.textAlign = Paint.Align.LEFT
-        for (s in 0 until 5) {
+        for (s in 0 until MasteryMeter.MAX_STARS) {
             val filled = s < stars
             starPaint.color = if (filled) 0xFFFFD700.toInt() else 0xFF4A4F6E.toInt()
             c.drawText(if (filled) "★" else "☆", sx, cy + 10f, starPaint)
@@ -256,11 +256,11 @@ class ReportExport(
         val colTop = rCard.top + 226f
         val colBotMax = rCard.bottom - 96f
         val gap = 40f
-        val margin2 = 46f
+        val columnMargin = 46f
         // The card is 1600 - 2*44 = 1512 px wide, so each column is (1512 - 92 - 40) / 2 = 690 px.
-        val colW = (rCard.width() - 2f * margin2 - gap) / 2f
-        val leftX = if (rtl) rCard.right - margin2 - colW else rCard.left + margin2
-        val rightX = if (rtl) rCard.left + margin2 else rCard.right - margin2 - colW
+        val colW = (rCard.width() - 2f * columnMargin - gap) / 2f
+        val leftX = if (rtl) rCard.right - columnMargin - colW else rCard.left + columnMargin
+        val rightX = if (rtl) rCard.left + columnMargin else rCard.right - columnMargin - colW
 
         rCol.set(leftX, colTop, leftX + colW, colBotMax)
         drawLevelsColumn(canvas, rCol, stats)

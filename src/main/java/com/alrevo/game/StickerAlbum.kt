@@ -283,9 +283,9 @@ class StickerAlbum(context: Context) {
         // 10 = 56.
         val cardW = (ui.w - 56f) / 3f
         for (slot in 0 until 6) {
-            val id = albumPage * 6 + slot
-            if (id >= STICKERS.size) break
-            val item = STICKERS[id]
+            val index = albumPage * 6 + slot
+            if (index >= STICKERS.size) break
+            val item = STICKERS[index]
             // Right-to-left layouts mirror the column order.
             val col = if (L10n.isRtl()) 2 - (slot % 3) else slot % 3
             ui.set(itemRects[slot], (cardW + 10f) * col + 18f, 82f + (slot / 3) * 106f, cardW, 96f)

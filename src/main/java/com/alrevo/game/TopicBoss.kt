@@ -118,14 +118,14 @@ class TopicBoss(private val screenWidth: Float, private val screenHeight: Float)
         0xFF0D0D22.toInt(), 0xFF2A2A55.toInt(), Shader.TileMode.CLAMP)
 
     // Konfety pri porazke
-    private val confN = 54
+    private val confettiCount = 54
     /**
      * Parallel arrays with one slot per confetti piece, all indexed by the same i.
      */
-    private val cx = FloatArray(confN); private val cy = FloatArray(confN)
-    private val cvx = FloatArray(confN); private val cvy = FloatArray(confN)
-    private val crot = FloatArray(confN); private val cspin = FloatArray(confN)
-    private val csize = FloatArray(confN); private val ccolor = IntArray(confN)
+    private val confettiX = FloatArray(confettiCount); private val confettiY = FloatArray(confettiCount)
+    private val confettiVelX = FloatArray(confettiCount); private val confettiVelY = FloatArray(confettiCount)
+    private val confettiRot = FloatArray(confettiCount); private val confettiSpin = FloatArray(confettiCount)
+    private val confettiSize = FloatArray(confettiCount); private val confettiColor = IntArray(confettiCount)
     private val confettiColors = intArrayOf(0xFFFF4444.toInt(), 0xFF4488FF.toInt(),
         0xFFFFD700.toInt(), 0xFF44CC44.toInt(), 0xFFFF88CC.toInt(), 0xFFCC44FF.toInt(),
         0xFFFF8800.toInt(), 0xFF44FFFF.toInt(), 0xFFFFFFFF.toInt())
@@ -539,19 +539,19 @@ class TopicBoss(private val screenWidth: Float, private val screenHeight: Float)
     }
 
     /** Tlacidlo utieku: tmavy kruzok so svetlym x. */
-    private fun drawFlee(canvas: Canvas, cx: Float, cy: Float, flRr: Float) {
-        fleeRect.set(cx - flRr, cy - flRr, cx + flRr, cy + flRr)
-        Render3D.softShadowEllipse(canvas, cx, cy + flRr * 0.2f, flRr * 1.1f, flRr * 0.7f, 70)
+    private fun drawFlee(canvas: Canvas, cx: Float, cy: Float, radius: Float) {
+        fleeRect.set(cx - radius, cy - radius, cx + radius, cy + radius)
+        Render3D.softShadowEllipse(canvas, cx, cy + radius * 0.2f, radius * 1.1f, radius * 0.7f, 70)
         fillPaint.shader = null
         fillPaint.color = 0xFF3A3A5C.toInt()
-        canvas.drawCircle(cx, cy, flRr, fillPaint)
+        canvas.drawCircle(cx, cy, radius, fillPaint)
         strokePaint.shader = null; strokePaint.color = 0x88000000.toInt()
-        strokePaint.strokeWidth = kotlin.math.max(1.5f, flRr * 0.1f)
-        canvas.drawCircle(cx, cy, flRr, strokePaint)
+        strokePaint.strokeWidth = kotlin.math.max(1.5f, radius * 0.1f)
+        canvas.drawCircle(cx, cy, radius, strokePaint)
         // Biely x
         strokePaint.color = 0xFFDCE2F0.toInt(); strokePaint.strokeCap = Paint.Cap.ROUND
-        strokePaint.strokeWidth = flRr * 0.22f
-        val d = flRr * 0.45f
+        strokePaint.strokeWidth = radius * 0.22f
+        val d = radius * 0.45f
         canvas.drawLine(cx - d, cy - d, cx + d, cy + d, strokePaint)
         canvas.drawLine(cx - d, cy + d, cx + d, cy - d, strokePaint)
     }
@@ -572,9 +572,9 @@ class TopicBoss(private val screenWidth: Float, private val screenHeight: Float)
             val low = p <= 0.34f
             tmpRect.set(healthRect.left, healthRect.top,
                 left + barW * p, healthRect.bottom)
-            val frame = if (low) healthLow else healthBody
-            mapV(frame, tmpRect)
-            fillPaint.shader = frame
+            val fillShader = if (low) healthLow else healthBody
+            mapV(fillShader, tmpRect)
+            fillPaint.shader = fillShader
             canvas.drawRoundRect(tmpRect, r, r, fillPaint)
             fillPaint.shader = null
             // Svetly odlesk na vyplni
@@ -600,19 +600,19 @@ class TopicBoss(private val screenWidth: Float, private val screenHeight: Float)
 
     private fun seedConfetti() {
         val ox = screenWidth * 0.5f; val oy = screenHeight * 0.42f
-        for (i in 0 until confN) {
+        for (i in 0 until confettiCount) {
             val a = Math.random() * 2 * Math.PI
             val sp = (280 + Math.random() * 560).toFloat() * s
-            cx[i] = ox + rnd(-screenWidth * 0.3f, screenWidth * 0.3f)
-            cy[i] = oy + rnd(-screenHeight * 0.18f, screenHeight * 0.18f)
-            cvx[i] = (cos(a) * sp).toFloat()
+            confettiX[i] = ox + rnd(-screenWidth * 0.3f, screenWidth * 0.3f)
+            confettiY[i] = oy + rnd(-screenHeight * 0.18f, screenHeight * 0.18f)
+            confettiVelX[i] = (cos(a) * sp).toFloat()
             // Every piece also gets an upward push, so the burst rises before gravity pulls it
             // down.
-            cvy[i] = (sin(a) * sp).toFloat() - 360f * s
-            crot[i] = (Math.random() * 360).toFloat()
-            cspin[i] = rnd(6f, 14f) * (if (Math.random() > 0.5) 1f else -1f)
-            csize[i] = rnd(10f, 22f) * s
-            ccolor[i] = confettiColors[(Math.random() * confettiColors.size).toInt()]
+            confettiVelY[i] = (sin(a) * sp).toFloat() - 360f * s
+            confettiRot[i] = (Math.random() * 360).toFloat()
+            confettiSpin[i] = rnd(6f, 14f) * (if (Math.random() > 0.5) 1f else -1f)
+            confettiSize[i] = rnd(10f, 22f) * s
+            confettiColor[i] = confettiColors[(Math.random() * confettiColors.size).toInt()]
         }
     }
 
@@ -621,30 +621,30 @@ class TopicBoss(private val screenWidth: Float, private val screenHeight: Float)
     /** Posun konfiet: gravitacia, odpor vzduchu, rotacia. */
     private fun advanceConfetti(dt: Float) {
         val g = 900f * s
-        for (i in 0 until confN) {
-            cx[i] += cvx[i] * dt; cy[i] += cvy[i] * dt
-            cvy[i] += g * dt
+        for (i in 0 until confettiCount) {
+            confettiX[i] += confettiVelX[i] * dt; confettiY[i] += confettiVelY[i] * dt
+            confettiVelY[i] += g * dt
             // max(0f) keeps a frame longer than 2.5 s from flipping the horizontal velocity.
-            cvx[i] *= max(0f, 1f - dt * 0.4f)
-            // cspin is in radians per second and canvas.rotate takes degrees. 57.29578 is 180/π.
-            crot[i] += cspin[i] * dt * 57.29578f
+            confettiVelX[i] *= max(0f, 1f - dt * 0.4f)
+            // confettiSpin is in radians per second and canvas.rotate takes degrees. 57.29578 is 180/π.
+            confettiRot[i] += confettiSpin[i] * dt * 57.29578f
         }
     }
 
     private fun drawConfetti(canvas: Canvas) {
         confettiPaint.style = Paint.Style.FILL
-        for (i in 0 until confN) {
+        for (i in 0 until confettiCount) {
             // Pieces more than 10% below the screen are skipped. Gravity only pushes them further
             // down.
-            if (cy[i] > screenHeight * 1.10f) continue
+            if (confettiY[i] > screenHeight * 1.10f) continue
             // The width changes between 35% and 100% with rotation, so the pieces seem to tumble.
-            val flip = abs(cos(crot[i] * 0.05f))
-            val hw = csize[i] * 0.5f * (flip * 0.65f + 0.35f)
-            val hh = csize[i] * 0.62f
-            canvas.save(); canvas.translate(cx[i], cy[i]); canvas.rotate(crot[i])
-            confettiPaint.color = ccolor[i]; confettiPaint.alpha = 255
+            val flip = abs(cos(confettiRot[i] * 0.05f))
+            val hw = confettiSize[i] * 0.5f * (flip * 0.65f + 0.35f)
+            val hh = confettiSize[i] * 0.62f
+            canvas.save(); canvas.translate(confettiX[i], confettiY[i]); canvas.rotate(confettiRot[i])
+            confettiPaint.color = confettiColor[i]; confettiPaint.alpha = 255
             canvas.drawRect(-hw, -hh, hw, hh, confettiPaint)
-            confettiPaint.color = Render3D.shade(ccolor[i], 0.7f); confettiPaint.alpha = 140
+            confettiPaint.color = Render3D.shade(confettiColor[i], 0.7f); confettiPaint.alpha = 140
             canvas.drawRect(-hw, -hh, hw, -hh + hh * 0.5f, confettiPaint)
             canvas.restore()
         }

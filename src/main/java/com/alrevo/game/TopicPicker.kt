@@ -5,7 +5,7 @@ import android.graphics.Canvas
 import android.graphics.RectF
 
 class TopicPicker(context: Context, private val screenWidth: Float, private val screenHeight: Float) {
-    private val prefs = context.getSharedPreferences("pixel_runner_topics", Context.MODE_PRIVATE)
+    private val prefs = context.getSharedPreferences(EnabledTopics.PREFS, Context.MODE_PRIVATE)
     private val ui = ScreenUi(screenWidth, screenHeight)
     private val cardRects = Array(8) { RectF() }
     private val maxRects = Array(6) { RectF() }
@@ -105,7 +105,7 @@ class TopicPicker(context: Context, private val screenWidth: Float, private val 
             tabs.any { it.contains(x, y) } -> { tab = tabs.indexOfFirst { it.contains(x, y) }; clearTargets(); return true }
             prevRect.contains(x, y) -> { page = (page - 1).coerceAtLeast(0); clearTargets(); return true }
             nextRect.contains(x, y) -> { page = (page + 1).coerceAtMost((topics() - 1) / 4); clearTargets(); return true }
-            maxRects.any { it.contains(x, y) } -> { val choice = EnabledTopics.MAX_CHOICES[maxRects.indexOfFirst { it.contains(x, y) }]; prefs.edit().putInt("max_number", choice).apply(); MathTopics.maxNumber = choice; onClickSound?.invoke(); return true }
+            maxRects.any { it.contains(x, y) } -> { val choice = EnabledTopics.MAX_CHOICES[maxRects.indexOfFirst { it.contains(x, y) }]; prefs.edit().putInt(EnabledTopics.KEY_MAX_NUMBER, choice).apply(); MathTopics.maxNumber = choice; onClickSound?.invoke(); return true }
         }
         cardRects.indexOfFirst { it.contains(x, y) }.let {
             if (it >= 0) { onClickSound?.invoke(); if (mode == MODE_MULTI) toggle(it) else { onTopicChosen?.invoke(it); onDone?.invoke() }; return true }
@@ -116,8 +116,8 @@ class TopicPicker(context: Context, private val screenWidth: Float, private val 
     /**
      * The default 0xff enables all eight topics; only the low eight bits are used.
      */
-    fun enabledMask() = prefs.getInt("enabled_mask", 0xff) and 0xff
-    fun maxNumber() = prefs.getInt("max_number", 100)
+    fun enabledMask() = prefs.getInt(EnabledTopics.KEY_MASK, EnabledTopics.ALL_MASK) and EnabledTopics.ALL_MASK
+    fun maxNumber() = prefs.getInt(EnabledTopics.KEY_MAX_NUMBER, EnabledTopics.DEFAULT_MAX)
     fun isEnabled(topicOrdinal: Int) = topicOrdinal in 0..7 && enabledMask() and (1 shl topicOrdinal) != 0
     fun toggle(topicOrdinal: Int): Boolean {
         if (topicOrdinal !in 0 until topics()) return false
@@ -125,7 +125,7 @@ class TopicPicker(context: Context, private val screenWidth: Float, private val 
         // Only bits of visible topics count, so turning off the last visible one is refused and
         // the keep-topic hint shows for 3 seconds.
         if (next and ((1 shl topics()) - 1) == 0) { feedback = 3f; return false }
-        prefs.edit().putInt("enabled_mask", next).apply()
+        prefs.edit().putInt(EnabledTopics.KEY_MASK, next).apply()
         return true
     }
 

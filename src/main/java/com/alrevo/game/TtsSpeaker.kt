@@ -55,8 +55,8 @@ class TtsSpeaker(context: Context) {
     fun buildSpokenSentence(question: String): String = when (L10n.lang) {
         "he" -> if (question.contains(",")) {
             // A comma marks a number sequence, e.g. "2, 4, 6, ?" becomes "2, 4, 6".
-            val a = question.replace("?", "").trim().trimEnd(',').trim()
-            "$a. מה המספר הבא?"
+            val sequence = question.replace("?", "").trim().trimEnd(',').trim()
+            "$sequence. מה המספר הבא?"
         } else {
             // "3 + 4 = ?" becomes "3 + 4".
             val expr = question.replace("= ?", "").replace("=", "").replace("?", "").trim()
@@ -70,8 +70,8 @@ class TtsSpeaker(context: Context) {
             "כמה זה $spoken?"
         }
         "ar" -> if (question.contains(",")) {
-            val a = question.replace("?", "").trim().trimEnd(',').trim()
-            "$a. ما هو الرقم التالي؟"
+            val sequence = question.replace("?", "").trim().trimEnd(',').trim()
+            "$sequence. ما هو الرقم التالي؟"
         } else {
             val expr = question.replace("= ?", "").replace("=", "").replace("?", "").trim()
             val spoken = expr
@@ -81,8 +81,8 @@ class TtsSpeaker(context: Context) {
             "كم يساوي $spoken؟"
         }
         "ru" -> if (question.contains(",")) {
-            val a = question.replace("?", "").trim().trimEnd(',').trim()
-            "$a. Какое число следующее?"
+            val sequence = question.replace("?", "").trim().trimEnd(',').trim()
+            "$sequence. Какое число следующее?"
         } else {
             val expr = question.replace("= ?", "").replace("=", "").replace("?", "").trim()
             val spoken = expr
@@ -92,8 +92,8 @@ class TtsSpeaker(context: Context) {
             "Сколько будет $spoken?"
         }
         "fr" -> if (question.contains(",")) {
-            val a = question.replace("?", "").trim().trimEnd(',').trim()
-            "$a. Quel est le nombre suivant ?"
+            val sequence = question.replace("?", "").trim().trimEnd(',').trim()
+            "$sequence. Quel est le nombre suivant ?"
         } else {
             val expr = question.replace("= ?", "").replace("=", "").replace("?", "").trim()
             val spoken = expr
@@ -103,8 +103,8 @@ class TtsSpeaker(context: Context) {
             "Combien font $spoken ?"
         }
         else -> if (question.contains(",")) {
-            val a = question.replace("?", "").trim().trimEnd(',').trim()
-            "$a. What comes next?"
+            val sequence = question.replace("?", "").trim().trimEnd(',').trim()
+            "$sequence. What comes next?"
         } else {
             val expr = question.replace("= ?", "").replace("=", "").replace("?", "").trim()
             val spoken = expr.replace("½ × ", "half of ").replace("⅓ × ", "a third of ").replace("¼ × ", "a quarter of ")

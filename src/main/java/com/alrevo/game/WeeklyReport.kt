@@ -37,7 +37,7 @@ class WeeklyReport(private val context: Context) {
         var solved = 0
         var failed = 0
         var topLevel = 0
-        var topPlaced = -1
+        var topSolved = -1
         for (level in 0..2) {
             // Clamped so counters that fall below the snapshot count as 0, not negative.
             val s = (stats.solved(level) - prefs.getInt("snap_solved_$level", 0)).coerceAtLeast(0)
@@ -45,8 +45,8 @@ class WeeklyReport(private val context: Context) {
             solved += s
             failed += f
             // Strict > keeps the lowest level on ties.
-            if (s > topPlaced) {
-                topPlaced = s
+            if (s > topSolved) {
+                topSolved = s
                 topLevel = level
             }
         }
