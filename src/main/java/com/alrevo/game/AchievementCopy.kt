@@ -58,11 +58,11 @@ object AchievementCopy {
             // Templates are chosen by iconType, not id, so all score achievements share one
             // string; the else branch covers ICON_CHARS and any unknown type.
             val fmt = when (a.iconType) {
-                0 -> listOf("أكمل أول جولة", "Завершите первый забег", "Terminez une première course")
-                1 -> listOf("حقق %d نقطة في جولة واحدة", "Наберите %d очков за забег", "Obtenez %d points en une course")
-                2 -> listOf("اجمع %d عملة في جولة واحدة", "Соберите %d монет за забег", "Ramassez %d pièces en une course")
-                3 -> listOf("حقق مضاعف سلسلة ×%d", "Достигните множителя ×%d", "Atteignez un multiplicateur ×%d")
-                4 -> listOf("العب %d جولة", "Сыграйте %d забегов", "Jouez %d courses")
+                AchievementManager.ICON_RUN -> listOf("أكمل أول جولة", "Завершите первый забег", "Terminez une première course")
+                AchievementManager.ICON_SCORE -> listOf("حقق %d نقطة في جولة واحدة", "Наберите %d очков за забег", "Obtenez %d points en une course")
+                AchievementManager.ICON_COIN -> listOf("اجمع %d عملة في جولة واحدة", "Соберите %d монет за забег", "Ramassez %d pièces en une course")
+                AchievementManager.ICON_COMBO -> listOf("حقق مضاعف سلسلة ×%d", "Достигните множителя ×%d", "Atteignez un multiplicateur ×%d")
+                AchievementManager.ICON_GAMES -> listOf("العب %d جولة", "Сыграйте %d забегов", "Jouez %d courses")
                 else -> listOf("افتح %d شخصيات", "Откройте %d героев", "Débloquez %d héros")
             }[langIdx]
             // String.format uses the device's default locale, which can differ from L10n.lang.
@@ -71,13 +71,13 @@ object AchievementCopy {
         }
         if (com.alrevo.game.L10n.lang != "he") return a.description
         return when (a.iconType) {
-            0 -> "מסיימים ריצה ראשונה"
+            AchievementManager.ICON_RUN -> "מסיימים ריצה ראשונה"
             // The requirement is interpolated directly, so a requirement of 500 yields the number
             // 500 in the text.
-            1 -> "מגיעים ל־${a.requirement} נקודות בריצה אחת"
-            2 -> "אוספים ${a.requirement} מטבעות בריצה אחת"
-            3 -> "מגיעים למכפיל רצף ×${a.requirement}"
-            4 -> "משחקים ${a.requirement} ריצות"
+            AchievementManager.ICON_SCORE -> "מגיעים ל־${a.requirement} נקודות בריצה אחת"
+            AchievementManager.ICON_COIN -> "אוספים ${a.requirement} מטבעות בריצה אחת"
+            AchievementManager.ICON_COMBO -> "מגיעים למכפיל רצף ×${a.requirement}"
+            AchievementManager.ICON_GAMES -> "משחקים ${a.requirement} ריצות"
             else -> "פותחים ${a.requirement} דמויות"
         }
     }

@@ -101,13 +101,13 @@ class AchievementManager(context: Context) {
      * the requirement, capped at 1: a best score of 250 toward score_500 gives 0.5.
      */
     fun getProgress(id: String): Float {
-        val a = achievements.find { it.id == id } ?: return 0f
+        val achievement = achievements.find { it.id == id } ?: return 0f
         if (isUnlocked(id)) return 1f
         val current = when (id) {
             "games_10", "games_50" -> gamesPlayed
-            else -> prefs.getInt("best_${a.iconType}", 0)
+            else -> prefs.getInt("best_${achievement.iconType}", 0)
         }
-        return (current.toFloat() / a.requirement).coerceIn(0f, 1f)
+        return (current.toFloat() / achievement.requirement).coerceIn(0f, 1f)
     }
 
     fun getUnlockedCount(): Int = achievements.count { isUnlocked(it.id) }

@@ -47,7 +47,7 @@ class CharacterSelectScreen(
     }
 
     // Mirrors a horizontal position for right-to-left layouts.
-    private fun rx(x: Float, width: Float) = if (L10n.isRtl()) ui.w - x - width else x
+    private fun mirrorX(x: Float, width: Float) = if (L10n.isRtl()) ui.w - x - width else x
 
     /**
      * An empty RectF contains no point. Clearing it stops cells from a page drawn earlier from
@@ -111,16 +111,16 @@ class CharacterSelectScreen(
             )
         }
 
-        ui.set(backBtnRect, rx(18f, 136f), 306f, 136f, 44f)
-        ui.set(prevRect, rx(ui.w - 360f, 110f), 306f, 110f, 44f)
-        ui.set(nextRect, rx(ui.w - 140f, 122f), 306f, 122f, 44f)
+        ui.set(backBtnRect, mirrorX(18f, 136f), 306f, 136f, 44f)
+        ui.set(prevRect, mirrorX(ui.w - 360f, 110f), 306f, 110f, 44f)
+        ui.set(nextRect, mirrorX(ui.w - 140f, 122f), 306f, 122f, 44f)
         ui.button(c, backBtnRect, L10n.t("back"))
         ui.button(c, prevRect, L10n.t("ui_previous"), enabled = page > 0)
         ui.button(c, nextRect, L10n.t("ui_next"), enabled = page < 1)
         ui.text(
             c,
             "${page + 1} / 2",
-            ui.rect(rx(ui.w - 245f, 100f), 306f, 100f, 44f),
+            ui.rect(mirrorX(ui.w - 245f, 100f), 306f, 100f, 44f),
             center = true
         )
     }

@@ -132,7 +132,7 @@ object Cosmetics {
      * Draws one trail particle. [age] is 0 (new) .. 1 (about to fade out).
      */
     fun drawTrailPoint(
-        canvas: Canvas, which: Trail, x: Float, y: Float, age: Float, i: Int, s: Float
+        canvas: Canvas, which: Trail, x: Float, y: Float, age: Float, i: Int, scale: Float
     ) {
         // Opacity fades linearly: age 0 gives 190, 0.5 gives 95 and 1 gives 0. Ages outside 0..1
         // are clamped, for example -0.5 gives 285, which becomes 255.
@@ -144,19 +144,20 @@ object Cosmetics {
                 // paint's alpha.
                 paint.color = if (i % 2 == 0) 0xFFFF7043.toInt() else 0xFFFFC107.toInt()
                 paint.alpha = alpha
-                // Fire drifts upward by up to 26 * s and shrinks from radius 13s to 4s as it ages.
-                canvas.drawCircle(x, y - age * 26f * s, (13f - age * 9f) * s, paint)
+                // Fire drifts upward by up to 26 * scale and shrinks from radius 13 * scale to
+                // 4 * scale as it ages.
+                canvas.drawCircle(x, y - age * 26f * scale, (13f - age * 9f) * scale, paint)
             }
             Trail.RAINBOW -> {
                 // i cycles through the six colours, so consecutive particles form repeating bands.
                 paint.color = rainbow[i % rainbow.size]
                 paint.alpha = alpha
-                canvas.drawCircle(x, y, (12f - age * 7f) * s, paint)
+                canvas.drawCircle(x, y, (12f - age * 7f) * scale, paint)
             }
             Trail.STARS -> {
                 paint.color = if (i % 2 == 0) 0xFFFFD700.toInt() else 0xFFFFFFFF.toInt()
                 paint.alpha = alpha
-                val outer = (11f - age * 7f) * s
+                val outer = (11f - age * 7f) * scale
                 path.reset()
                 // Five outer points 72° apart start at -90°, pointing up on screen. Each one is
                 // followed by an inner point 36° further on, at 0.45 of the outer radius.

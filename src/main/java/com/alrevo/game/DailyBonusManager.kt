@@ -50,7 +50,7 @@ class DailyBonusManager(context: Context) {
         val lastClaimAt = prefs.getLong(KEY_LAST_CLAIM_AT, 0L)
         // Besides needing a new calendar day, claims must be at least 20 hours apart. A stored 0
         // means never claimed. A clock set back gives a negative gap, which also returns null.
-        if (lastClaimAt > 0 && (now - lastClaimAt) < DAY_MILLIS) {
+        if (lastClaimAt > 0 && (now - lastClaimAt) < CLAIM_COOLDOWN_MILLIS) {
             return null // Cooldown not completed
         }
 
@@ -101,6 +101,6 @@ class DailyBonusManager(context: Context) {
         /**
          * 20 hours, which is 72,000,000 ms.
          */
-        private const val DAY_MILLIS = 20L * 60L * 60L * 1000L
+        private const val CLAIM_COOLDOWN_MILLIS = 20L * 60L * 60L * 1000L
     }
 }

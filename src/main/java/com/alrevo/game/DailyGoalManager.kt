@@ -43,14 +43,14 @@ class DailyGoalManager(
     fun onSolved(): Boolean {
         val today = dayKey()
         val lastDay = prefs.getString(KEY_DAY, "") ?: ""
-        val e = prefs.edit()
+        val editor = prefs.edit()
         if (lastDay != today) {
             // First solve of the day: the streak goes on from yesterday or starts again.
             val streak = if (lastDay == dayKey(1)) prefs.getInt(KEY_STREAK, 0) + 1 else 1
-            e.putString(KEY_DAY, today).putInt(KEY_STREAK, streak)
+            editor.putString(KEY_DAY, today).putInt(KEY_STREAK, streak)
         }
         val count = todayCount() + 1
-        e.putInt(KEY_COUNT, count).apply()
+        editor.putInt(KEY_COUNT, count).apply()
         return count == target()
     }
 

@@ -45,7 +45,7 @@ class DecoItems(
     private val shinePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE }
     private val spritePaint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
     private val spriteRect = RectF()
-    private var spawnTimer = 0L
+    private var lastSpawnTime = 0L
     /**
      * Six colors; every index into this array is taken modulo its size.
      */
@@ -99,15 +99,15 @@ class DecoItems(
      * Update deco items: parallax movement, bobbing, despawning.
      */
     fun update(dt: Float, speed: Float) {
-        // Spawning runs on wall-clock time, not dt. With spawnTimer at 0, the first update always
+        // Spawning runs on wall-clock time, not dt. With lastSpawnTime at 0, the first update always
         // tries to spawn.
         val now = System.currentTimeMillis()
 
         // Spawn coins periodically
-        if (now - spawnTimer > 1200L) { // Every 1.2s
-            spawnTimer = now
+        if (now - lastSpawnTime > GameConstants.DECO_SPAWN_INTERVAL) { // Every 1.2s
+            lastSpawnTime = now
             val coinCount = items.count { it.type == DecoType.COIN }
-            if (coinCount < 8 && Math.random() < 0.7) { // At most 8 coins, 70% chance
+            if (coinCount < GameConstants.DECO_COIN_MAX && Math.random() < 0.7) { // At most 8 coins, 70% chance
                 spawnDecoItem(DecoType.COIN)
             }
         }
@@ -291,7 +291,7 @@ class DecoItems(
         val size = item.size * 0.8f
         val cx = item.x
         // Rays run from 1.25 to 1.7 times the disc radius, so they start just outside the disc.
-        val glowRadius = size * 1.25f
+        val rayInnerRadius = size * 1.25f
 
         // Glow
         giftPaint.color = 0xFFFFC107.toInt()
@@ -303,8 +303,8 @@ class DecoItems(
         for (i in 0 until 8) {
             // Eight rays spaced PI/4 (45°) apart, turning together at rotSpeed.
             val angle = (i * PI / 4.0) + item.time * item.rotSpeed
-            val x1 = cx + (cos(angle).toFloat() * glowRadius)
-            val y1 = drawY + (sin(angle).toFloat() * glowRadius)
+            val x1 = cx + (cos(angle).toFloat() * rayInnerRadius)
+            val y1 = drawY + (sin(angle).toFloat() * rayInnerRadius)
             val x2 = cx + (cos(angle).toFloat() * size * 1.7f)
             val y2 = drawY + (sin(angle).toFloat() * size * 1.7f)
             canvas.drawLine(x1, y1, x2, y2, giftPaint)
@@ -313,7 +313,7 @@ class DecoItems(
 
     fun reset() {
         items.clear()
-        // With spawnTimer at 0, the next update tries to spawn at once.
-        spawnTimer = 0L
+        // With lastSpawnTime at 0, the next update tries to spawn at once.
+        lastSpawnTime = 0L
     }
 }

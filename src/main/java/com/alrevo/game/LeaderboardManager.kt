@@ -46,9 +46,7 @@ class LeaderboardManager(context: Context) {
         scores.sortByDescending { it.score }
         
         // Keep only top entries
-        val topScores = scores.take(MAX_ENTRIES)
-        
-        val json = gson.toJson(topScores)
+        val json = gson.toJson(scores.take(MAX_ENTRIES))
         prefs.edit().putString(KEY_SCORES, json).apply()
 
         // Check if it's a new best score

@@ -37,15 +37,15 @@ class LevelUpBanner(private val screenWidth: Int, private val screenHeight: Int)
     private var starSpin: Float = 0f
 
     // Confetti — fixed-size pool, reseeded on each trigger.
-    private val confN = 46
-    private val confettiX = FloatArray(confN)
-    private val confettiY = FloatArray(confN)
-    private val confettiVelX = FloatArray(confN)
-    private val confettiVelY = FloatArray(confN)
-    private val crot = FloatArray(confN)
-    private val cspin = FloatArray(confN)
-    private val csize = FloatArray(confN)
-    private val ccolor = IntArray(confN)
+    private val confettiCount = 46
+    private val confettiX = FloatArray(confettiCount)
+    private val confettiY = FloatArray(confettiCount)
+    private val confettiVelX = FloatArray(confettiCount)
+    private val confettiVelY = FloatArray(confettiCount)
+    private val confettiRot = FloatArray(confettiCount)
+    private val confettiSpin = FloatArray(confettiCount)
+    private val confettiSize = FloatArray(confettiCount)
+    private val confettiColor = IntArray(confettiCount)
     private val confettiPaint = Paint(Paint.ANTI_ALIAS_FLAG)
 
     // Confetti palette: bright saturated colours plus white.
@@ -68,7 +68,7 @@ class LevelUpBanner(private val screenWidth: Int, private val screenHeight: Int)
     private val subtitleShadowPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         textAlign = Paint.Align.CENTER
         typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
-        color = 0x66000000.toInt()
+        color = 0x66000000
     }
 
     private val scrimPaint = Paint().apply { color = 0xFF000000.toInt() }
@@ -92,10 +92,9 @@ class LevelUpBanner(private val screenWidth: Int, private val screenHeight: Int)
 
     fun update(dt: Float) {
         if (!running) return
-        val totalDuration = LIFE
         // With LIFE at 2.1 s, the fly-in lasts 0.22×2.1 ≈ 0.46 s, the fade 0.25×2.1 ≈ 0.53 s, and
         // the hold about 1.1 s.
-        progress += dt / totalDuration
+        progress += dt / LIFE
         // Reaching the end clears running before physics runs, so draw() skips the final frame
         // entirely.
         if (progress >= 1f) {
@@ -106,7 +105,7 @@ class LevelUpBanner(private val screenWidth: Int, private val screenHeight: Int)
         starSpin += 90f * dt
         // Confetti physics — gravity in +Y (downwards) + horizontal drag + spin.
         val confettiGravity = 900f * scale
-        for (i in 0 until confN) {
+        for (i in 0 until confettiCount) {
             confettiX[i] += confettiVelX[i] * dt
             confettiY[i] += confettiVelY[i] * dt
             confettiVelY[i] += confettiGravity * dt
@@ -114,9 +113,9 @@ class LevelUpBanner(private val screenWidth: Int, private val screenHeight: Int)
             // The guard stops a frame of 2.5 s or more from making drag zero or negative and
             // flipping horizontal direction.
             if (drag > 0f) confettiVelX[i] *= drag else confettiVelX[i] = 0f
-            // cspin is in radians per second while crot and canvas.rotate use degrees, hence the
-            // 180/π factor.
-            crot[i] += cspin[i] * dt * 57.29578f
+            // confettiSpin is in radians per second while confettiRot and canvas.rotate use
+            // degrees, hence the 180/π factor.
+            confettiRot[i] += confettiSpin[i] * dt * 57.29578f
         }
     }
 
@@ -124,8 +123,8 @@ class LevelUpBanner(private val screenWidth: Int, private val screenHeight: Int)
         if (!running) return
         val p = progress
         // ---- Phase envelope + fly-in motion + scale + alpha ----
-        val crossX = screenWidth * 0.5f
-        val crossY = restTopY + bannerH * 0.5f
+        val cx = screenWidth * 0.5f
+        val restCy = restTopY + bannerH * 0.5f
         // Phase A: 0..IN — fly down + scale from 0.6→1.0 with overshoot (cubic out).
         // Phase B: IN..(1-OUT) — hold.
         // Phase C: (1-OUT)..1 — shrink + fade.
@@ -160,8 +159,7 @@ class LevelUpBanner(private val screenWidth: Int, private val screenHeight: Int)
         scrimPaint.alpha = (70f * alpha).toInt().coerceIn(0, 255)
         canvas.drawRect(0f, 0f, screenWidth.toFloat(), screenHeight.toFloat(), scrimPaint)
 
-        val cx = crossX
-        val cy = crossY + yOff
+        val cy = restCy + yOff
 
         // Confetti emerges from the banner center and tumbles beneath it.
         drawConfetti(canvas, alpha)
@@ -204,22 +202,22 @@ class LevelUpBanner(private val screenWidth: Int, private val screenHeight: Int)
 
     private fun drawConfetti(canvas: Canvas, alpha: Float) {
         confettiPaint.style = Paint.Style.FILL
-        for (i in 0 until confN) {
+        for (i in 0 until confettiCount) {
             // Skip off-screen confetti — saves a transform per particle.
             if (confettiY[i] > screenHeight * 1.1f) continue
             // The width oscillates between 35% and 100% of half the size as the piece rotates,
             // faking an edge-on flip.
-            val flip = Math.abs(Math.cos((crot[i] * 0.05f).toDouble()).toFloat()) // pseudo 3D flip
-            val w = csize[i] * 0.5f * (0.35f + 0.65f * flip)
-            val h = csize[i] * 0.62f
+            val flip = Math.abs(Math.cos((confettiRot[i] * 0.05f).toDouble()).toFloat()) // pseudo 3D flip
+            val w = confettiSize[i] * 0.5f * (0.35f + 0.65f * flip)
+            val h = confettiSize[i] * 0.62f
             canvas.save()
             canvas.translate(confettiX[i], confettiY[i])
-            canvas.rotate(crot[i])
+            canvas.rotate(confettiRot[i])
             // Double-sided: light panel + dark edge for a tumbling 3D read.
-            confettiPaint.color = ccolor[i]
+            confettiPaint.color = confettiColor[i]
             confettiPaint.alpha = (255f * alpha).toInt().coerceIn(0, 255)
             canvas.drawRect(-w, -h, w, h, confettiPaint)
-            confettiPaint.color = Render3D.shade(ccolor[i], 0.7f)
+            confettiPaint.color = Render3D.shade(confettiColor[i], 0.7f)
             confettiPaint.alpha = (140f * alpha).toInt().coerceIn(0, 255)
             canvas.drawRect(-w, -h, w, -h + h * 0.5f, confettiPaint)
             canvas.restore()
@@ -230,7 +228,7 @@ class LevelUpBanner(private val screenWidth: Int, private val screenHeight: Int)
         // Burst outward across the panel area, with downward gravity applied via update().
         val confettiOriginX = screenWidth * 0.5f
         val confettiOriginY = restTopY + bannerH * 0.5f
-        for (i in 0 until confN) {
+        for (i in 0 until confettiCount) {
             val ang = rnd() * (Math.PI * 2.0)
             val speed = (260f + rnd() * 520f) * scale
             confettiX[i] = confettiOriginX + rnd(-bannerW * 0.45f, bannerW * 0.45f)
@@ -239,10 +237,10 @@ class LevelUpBanner(private val screenWidth: Int, private val screenHeight: Int)
             // Subtracting here biases the burst upward, so most pieces rise before gravity pulls
             // them down. Speed spans 260..780 × scale.
             confettiVelY[i] = (speed * Math.sin(ang)).toFloat() - 340f * scale
-            crot[i] = rnd() * 360f
-            cspin[i] = rnd(6f, 14f) * (if (rnd() > 0.5f) 1f else -1f)
-            csize[i] = rnd(10f, 22f) * scale
-            ccolor[i] = confettiColors[(rnd() * confettiColors.size).toInt()]
+            confettiRot[i] = rnd() * 360f
+            confettiSpin[i] = rnd(6f, 14f) * (if (rnd() > 0.5f) 1f else -1f)
+            confettiSize[i] = rnd(10f, 22f) * scale
+            confettiColor[i] = confettiColors[(rnd() * confettiColors.size).toInt()]
         }
     }
 

@@ -357,29 +357,28 @@ class MenuRenderer(private val screenWidth: Float, private val screenHeight: Flo
         val W = 0.035f * screenWidth                          // column gutter
         val btnH = 116f * s                                   // button face height
         val GAP = 30f * s                                     // row gap
-        val DEPTH = 30f * s                                   // 3D extrusion depth
-        val PRESS = 34f * s
+        val labelTextSize = 30f * s                           // button label text size
+        val stageGap = 34f * s
         // 2-column side-by-side grid, centered in the space below the stage
         val width = ((screenWidth * 0.88f - W) / 2f).coerceAtMost(s * 980f)
         val leftColX = (screenWidth - (width * 2 + W)) / 2f
         val rightColX = leftColX + width + W
         val colLeftX = if (L10n.isRtl()) rightColX else leftColX      // first grid col
         val colRightX = if (L10n.isRtl()) leftColX else rightColX
-        val gridTop = PRESS + charY                           // just below the stage nameplate
+        val gridTop = stageGap + charY                        // just below the stage nameplate
         // Centers a three-row block between gridTop and 16 * s above the bottom, but never above
         // gridTop. The block height counts all three rows at full btnH.
         val rowStartTop = ((screenHeight - 16f * s - gridTop - (GAP * 2 + 3 * btnH)) / 2f + gridTop)
             .coerceAtLeast(gridTop)
 
         // Rects live in normalized order; columns swap under RTL.
-        val c0x = colLeftX; val c1x = colRightX
-        val r0 = rowStartTop; val r1 = r0 + btnH + GAP; val r2 = r1 + btnH + GAP
+        val r1 = rowStartTop + btnH + GAP; val r2 = r1 + btnH + GAP
         val lastH = btnH * 0.85f                              // last row is a bit shorter
         // Rects are updated in place, never replaced, so the public button rect properties set in
         // init keep tracking the layout; before the first draw they are all empty.
-        btnRects[0].set(c0x, r0, c0x + width, r0 + btnH);  btnRects[1].set(c1x, r0, c1x + width, r0 + btnH)
-        btnRects[2].set(c0x, r1, c0x + width, r1 + btnH);  btnRects[3].set(c1x, r1, c1x + width, r1 + btnH)
-        btnRects[4].set(c0x, r2, c0x + width, r2 + lastH); btnRects[5].set(c1x, r2, c1x + width, r2 + lastH)
+        btnRects[0].set(colLeftX, rowStartTop, colLeftX + width, rowStartTop + btnH);  btnRects[1].set(colRightX, rowStartTop, colRightX + width, rowStartTop + btnH)
+        btnRects[2].set(colLeftX, r1, colLeftX + width, r1 + btnH);  btnRects[3].set(colRightX, r1, colRightX + width, r1 + btnH)
+        btnRects[4].set(colLeftX, r2, colLeftX + width, r2 + lastH); btnRects[5].set(colRightX, r2, colRightX + width, r2 + lastH)
 
         for (i in 0 until 6) {
             val r = btnRects[i]
@@ -392,13 +391,13 @@ class MenuRenderer(private val screenWidth: Float, private val screenHeight: Flo
             if (k <= 0f) continue
             val ease = ShadowRenderer.easeOutBack(k)        // settle w/ slight overshoot
             val hover = sin((t * 1.6f + i * 0.9f) .toDouble()).toFloat() * 2.5f * s   // staggered hover
-            val press = if (i >= 4) DEPTH * 0.9f else DEPTH       // last row has a slightly shallower extrusion
+            val textSize = if (i >= 4) labelTextSize * 0.9f else labelTextSize  // last row has slightly smaller label text
             canvas.save()
             canvas.translate(0f, hover)
             // Hover and scale change only the drawing; the hit rect in btnRects stays fixed.
             canvas.scale(ease, ease, r.centerX(), r.centerY())     // elastic scale-in about its center
             rBtn.set(r)
-            Render3D.button3D(canvas, rBtn, btnColors[i], L10n.t(BTN_KEYS[i]), press, false, btnIcons[i])
+            Render3D.button3D(canvas, rBtn, btnColors[i], L10n.t(BTN_KEYS[i]), textSize, false, btnIcons[i])
             canvas.restore()
         }
 
@@ -633,8 +632,7 @@ class MenuRenderer(private val screenWidth: Float, private val screenHeight: Flo
         // Drawn back to front. i = 5 is the farthest layer and the darkest, since it is fully
         // lerped toward the dark end; i = 1 sits one depth step behind the face.
         for (i in EXTRUDE_LAYERS downTo 1) {
-            val c = Render3D.lerpColor(0xFF8A5A0E.toInt(), 0xFF2A1704.toInt(), i / EXTRUDE_LAYERS.toFloat())
-            extrudePaint.color = c
+            extrudePaint.color = Render3D.lerpColor(0xFF8A5A0E.toInt(), 0xFF2A1704.toInt(), i / EXTRUDE_LAYERS.toFloat())
             canvas.save()
             // With titleSize 80 * s, depth is 1.76 * s, so the deepest layer sits 8.8 * s down and
             // 4.84 * s right.

@@ -84,23 +84,23 @@ class MissionManager(context: Context, private val shop: CoinShopManager) {
 
     @Synchronized
     fun rollover() {
-        val t = today()
+        val todayKey = today()
         // onEvent calls this first, so a date change mid-session swaps in the new day's missions.
-        if (t == day && missions.isNotEmpty()) return
+        if (todayKey == day && missions.isNotEmpty()) return
         // Nuevo dia -> borra el progreso de los dias ANTERIORES. Usa las claves leidas
         // directamente (NO missions.size: tras reiniciar la app la lista de memoria esta vacia).
         if (day.isNotEmpty() || missions.isEmpty()) {
             // Any key without today's date counts as stale, but only p_ and c_ keys are removed
             // below.
-            val stale = prefs.all.keys.filter { !it.endsWith("_$t") && !it.contains("_${t}_") }
+            val stale = prefs.all.keys.filter { !it.endsWith("_$todayKey") && !it.contains("_${todayKey}_") }
             if (stale.isNotEmpty()) {
-                prefs.edit().apply { stale.forEach { k -> if (k.startsWith("p_") || k.startsWith("c_")) if (!k.startsWith("p_$t") && !k.startsWith("c_$t")) remove(k) } }.apply()
+                prefs.edit().apply { stale.forEach { k -> if (k.startsWith("p_") || k.startsWith("c_")) if (!k.startsWith("p_$todayKey") && !k.startsWith("c_$todayKey")) remove(k) } }.apply()
             }
         }
-        day = t
+        day = todayKey
         // Seeding by the date gives the same three missions after a restart, which keeps slot
         // indexes aligned with the saved keys.
-        val rnd = Random(t.toLong())
+        val rnd = Random(todayKey.toLong())
         // No repetir KIND entre las 3 del dia (evita dos misiones de lo mismo).
         val used = java.util.LinkedHashSet<Kind>()
         val picked = mutableListOf<Mission>()

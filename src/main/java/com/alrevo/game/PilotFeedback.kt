@@ -21,9 +21,9 @@ object PilotFeedback {
     private fun openFeedbackForm(
         diagnostics: String,
         context: Context,
-        he: Boolean,
-        d: DialogInterface,
-        w: Int,
+        hebrew: Boolean,
+        dialog: DialogInterface,
+        which: Int,
     ) {
         val payload = JSONObject()
             .put("version", "4.5")
@@ -39,7 +39,7 @@ object PilotFeedback {
             // Reached when, for example, no installed app handles ACTION_VIEW; the user gets a
             // message and nothing is thrown.
             AlertDialog.Builder(context)
-                .setMessage(if (he) "לא ניתן לפתוח דפדפן. אפשר להגיע לטופס דרך אתר המשחק." else "A browser could not be opened. Visit the feedback form on the game website.")
+                .setMessage(if (hebrew) "לא ניתן לפתוח דפדפן. אפשר להגיע לטופס דרך אתר המשחק." else "A browser could not be opened. Visit the feedback form on the game website.")
                 .setPositiveButton("OK", null)
                 .show()
         }
@@ -101,13 +101,13 @@ object PilotFeedback {
         else "The Mathlon website will open. Game version, device model and Android version will be filled for review. You can edit them, attach a screenshot and submit only after confirmation. No child name or learning answers are attached.") +
             if (diagnostics.isNotEmpty()) (if (he) "\n\nנשמרו פרטים טכניים של קריסה אחרונה. בטופס תוכלו לבחור אם לצרף אותם." else "\n\nRecent crash diagnostics are available. You can choose whether to attach them.") else ""
 
-        val builder = AlertDialog.Builder(context)
+        AlertDialog.Builder(context)
             .setTitle(if (he) "פידבק ודיווח תקלה" else "Feedback and bug report")
             .setMessage(message)
             .setNegativeButton(if (he) "ביטול" else "Cancel", null)
             .setPositiveButton(if (he) "פתיחת הטופס" else "Open form") { d, w ->
                 openFeedbackForm(diagnostics, context, he, d, w)
             }
-        builder.show()
+            .show()
     }
 }

@@ -42,7 +42,7 @@ class ProductPlacementManager(
         val now = System.currentTimeMillis()
         // Spawning is timed by the wall clock, not dt. That allows at most one prop per 4.5 s and
         // never more than five alive at once.
-        if (now - lastSpawnTime > 4500 && items.size < 5) {
+        if (now - lastSpawnTime > GameConstants.PRODUCT_SPAWN_INTERVAL && items.size < GameConstants.PRODUCT_MAX_COUNT) {
             spawnProduct()
             lastSpawnTime = now
         }
@@ -65,7 +65,7 @@ class ProductPlacementManager(
         val heightTier = Random.nextInt(0, 3)
         // Each tier gives y, parallax, scale and alpha. Higher tiers sit nearer the ground and are
         // larger, faster and more opaque. Tier 0 puts y between groundY - 140 and groundY - 110.
-        val (yOff, parallax, scale, alpha) = when (heightTier) {
+        val (spawnY, parallax, scale, alpha) = when (heightTier) {
             0 -> arrayOf(groundY - 110f - (Math.random() * 30).toFloat(), 0.15f, 0.5f, 90f)
             1 -> arrayOf(groundY - 55f - (Math.random() * 20).toFloat(), 0.25f, 0.7f, 130f)
             else -> arrayOf(groundY - 15f - (Math.random() * 15).toFloat(), 0.35f, 0.9f, 180f)
@@ -74,7 +74,7 @@ class ProductPlacementManager(
         // degrees.
         items.add(ProductItem(
             x = screenWidth + 50f + (Math.random() * 100).toFloat(),
-            y = yOff.toFloat(),
+            y = spawnY,
             type = type,
             scale = scale,
             parallaxSpeed = parallax,
@@ -216,7 +216,7 @@ class ProductPlacementManager(
         canvas.drawRoundRect(RectF(-5f, -20f, 5f, -15f), 2f, 2f, paint)
         canvas.drawCircle(0f, -22f, 3f, paint)
 
-        detailPaint.color = 0x30B39DDB.toInt()
+        detailPaint.color = 0x30B39DDB
         canvas.drawCircle(6f, -24f, 3f, detailPaint)
         canvas.drawCircle(10f, -26f, 2.5f, detailPaint)
         canvas.drawCircle(4f, -28f, 2f, detailPaint)
@@ -336,8 +336,7 @@ class ProductPlacementManager(
         strokePaint.strokeWidth = 2f
         val sprinklePos = arrayOf(floatArrayOf(-8f, -6f, 15f), floatArrayOf(-2f, -10f, -20f), floatArrayOf(5f, -8f, 30f), floatArrayOf(8f, -3f, -10f))
         for (i in 0..3) {
-            val c = sprinkleColors[i]
-            strokePaint.color = c
+            strokePaint.color = sprinkleColors[i]
             canvas.save()
             // Each sprinkle turns by its third value, in degrees, about its own centre. save and
             // restore keep the turn from carrying over to the next one.
@@ -418,7 +417,7 @@ class ProductPlacementManager(
         canvas.drawRoundRect(RectF(-11f, -18f, 11f, -12f), 3f, 3f, paint)
 
         // Steam
-        strokePaint.color = 0x55FFFFFF.toInt()
+        strokePaint.color = 0x55FFFFFF
         strokePaint.strokeWidth = 1.5f
         path.reset()
         path.moveTo(-3f, -20f)

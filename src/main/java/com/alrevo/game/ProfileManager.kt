@@ -98,8 +98,8 @@ class ProfileManager(private val context: Context) {
     private fun rebuildCache() {
         cachedProfiles.clear()
         for (i in 0 until MAX_PROFILES) {
-            val ex = profileExists(i)
-            cachedProfiles.add(ProfileInfo(i, if (ex) nameOf(i) else defaultName(i), avatarOf(i), ex))
+            val exists = profileExists(i)
+            cachedProfiles.add(ProfileInfo(i, if (exists) nameOf(i) else defaultName(i), avatarOf(i), exists))
         }
         profilesDirty = false
     }
@@ -172,19 +172,19 @@ class ProfileManager(private val context: Context) {
      * such as null, are dropped, and non-String members of a set are skipped.
      */
     private fun writeAll(prefsName: String, data: Map<String, Any?>) {
-        val ed = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit()
-        ed.clear()
+        val editor = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit()
+        editor.clear()
         for ((k, v) in data) {
             when (v) {
-                is String -> ed.putString(k, v)
-                is Int -> ed.putInt(k, v)
-                is Boolean -> ed.putBoolean(k, v)
-                is Float -> ed.putFloat(k, v)
-                is Long -> ed.putLong(k, v)
-                is Set<*> -> ed.putStringSet(k, v.mapNotNull { it as? String }.toSet())
+                is String -> editor.putString(k, v)
+                is Int -> editor.putInt(k, v)
+                is Boolean -> editor.putBoolean(k, v)
+                is Float -> editor.putFloat(k, v)
+                is Long -> editor.putLong(k, v)
+                is Set<*> -> editor.putStringSet(k, v.mapNotNull { it as? String }.toSet())
             }
         }
-        ed.commit()
+        editor.commit()
     }
 
     /**
@@ -430,25 +430,25 @@ class ProfileManager(private val context: Context) {
         for (i in 0 until tileCount) {
             // Tiles follow the order of existing profiles, not their ids. tileIds maps each tile
             // back to its id. An index past the end yields the add card.
-            val p = existing.getOrNull(profilePage * 2 + i)
+            val profile = existing.getOrNull(profilePage * 2 + i)
             // tiles are laid out from the left margin with a 10px gap, mirrored for RTL
             val x = 18f + (if (L10n.isRtl()) 1 - i else i) * (tileW + 10f)
             val rect = ui.rect(x, 82f, tileW, 204f)
-            tileIds[i] = p?.id ?: -1
-            ui.panel(canvas, rect, p?.id == activeIndex())
-            ui.text(canvas, p?.avatarEmoji ?: "+", ui.rect(x + 10f, 88f, tileW - 20f, 56f), 38f, center = true)
-            ui.text(canvas, p?.name ?: L10n.t("profile_add"), ui.rect(x + 10f, 144f, tileW - 20f, 36f), 21f, bold = true, center = true)
+            tileIds[i] = profile?.id ?: -1
+            ui.panel(canvas, rect, profile?.id == activeIndex())
+            ui.text(canvas, profile?.avatarEmoji ?: "+", ui.rect(x + 10f, 88f, tileW - 20f, 56f), 38f, center = true)
+            ui.text(canvas, profile?.name ?: L10n.t("profile_add"), ui.rect(x + 10f, 144f, tileW - 20f, 36f), 21f, bold = true, center = true)
             ui.set(tileRects[i], x + 10f, 184f, tileW - 20f, 44f)
             ui.button(
                 canvas, tileRects[i],
-                if (p == null) L10n.t("profile_add") else if (p.id == activeIndex()) L10n.t("ui_selected") else L10n.t("ui_choose"),
-                selected = p?.id == activeIndex()
+                if (profile == null) L10n.t("profile_add") else if (profile.id == activeIndex()) L10n.t("ui_selected") else L10n.t("ui_choose"),
+                selected = profile?.id == activeIndex()
             )
-            if (p != null) {
+            if (profile != null) {
                 val actionW = (tileW - 30f) / 2
                 ui.set(renameRects[i], x + 10f, 236f, actionW, 44f)
                 ui.button(canvas, renameRects[i], UxText.t("edit"))
-                if (p.id != activeIndex() && existing.size > 1) {
+                if (profile.id != activeIndex() && existing.size > 1) {
                     deleteShown[i] = true
                     ui.set(deleteRects[i], x + 20f + actionW, 236f, actionW, 44f)
                     ui.button(canvas, deleteRects[i], UxText.t("delete"))

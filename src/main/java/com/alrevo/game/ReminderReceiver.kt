@@ -13,9 +13,8 @@ class ReminderReceiver : BroadcastReceiver() {
         if (intent?.action != ACTION_REMIND) return
         // The saved language is applied before the goal check and the post.
         L10n.lang = SettingsManager(context).language
-        val goalManager = DailyGoalManager(context)
         // Any play counted today skips the reminder.
-        if (goalManager.todayCount() > 0) return
+        if (DailyGoalManager(context).todayCount() > 0) return
         DailyReminder.postReminder(context)
     }
 

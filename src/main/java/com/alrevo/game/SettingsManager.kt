@@ -57,8 +57,8 @@ class SettingsManager(context: Context) {
         set(value) = prefs.edit { putBoolean("show_fps", value) }
 
     var colorMode: Int
-        get() = prefs.getInt("color_mode", 0)
-        set(value) = prefs.edit { putInt("color_mode", value.coerceIn(0, 2)) }
+        get() = prefs.getInt("color_mode", ColorAccessibility.OFF)
+        set(value) = prefs.edit { putInt("color_mode", value.coerceIn(ColorAccessibility.OFF, ColorAccessibility.COLORBLIND)) }
 
     var language: String
         get() = prefs.getString("language", "en") ?: "en"

@@ -234,8 +234,7 @@ class SoundManager(private val context: Context) {
         kotlin.concurrent.thread(start = true, isDaemon = true) {
             try {
                 for ((fStart, fEnd, dur) in tones) {
-                    val buf = generateTone(fStart, fEnd, dur, volumeEach, waveform)
-                    playRaw(buf)  // returns immediately; the sleep below spaces the notes
+                    playRaw(generateTone(fStart, fEnd, dur, volumeEach, waveform))  // returns immediately; the sleep below spaces the notes
                     // Each note holds its slot for dur + 60 ms but the next starts after dur + 15
                     // ms, so neighbouring notes briefly hold two slots.
                     Thread.sleep((dur + 15).toLong())

@@ -85,14 +85,14 @@ class SplashIntro(
         0f, groundY, 0f, fullHeight, 0xFF2A2350.toInt(), 0xFF17132E.toInt(), Shader.TileMode.CLAMP)
 
     // ── Dust particles (fixed capacity) ────────────────────────────────────
-    private val dustN = 20
-    private val dustPosX = FloatArray(dustN)
-    private val dustPosY = FloatArray(dustN)
-    private val dustVelX = FloatArray(dustN)
-    private val dustVelY = FloatArray(dustN)
-    private val dLife = FloatArray(dustN)      // remaining life; negative = free slot
-    private val dMax = FloatArray(dustN)
-    private val dSize = FloatArray(dustN)
+    private val dustCount = 20
+    private val dustPosX = FloatArray(dustCount)
+    private val dustPosY = FloatArray(dustCount)
+    private val dustVelX = FloatArray(dustCount)
+    private val dustVelY = FloatArray(dustCount)
+    private val dustLife = FloatArray(dustCount)      // remaining life; negative = free slot
+    private val dustMaxLife = FloatArray(dustCount)
+    private val dustSize = FloatArray(dustCount)
     /**
      * Fixed nonzero start, so dust looks the same every run; xorshift from zero would stay zero
      * forever.
@@ -106,7 +106,7 @@ class SplashIntro(
         dashPaint.color = 0x33FFFFFF
         subtitlePaint.typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
         // Every slot starts free.
-        for (i in 0 until dustN) dLife[i] = -1f
+        for (i in 0 until dustCount) dustLife[i] = -1f
     }
 
     /**
@@ -136,25 +136,25 @@ class SplashIntro(
         if (time >= duration) { time = duration; done = true }
 
         // Dust starts once the run-in (0–0.55 s) has finished.
-        val runPhase = time > 0.55f
+        val runInDone = time > 0.55f
         // Spawn dust behind the hero once it has arrived
         val heroBack = heroRestX + heroW * 0.28f
-        for (i in 0 until dustN) {
-            if (dLife[i] < 0f) {
+        for (i in 0 until dustCount) {
+            if (dustLife[i] < 0f) {
                 // A 35% chance per free slot per frame, so the spawn rate rises with frame rate.
-                if (runPhase && rnd() < 0.35f) {
+                if (runInDone && rnd() < 0.35f) {
                     dustPosX[i] = heroBack + (rnd() - 0.5f) * heroW * 0.4f
                     dustPosY[i] = groundY - rnd() * 6f * scale
                     // Negative velocities send dust left and upward.
                     dustVelX[i] = -(40f + rnd() * 90f) * scale
                     dustVelY[i] = -(30f + rnd() * 70f) * scale
-                    dMax[i] = 0.4f + rnd() * 0.5f
-                    dLife[i] = dMax[i]
-                    dSize[i] = (3f + rnd() * 5f) * scale
+                    dustMaxLife[i] = 0.4f + rnd() * 0.5f
+                    dustLife[i] = dustMaxLife[i]
+                    dustSize[i] = (3f + rnd() * 5f) * scale
                 }
             } else {
                 // A slot frees itself once its 0.4–0.9 s life goes negative.
-                dLife[i] -= dt
+                dustLife[i] -= dt
                 dustPosX[i] += dustVelX[i] * dt
                 dustPosY[i] += dustVelY[i] * dt
                 // Gravity pulls the dust back down, while the per-frame drag below depends on
@@ -184,14 +184,14 @@ class SplashIntro(
         }
 
         // Dust behind the hero
-        for (i in 0 until dustN) {
-            if (dLife[i] < 0f) continue
+        for (i in 0 until dustCount) {
+            if (dustLife[i] < 0f) continue
             // 1 at spawn, falling to 0. Alpha fades from 150 while the radius grows from 0.6× to
-            // 1.5× dSize.
-            val lifePct = (dLife[i] / dMax[i]).coerceIn(0f, 1f)
+            // 1.5× dustSize.
+            val lifePct = (dustLife[i] / dustMaxLife[i]).coerceIn(0f, 1f)
             val a = (150f * lifePct).toInt().coerceIn(0, 150)
             dustPaint.color = Color.argb(a, 210, 205, 190)
-            canvas.drawCircle(dustPosX[i], dustPosY[i], dSize[i] * (0.6f + (1f - lifePct) * 0.9f), dustPaint)
+            canvas.drawCircle(dustPosX[i], dustPosY[i], dustSize[i] * (0.6f + (1f - lifePct) * 0.9f), dustPaint)
         }
 
         // ── Hero run-in ──
@@ -205,15 +205,14 @@ class SplashIntro(
         // abs(sin) only lifts the hero (negative y), by up to 5% of heroH, once every π/10 ≈ 0.31
         // s.
         val bob = if (landing) -abs(sin(time * 10f)) * heroH * 0.05f else 0f
-        val heroAnimTime = time
         val state = AnimState(
-            animTimer = heroAnimTime,
+            animTimer = time,
             eyeBlink = 0f,
-            animFrame = (heroAnimTime * 12).toInt() % 4,
-            scarfAngle = heroAnimTime * 8f,
+            animFrame = (time * 12).toInt() % 4,
+            scarfAngle = time * 8f,
             isDucking = false,
             isOnGround = true,
-            runPhase = heroAnimTime * 15f,
+            runPhase = time * 15f,
             velocityY = 0f,
         )
         // Drawn before the translate, so the shadow stays on the ground while the hero bobs.
@@ -238,12 +237,12 @@ class SplashIntro(
             val pop = 0.35f + 0.65f * easeOutBack(logoIn)
             val halo = (logoIn / 0.35f).coerceIn(0f, 1f)
             // Falls from 1 to 0 over the last 0.35 s, fading the starburst out.
-            val halo2 = (1f - ((time - (duration - 0.35f)) / 0.35f).coerceIn(0f, 1f))
-            val spinA = (halo * halo2)
-            if (spinA > 0.01f) {
+            val haloFadeOut = (1f - ((time - (duration - 0.35f)) / 0.35f).coerceIn(0f, 1f))
+            val burstAlpha = (halo * haloFadeOut)
+            if (burstAlpha > 0.01f) {
                 val discR = ribbonHalfW * (0.9f + 0.25f * sin(time * 3f))
                 Render3D.starburst(canvas, cx, titleY - titleSize * 0.32f, discR, time * 40f,
-                    Render3D.withAlpha(0xFFFFD700.toInt(), (200f * spinA).toInt()), 12)
+                    Render3D.withAlpha(0xFFFFD700.toInt(), (200f * burstAlpha).toInt()), 12)
             }
             canvas.save()
             canvas.translate(cx, titleY)
@@ -287,8 +286,7 @@ class SplashIntro(
         Render3D.vignette(canvas, fullWidth, fullHeight, strength = 0.55f)
 
         // Fade in from black so there's no hard cut
-        val fadeIn = time < 0.18f
-        if (fadeIn) {
+        if (time < 0.18f) {
             // The black overlay falls from alpha 255 to 0 over 0.18 s.
             val fp = time / 0.18f
             fadePaint.color = Color.argb(((1f - fp) * 255).toInt().coerceIn(0, 255), 0, 0, 0)

@@ -89,9 +89,9 @@ class StreakManager(context: Context) {
         val w2 = sin((animTime * 23f).toDouble())
         // Two sines at different rates give an irregular flicker that stays within −1..1.
         val sway = (w1 * 0.6 + w2 * 0.4).toFloat()
-        val topDev = sway * size * 0.06f
-        val taper = 1f + sway * 0.03f
-        buildFlame(cx, cy, size, topDev, taper)
+        val tipSway = sway * size * 0.06f
+        val breathe = 1f + sway * 0.03f
+        buildFlame(cx, cy, size, tipSway, breathe)
         canvas.drawPath(flamePath, outerPaint)
         // The inner flame is smaller, sits lower and sways against the outer one.
         buildFlame(cx, cy + size * 0.14f, size * 0.6f, -sway * size * 0.05f, 1f - sway * 0.04f)
