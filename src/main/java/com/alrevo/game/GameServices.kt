@@ -54,7 +54,6 @@ object GameServices {
             Preconditions.checkState(PlayGamesSdk.initialized,
                 "PlayGamesSdk has not been initialized. Ensure that PlayGamesSdk.initialize() has been called.")
             val client = PlayGamesBackend.forApplication(PlayGamesSdk.getApplication())
-            PlayGamesBackend.forApplication(PlayGamesSdk.getApplication())
             val authSource = client.pendingAuth.get()
             // Sign in silently at launch. The game runs whether it succeeds or not.
             PlayGamesBackend.isAuthenticated(client.application, authSource).addOnCompleteListener { task ->
